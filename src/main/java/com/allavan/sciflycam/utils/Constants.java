@@ -313,16 +313,16 @@ public class Constants {
     // Image edit result code
     public static int IMAGE_EDIT_RESULT_CODE = 1;
     public static int THIRD_APP_RESULT_CODE = 2;
-    // Camera leve for zoom
-    public static float[] factors = new float[]{1.0f, 0.9994f, 0.9976f, 0.9903f,
+    // White balance variants: cos/sin of 2, 4 and 8 degrees before index, gain pairs from it on
+    public static float[] u = new float[]{1.0f, 0.9994f, 0.9976f, 0.9903f,
             0.9f, 0.9f, 0.8f};
-    public static float[] steps = new float[]{1.0f, 0.0349f, 0.0698f, 0.1392f,
+    public static float[] v = new float[]{1.0f, 0.0349f, 0.0698f, 0.1392f,
             1.1f, 1.2f, 1.3f};
     /**
-     * Starts at 7 / 2 + 1 = 4, where factors holds 0.9 and steps holds 1.1. It is not final, so it
+     * Starts at 7 / 2 + 1 = 4, where u holds 0.9 and v holds 1.1. It is not final, so it
      * can change at run time.
      */
-    public static int index = Constants.factors.length / 2 + 1;
+    public static int index = Constants.u.length / 2 + 1;
     public static int originalIndex = 0;
 
     // "greater than or equal" sign
