@@ -101,6 +101,8 @@ public class FlashManager {
 		mAlarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		getFlashParamterOfDevice();
+		registerIntent();
+		findDevice();
 	}
 
 	private ConfigData				mConfigData_u03					= null;
@@ -481,6 +483,7 @@ public class FlashManager {
 		closeOPFlashTimer();
 
 		if(null != mContext) {
+			mContext.unregisterReceiver(mDeviceReceiver);
 			mContext = null;
 		}
 
