@@ -1,0 +1,187 @@
+package com.talvevio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.allavan.sciflycam.database.ConfigData;
+import com.allavan.sciflycam.database.DeviceData;
+import com.allavan.sciflycam.database.DeviceDataManager;
+import com.allavan.sciflycam.utils.PhoneModel;
+import com.zalverex.asuszenflash3.standin.FakeFlashUsb;
+import com.zalverex.asuszenflash3.standin.OpticalFlashUnit;
+import com.zalverex.asuszenflash3.standin.ShadowFlashUsbConnection;
+import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = { ShadowStandInCamera.class, ShadowFlashUsbConnection.class })
+public class FlashManagerTest {
+	private static final String RESOLUTION = "4000x3000";
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final List<Integer> neednotFlash = new ArrayList<>();
+
+	@After
+	public void tearDown() {
+		if (FlashManager.isInstance()) {
+			FlashManager.getInstance(context).release();
+		}
+	}
+
+	/**
+	 * Gives the test phone a row of each generation, both with this shutter list.
+	 */
+	private void addPhoneRows(String shutter) {
+		DeviceDataManager manager = new DeviceDataManager(context);
+		DeviceData phone = new DeviceData(PhoneModel.PhoneModel, PhoneModel.PhoneManuF, -1);
+		for (int generation = 0; generation < 2; generation++) {
+			ConfigData config = new ConfigData();
+			config.setDevTypeld(generation);
+			config.setISO("100,100");
+			config.setResol("ALL,ALL");
+			config.setDistance("20,20");
+			config.setALS("0,0");
+			config.setShutter(shutter);
+			config.setBrightness("0,0");
+			config.setExposureTime("30,30");
+			config.setCharger("0x01");
+			assertTrue(manager.insertDatabase(context, phone, config));
+		}
+	}
+
+	private FlashManager flashManager() {
+		FlashManager flashManager = FlashManager.getInstance(context);
+		flashManager.setListener(new FlashManager.FlashManagerListener() {
+			public void onFlashAttached(int type) {
+			}
+
+			public void onFlashDetached(int type) {
+			}
+
+			public void onFlashError(int error) {
+			}
+
+			public void onFlashMsg(int msg) {
+			}
+
+			public void onFlashWarnings(int warning) {
+			}
+
+			public void onNeednotFlash(int reason) {
+				neednotFlash.add(reason);
+			}
+		});
+		return flashManager;
+	}
+
+	@Test
+	public void opticalFlashIsPairedFiredAndGivenItsStrength() {
+		addPhoneRows("0x0320,0x0320");
+		OpticalFlashUnit unit = new OpticalFlashUnit().attach();
+		ShadowStandInCamera.addBackCamera();
+		FlashManager flashManager = flashManager();
+
+		flashManager.setCamera(Camera.open());
+		flashManager.open();
+		flashManager.setupFlashParameter();
+		assertTrue(flashManager.setOpticalFlashParameter((short) 100, (short) 20, (short) 0, RESOLUTION, (short) 110, true));
+		assertEquals(Arrays.asList(OpticalFlashUnit.OP_SETUP, OpticalFlashUnit.OP_PARAM, OpticalFlashUnit.OP_BEGIN_SHUTTER,
+				OpticalFlashUnit.OP_ENABLE_SHOT), unit.commands);
+		assertEquals(0x0320, unit.delay);
+		assertEquals(110, unit.duration);
+		assertEquals(1, unit.testFires);
+		assertTrue(unit.paired);
+
+		assertTrue(flashManager.checkShutter((short) 100, RESOLUTION, (short) 20, false));
+		assertTrue(flashManager.beginShutter((short) 11, (byte) 0));
+		assertEquals(1, unit.shotsFired);
+
+		flashManager.setUfoPowerLevel(4);
+		assertEquals(1100, unit.duration);
+	}
+
+	@Test
+	public void usbFlashGrantedBySystemIsOpenedAndDriven() {
+		addPhoneRows("0x0320,0x0320");
+		FakeFlashUsb flash = new FakeFlashUsb();
+		ShadowFlashUsbConnection.unit = flash;
+		UsbDevice device = FakeFlashUsb.makeUsbDevice(FakeFlashUsb.VENDOR_ID);
+		shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+		FlashManager flashManager = flashManager();
+
+		context.sendBroadcast(new Intent(FlashManager.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, device)
+				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, flashManager.getDevType());
+		assertEquals(5, (int) flash.registers.get(0x044A));
+		assertEquals(0x01, flash.charger);
+		assertEquals(11, (int) flash.registers.get(0x044C));
+
+		flash.light = 120;
+		assertFalse(flashManager.beginShutter((short) 100, RESOLUTION, (short) 20, (short) 70, (byte) 0, false));
+		assertEquals(Arrays.asList(FlashManager.FlashManagerListener.NOFLASH_TOO_BRIGHT), neednotFlash);
+		flash.light = 20;
+		assertTrue(flashManager.beginShutter((short) 100, RESOLUTION, (short) 20, (short) 70, (byte) 0, false));
+		assertEquals(1, flash.shots.size());
+		assertEquals(0x0320, flash.shots.get(0)[0]);
+		assertEquals(70, flash.shots.get(0)[1]);
+
+		assertEquals(0, flashManager.getChargeStatus());
+		SystemClock.sleep(FakeFlashUsb.CHARGE_TIME);
+		assertEquals(1, flashManager.getChargeStatus());
+		flash.failNext(0x05);
+		assertTrue(flashManager.checkShutter((short) 100, RESOLUTION, (short) 20, false));
+		assertFalse(flashManager.beginShutter((short) 70, (byte) 0));
+		assertEquals(FlashManager.FlashManagerListener.FLASH_CMD_ERROR, (int) neednotFlash.get(1));
+
+		flash.icVersion = 0x23;
+		assertEquals(0x23, flashManager.getICVersion());
+		flashManager.stopCharge();
+		assertEquals(0xFF, flash.charger);
+
+		context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(flashManager.isOpen());
+	}
+
+	@Test
+	public void phoneWithoutRowIsNotSupported() {
+		assertFalse(flashManager().checkSupport());
+	}
+
+	@Test
+	public void firstQueryRaisesFirstUseAndChangedRowRaisesUpdate() {
+		addPhoneRows("0x0320,0x0320");
+		assertTrue(flashManager().checkSupport());
+		assertTrue(flashManager().getFirstUseState());
+		flashManager().release();
+
+		assertFalse(flashManager().getFirstUseState());
+		assertFalse(flashManager().getUpdateUseState());
+		flashManager().release();
+
+		addPhoneRows("0x0300,0x0300");
+		assertTrue(flashManager().getUpdateUseState());
+	}
+}
