@@ -982,6 +982,10 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                             true);
                 }
                 break;
+            case 52:
+                // TAKE_PIC, posted 500 ms after a long press of a volume key
+                takePicFromKey();
+                break;
             default:
                 break;
             }
@@ -3612,7 +3616,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
 
 	@Override
 	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_CAMERA) {
+		if (keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+				|| keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			// Only records the long press, and the key is still passed to the default handling.
 			mBLongPressCameraKey = true;
 		}
@@ -3624,6 +3629,10 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
 
 		// Volume keys are always consumed. Every other key is also swallowed while a non-burst
 		// photo is being taken or the setup dialog is visible.
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+			// tracked, so that holding the key reaches onKeyLongPress
+			event.startTracking();
+		}
 		if ((mPreview != null && mPreview.isTakingPhotoNotBurst())
 				|| (mHolder != null && mHolder
 				.getUfoSetupActivateDialog().getVisibility() == View.VISIBLE)
