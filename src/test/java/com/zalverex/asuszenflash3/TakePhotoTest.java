@@ -5,41 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Camera;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
 
-import com.allavan.sciflycam.utils.ImageTools;
 import com.asus.utility.exif.ExifUtility;
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
-import com.zalverex.asuszenflash3.standin.StandInMediaStore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /**
  * Job 2: the shutter button and the volume key take pictures with the stand-in camera.
@@ -50,42 +38,7 @@ import java.time.Duration;
 public class TakePhotoTest {
 	@Before
 	public void setUp() {
-		ShadowStandInCamera.addBackCamera();
-		StandInMediaStore.install();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	}
-
-	private static File[] pictures() {
-		File[] files = ImageTools.getImageFolder().listFiles();
-		return files != null ? files : new File[0];
-	}
-
-	/**
-	 * Runs the main looper, answering the camera's autoFocus, until a new picture is in the
-	 * folder. The rear autoFocus blocks its own thread for its LED measurement.
-	 */
-	private static File waitForPicture(CameraActivity activity, int before) throws InterruptedException {
-		for (int i = 0; i < 500 && pictures().length == before; i++) {
-			Camera camera = activity.getCamera();
-			ShadowCamera shadow = camera != null ? (ShadowCamera) Shadow.extract(camera) : null;
-			if (shadow != null && shadow.hasRequestedAutoFocus()) {
-				shadow.invokeAutoFocusCallback(true, camera);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-		File[] files = pictures();
-		assertEquals(before + 1, files.length);
-		// IMG_yyyyMMdd_HHmmss[_n].jpg: the newest has the greatest name
-		File newest = files[0];
-		for (File f : files) {
-			if (f.getName().compareTo(newest.getName()) > 0) {
-				newest = f;
-			}
-		}
-		return newest;
+		CameraScreen.prepare();
 	}
 
 	private static Bitmap decode(File file) throws IOException {
@@ -106,14 +59,14 @@ public class TakePhotoTest {
 
 	@Test
 	public void shutterAndVolumeLongPressSavePictures() throws Exception {
-		CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		CameraActivity activity = CameraScreen.start();
 		// message 11 handled: the camera and its picture sizes are in the activity
 		assertNotNull(activity.getCamera());
 		assertFalse(activity.getPictureAllSize().isEmpty());
 
-		int before = pictures().length;
+		int before = CameraScreen.pictures().length;
 		activity.findViewById(R.id.btn_shutter).performClick();
-		File first = waitForPicture(activity, before);
+		File first = CameraScreen.waitForPicture(activity, before);
 		assertScenePicture(first);
 		// the gallery button shows the picture, cut round
 		Bitmap shown = ((BitmapDrawable) ((ImageButton) activity.findViewById(R.id.photo_button)).getDrawable()).getBitmap();
@@ -129,13 +82,13 @@ public class TakePhotoTest {
 		activity.dispatchKeyEvent(down);
 		activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, t + 600, 1, KeyEvent.FLAG_LONG_PRESS));
 		activity.dispatchKeyEvent(new KeyEvent(t, t + 900, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0));
-		assertScenePicture(waitForPicture(activity, before + 1));
+		assertScenePicture(CameraScreen.waitForPicture(activity, before + 1));
 	}
 
 	@Test
 	public void cameraThatFailsToOpenShowsTheErrorToast() {
 		ShadowCamera.clearCameraInfo();
-		CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		CameraActivity activity = CameraScreen.start();
 		assertNull(activity.getCamera());
 		assertEquals(activity.getString(R.string.camera_error), ShadowToast.getTextOfLatestToast());
 	}
