@@ -1,0 +1,83 @@
+package com.zalverex.asuszenflash3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.allavan.sciflycam.utils.Constants;
+import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * Job 10: another app's IMAGE_CAPTURE goes through TakePhotoActivity to CameraActivity and back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowStandInCamera.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CaptureForOtherAppTest {
+
+	@Test
+	public void captureIsWrittenToExtraOutputAndAnsweredOk() throws Exception {
+		ShadowStandInCamera.addBackCamera();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File output = new File(RuntimeEnvironment.getApplication().getCacheDir(), "for_caller.jpg");
+		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+				.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+
+		TakePhotoActivity entry = Robolectric.buildActivity(TakePhotoActivity.class, capture).setup().get();
+		Intent forward = shadowOf(entry).getNextStartedActivityForResult().intent;
+		assertEquals(Constants.TAKE_PHOTO_ACTION, forward.getAction());
+		assertEquals(Uri.fromFile(output), forward.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, forward).setup().get();
+		camera.findViewById(R.id.btn_shutter).performClick();
+		for (int i = 0; i < 500 && !camera.isFinishing(); i++) {
+			Camera device = camera.getCamera();
+			ShadowCamera shadow = device != null ? (ShadowCamera) Shadow.extract(device) : null;
+			if (shadow != null && shadow.hasRequestedAutoFocus()) {
+				shadow.invokeAutoFocusCallback(true, device);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		assertTrue(camera.isFinishing());
+
+		ShadowActivity cameraShadow = shadowOf(camera);
+		shadowOf(entry).receiveResult(forward, cameraShadow.getResultCode(), cameraShadow.getResultIntent());
+		assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
+		assertTrue(entry.isFinishing());
+
+		Bitmap scene = BitmapFactory.decodeStream(getClass().getResourceAsStream("/standin/scene.jpg"));
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(output.getPath(), bounds);
+		assertEquals(scene.getWidth() * scene.getHeight(), bounds.outWidth * bounds.outHeight);
+	}
+}
