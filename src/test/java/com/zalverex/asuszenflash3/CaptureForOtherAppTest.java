@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.allavan.sciflycam.utils.Constants;
@@ -25,13 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 
 /**
  * Job 10: another app's IMAGE_CAPTURE goes through TakePhotoActivity to CameraActivity and back.
@@ -43,10 +35,7 @@ public class CaptureForOtherAppTest {
 
 	@Test
 	public void captureIsWrittenToExtraOutputAndAnsweredOk() throws Exception {
-		ShadowStandInCamera.addBackCamera();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		CameraScreen.prepare();
 		File output = new File(RuntimeEnvironment.getApplication().getCacheDir(), "for_caller.jpg");
 		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 				.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
@@ -56,18 +45,13 @@ public class CaptureForOtherAppTest {
 		assertEquals(Constants.TAKE_PHOTO_ACTION, forward.getAction());
 		assertEquals(Uri.fromFile(output), forward.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 
-		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, forward).setup().get();
+		CameraActivity camera = CameraScreen.launch(forward).get();
 		camera.findViewById(R.id.btn_shutter).performClick();
 		for (int i = 0; i < 500 && !camera.isFinishing(); i++) {
-			Camera device = camera.getCamera();
-			ShadowCamera shadow = device != null ? (ShadowCamera) Shadow.extract(device) : null;
-			if (shadow != null && shadow.hasRequestedAutoFocus()) {
-				shadow.invokeAutoFocusCallback(true, device);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
+			CameraScreen.idle(camera, 20);
 		}
 		assertTrue(camera.isFinishing());
+		CameraScreen.release();
 
 		ShadowActivity cameraShadow = shadowOf(camera);
 		shadowOf(entry).receiveResult(forward, cameraShadow.getResultCode(), cameraShadow.getResultIntent());

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,14 +13,12 @@ import android.widget.ListView;
 import com.allavan.sciflycam.utils.ImageTools;
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,11 +36,13 @@ public class ScreenPartsActivityTest {
 
 	@Before
 	public void setUp() {
-		ShadowStandInCamera.addBackCamera();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		CameraScreen.prepare();
+		activity = CameraScreen.start();
+	}
+
+	@After
+	public void tearDown() {
+		CameraScreen.release();
 	}
 
 	private static List<String> entries(ListView list) {
