@@ -1791,6 +1791,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             // this activity.
             mFlashManager = FlashManager.getInstance(this.getApplicationContext());
         }
+        getPictureNum = new GetPictureNum(this);
+        getPictureNum.setHandler(uiHandler);
 
         // initiate image preview
         mPreview = new Preview(this, savedInstanceState,new MyCallBackForFlash());
