@@ -28,6 +28,10 @@ public class ShadowStandInCamera extends ShadowCamera {
 	 * SystemClock.uptimeMillis() of the switch.
 	 */
 	public static BiConsumer<String, Long> flashModeListener;
+	/**
+	 * The "iso" parameter the camera had when it took the last picture.
+	 */
+	public static String isoOfLastPicture;
 
 	@RealObject
 	private Camera camera;
@@ -89,6 +93,7 @@ public class ShadowStandInCamera extends ShadowCamera {
 		} catch (IOException e) {
 			throw new RuntimeException("takePicture failed", e);
 		}
+		isoOfLastPicture = camera.getParameters().get("iso");
 		if (shutter != null) {
 			shutter.onShutter();
 		}
