@@ -403,7 +403,7 @@ public class CameraApplication extends Application {
         public void run() {
             // This runs on the Timer background thread, not the UI thread.
             isToTime = false;
-            hasTask = true;
+            hasTask = false;
         }
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.security.Permission;
 import java.time.Duration;
 
 /**
@@ -121,5 +122,36 @@ public class CameraScreen {
 			}
 		}
 		return newest;
+	}
+
+	/**
+	 * Runs the action and tells whether it called System.exit, which is refused (a SecurityException
+	 * ends the action there) so that the test's JVM goes on.
+	 */
+	@SuppressWarnings("removal")
+	public static boolean exits(Runnable action) {
+		boolean[] exited = new boolean[1];
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exited[0] = true;
+				throw new SecurityException("System.exit(" + status + ")");
+			}
+		});
+		try {
+			action.run();
+		} catch (RuntimeException e) {
+			// the refusal, maybe wrapped by the looper that ran the action
+			if (!exited[0]) {
+				throw e;
+			}
+		} finally {
+			System.setSecurityManager(null);
+		}
+		return exited[0];
 	}
 }
