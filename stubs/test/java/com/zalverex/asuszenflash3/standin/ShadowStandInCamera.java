@@ -32,6 +32,10 @@ public class ShadowStandInCamera extends ShadowCamera {
 	 * The "iso" parameter the camera had when it took the last picture.
 	 */
 	public static String isoOfLastPicture;
+	/**
+	 * The "rotation" parameter the camera had when it took the last picture.
+	 */
+	public static String rotationOfLastPicture;
 
 	@RealObject
 	private Camera camera;
@@ -94,6 +98,7 @@ public class ShadowStandInCamera extends ShadowCamera {
 			throw new RuntimeException("takePicture failed", e);
 		}
 		isoOfLastPicture = camera.getParameters().get("iso");
+		rotationOfLastPicture = camera.getParameters().get("rotation");
 		if (shutter != null) {
 			shutter.onShutter();
 		}
