@@ -1,6 +1,7 @@
 package com.zalverex.asuszenflash3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 
 import com.allavan.sciflycam.utils.Constants;
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
@@ -63,5 +65,31 @@ public class CaptureForOtherAppTest {
 		bounds.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(output.getPath(), bounds);
 		assertEquals(scene.getWidth() * scene.getHeight(), bounds.outWidth * bounds.outHeight);
+	}
+
+	@Test
+	public void backTwiceAnswersCanceledWithNothingWritten() throws Exception {
+		CameraScreen.prepare();
+		File output = new File(RuntimeEnvironment.getApplication().getCacheDir(), "not_taken.jpg");
+		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+				.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+		TakePhotoActivity entry = Robolectric.buildActivity(TakePhotoActivity.class, capture).setup().get();
+		Intent forward = shadowOf(entry).getNextStartedActivityForResult().intent;
+		CameraActivity camera = CameraScreen.launch(forward).get();
+		CameraScreen.idle(camera, 100);
+
+		for (int i = 0; i < 2; i++) {
+			camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertEquals(i == 1, camera.isFinishing());
+		}
+		CameraScreen.release();
+
+		ShadowActivity cameraShadow = shadowOf(camera);
+		shadowOf(entry).receiveResult(forward, cameraShadow.getResultCode(), cameraShadow.getResultIntent());
+		assertEquals(Constants.THIRD_APP_RESULT_CODE, cameraShadow.getResultCode());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(entry).getResultCode());
+		assertTrue(entry.isFinishing());
+		assertFalse(output.exists());
 	}
 }
