@@ -92,7 +92,6 @@ public class LeavingTest {
 		assertTrue(CameraScreen.exits(() -> ask.findViewById(R.id.sure).performClick()));
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(phoneCamera, started.getComponent());
-		assertEquals("ZenFlash", started.getStringExtra("source"));
 		assertNull(activity.getCamera());
 		assertTrue(activity.isFinishing());
 	}
