@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import com.asus.utility.exif.ExifUtility;
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class TakePhotoTest {
 	@Before
 	public void setUp() {
 		CameraScreen.prepare();
+	}
+
+	@After
+	public void tearDown() {
+		CameraScreen.release();
 	}
 
 	private static Bitmap decode(File file) throws IOException {
