@@ -1206,6 +1206,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             Configuration mConfiguration = new Configuration();
             mConfiguration.orientation = mOrientationCompensation;
             mImageEditFragment.onConfigurationChanged(mConfiguration);
+            showColorPreviewTip();
         } else {
             rootLayout = (FrameLayout) findViewById(R.id.camera_app_root);
             LayoutInflater inflater = LayoutInflater.from(CameraActivity.this);
