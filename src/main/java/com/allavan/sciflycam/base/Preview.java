@@ -1,5 +1,6 @@
 package com.allavan.sciflycam.base;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,11 +25,11 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewConfiguration;
-import android.view.WindowManager;
 
 import com.allavan.sciflycam.utils.Constants;
 import com.allavan.sciflycam.utils.ExifUtil;
 import com.allavan.sciflycam.utils.ImageTools;
+import com.allavan.sciflycam.utils.Util;
 
 import java.io.File;
 import java.io.IOException;
@@ -333,7 +334,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		controller.enableShutterSound(false);
 		applyPictureSize();
 		applySettings();
-		controller.setDisplayOrientation(getDisplayRotation());
+		controller.setDisplayOrientation(Util.getDisplayRotation((Activity) getContext()));
 		if (hasSurface) {
 			startCameraPreview();
 		}
@@ -391,20 +392,6 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		armContinuousFocus();
 		applyFaceDetection();
-	}
-
-	private int getDisplayRotation() {
-		WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-		switch (wm.getDefaultDisplay().getRotation()) {
-		case Surface.ROTATION_90:
-			return 90;
-		case Surface.ROTATION_180:
-			return 180;
-		case Surface.ROTATION_270:
-			return 270;
-		default:
-			return 0;
-		}
 	}
 
 	// ---------------------------------------------------------------- settings
