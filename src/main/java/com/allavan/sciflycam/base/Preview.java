@@ -106,7 +106,6 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private boolean paused = false;
 	private boolean screenLocked = false;
 	private boolean cameraInBackground = false;
-	private boolean test = false;
 	private int displayWidth = 0;
 	private int displayHeight = 0;
 
@@ -125,7 +124,6 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private int wantedPictureWidth = 0;
 	private int wantedPictureHeight = 0;
 	private CameraController.Size currentPicSize = null;
-	private String videoQuality = null;
 	private boolean muteSound = false;
 	private boolean storeLocation = false;
 	private Location location = null;
@@ -146,7 +144,6 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private boolean showGui = true;
 	private boolean allowTakeWithoutFocus = true;
 	private int pictureStaticTime = 0;
-	private boolean flashFired = false;
 	private Uri intentUri = null;
 
 	// focus
@@ -217,8 +214,10 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		this.cameraInBackground = inBackground;
 	}
 
+	/**
+	 * Nothing here differs in a test run.
+	 */
 	public void setTest(boolean test) {
-		this.test = test;
 	}
 
 	public int getCameraId() {
@@ -748,8 +747,10 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		return currentPicSize;
 	}
 
+	/**
+	 * Nothing here records video.
+	 */
 	public void setVideoQuality(String value, int id) {
-		videoQuality = value;
 	}
 
 	public void setStoreLocation(boolean store) {
@@ -1142,10 +1143,9 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Whether the external flash fired for the picture being taken.
+	 * Whether the external flash fired for the picture being taken; nothing here depends on it.
 	 */
 	public void setFlashFlag(boolean fired) {
-		flashFired = fired;
 	}
 
 	/**
