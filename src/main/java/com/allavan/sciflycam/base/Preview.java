@@ -345,13 +345,15 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Stops a running timer, burst and focus, then releases the camera.
+	 * Stops a running timer, burst and focus, then releases the camera. A focus cut short is
+	 * reported as cancelled, so the focus listener's start (the light-sensor capture) is ended.
 	 */
 	private void closeCamera() {
 		handler.removeCallbacks(openRunnable);
 		handler.removeCallbacks(timerTick);
 		handler.removeCallbacks(focusTimeout);
 		boolean wasCapturing = takingPhoto || onTimer;
+		boolean wasFocusing = focusing;
 		onTimer = false;
 		takingPhoto = false;
 		remainingBurst = 0;
@@ -369,6 +371,9 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		if (wasCapturing) {
 			sendUiMessage(12, 1);
+		}
+		if (wasFocusing && hudFocusListener != null) {
+			hudFocusListener.onFocusReturns(false, false, true, 0, 0, false);
 		}
 		invalidate();
 	}
