@@ -17,8 +17,8 @@ import android.util.Log;
  */
 public class LightComm extends FlashComm {
 	private static final String		TAG					= "LightComm";
-	public static final int			PULSE_UNIT			= 5;
-	public static final int			START_UNITS			= 4;
+	private static final int		PULSE_UNIT			= 5;
+	private static final int		START_UNITS			= 4;
 
 	private Camera					mCamera				= null;
 
