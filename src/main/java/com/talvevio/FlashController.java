@@ -49,26 +49,26 @@ import android.util.Log;
 public class FlashController {
 	private static final String		TAG					= "FlashController";
 
-	public static final int			SYNC				= 0xA5;
-	public static final int			REPLY_SYNC			= 0x5A;
+	private static final int		SYNC				= 0xA5;
+	private static final int		REPLY_SYNC			= 0x5A;
 
-	public static final int			CMD_REG_WRITE		= 0x01;
-	public static final int			CMD_ALS_ACCURACY	= 0x02;
-	public static final int			CMD_SETUP			= 0x03;
-	public static final int			CMD_DELAY_ADJUST	= 0x04;
-	public static final int			CMD_SHUTTER			= 0x05;
-	public static final int			CMD_GET_ALS			= 0x06;
-	public static final int			CMD_GET_CHARGE		= 0x07;
-	public static final int			CMD_GET_IC_VERSION	= 0x08;
-	public static final int			CMD_START_LED_TIME	= 0x09;
-	public static final int			CMD_GET_LED_TIME	= 0x0A;
-	public static final int			CMD_OP_SETUP		= 0x21;
-	public static final int			CMD_OP_PARAM		= 0x22;
-	public static final int			CMD_OP_DURATION		= 0x23;
-	public static final int			CMD_OP_ADJUST		= 0x24;
-	public static final int			CMD_OP_BEGIN		= 0x25;
-	public static final int			CMD_OP_ENABLE		= 0x26;
-	public static final int			CMD_OP_STATE		= 0x27;
+	private static final int		CMD_REG_WRITE		= 0x01;
+	private static final int		CMD_ALS_ACCURACY	= 0x02;
+	private static final int		CMD_SETUP			= 0x03;
+	private static final int		CMD_DELAY_ADJUST	= 0x04;
+	private static final int		CMD_SHUTTER			= 0x05;
+	private static final int		CMD_GET_ALS			= 0x06;
+	private static final int		CMD_GET_CHARGE		= 0x07;
+	private static final int		CMD_GET_IC_VERSION	= 0x08;
+	private static final int		CMD_START_LED_TIME	= 0x09;
+	private static final int		CMD_GET_LED_TIME	= 0x0A;
+	private static final int		CMD_OP_SETUP		= 0x21;
+	private static final int		CMD_OP_PARAM		= 0x22;
+	private static final int		CMD_OP_DURATION		= 0x23;
+	private static final int		CMD_OP_ADJUST		= 0x24;
+	private static final int		CMD_OP_BEGIN		= 0x25;
+	private static final int		CMD_OP_ENABLE		= 0x26;
+	private static final int		CMD_OP_STATE		= 0x27;
 
 	private static final int		REPLY_TIMEOUT		= 500;
 
