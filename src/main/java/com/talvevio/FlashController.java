@@ -219,8 +219,12 @@ public class FlashController {
 		}
 
 		byte[] reply = new byte[64];
-		int count = mFlashComm.receive(reply, REPLY_TIMEOUT);
-		if (count < 5 || (reply[0] & 0xFF) != REPLY_SYNC || (reply[1] & 0xFF) != cmd) {
+		int count;
+		do {
+			// an answer to an earlier frame that came after its timeout is skipped
+			count = mFlashComm.receive(reply, REPLY_TIMEOUT);
+		} while (count >= 2 && (reply[1] & 0xFF) != cmd);
+		if (count < 5 || (reply[0] & 0xFF) != REPLY_SYNC) {
 			Log.e(TAG, "command 0x" + Integer.toHexString(cmd) + " not answered");
 			return null;
 		}
