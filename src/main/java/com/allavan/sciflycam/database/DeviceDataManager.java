@@ -13,6 +13,7 @@ import com.zalverex.asuszenflash3.R;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 /**
  * Looks up the flash configs of a phone in a local SQLite database. The database is made from
@@ -31,8 +32,8 @@ public class DeviceDataManager {
 	/**
 	 * ConfigData.DevTypeld of each generation.
 	 */
-	public static final int			GENERATION_U03		= 0;
-	public static final int			GENERATION_U04		= 1;
+	private static final int		GENERATION_U03		= 0;
+	private static final int		GENERATION_U04		= 1;
 	/**
 	 * The columns after model, manufacturer, generation and min_image_version, in table order.
 	 */
@@ -106,6 +107,7 @@ public class DeviceDataManager {
 			if (cursor != null) {
 				cursor.close();
 			}
+			mDatabaseHelper.close();
 		}
 
 		if (null != mOnDatabaseListener) {
@@ -118,23 +120,33 @@ public class DeviceDataManager {
 	 * replacing the row there was.
 	 */
 	public boolean insertDatabase(Context context, DeviceData deviceData, ConfigData configData) {
-		ContentValues values = new ContentValues();
-		values.put("model", deviceData.getModel());
-		values.put("manufacturer", deviceData.getManufacturer());
-		values.put("generation", configData.getDevTypeld());
-		values.put("min_image_version", deviceData.getImageVersion());
 		String[] config = { configData.getALS(), configData.getISO(), configData.getShutter(), configData.getLED(), configData.getCharger(),
 				configData.getThreshold(), configData.getDelta(), configData.getResol(), configData.getDistance(), configData.getBrightness(),
 				configData.getExposureTime() };
-		for (int i = 0; i < CONFIG_COLUMNS.length; i++) {
-			values.put(CONFIG_COLUMNS[i], config[i]);
-		}
+		ContentValues values = row(deviceData.getModel(), deviceData.getManufacturer(), configData.getDevTypeld(), deviceData.getImageVersion(), config);
 		try {
 			return mDatabaseHelper.getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1;
 		} catch (SQLiteException e) {
 			Log.e(TAG, "insert failed: " + e);
 			return false;
+		} finally {
+			mDatabaseHelper.close();
 		}
+	}
+
+	/**
+	 * A table row; config holds the values of CONFIG_COLUMNS in their order.
+	 */
+	private static ContentValues row(String model, String manufacturer, int generation, long minImageVersion, String[] config) {
+		ContentValues values = new ContentValues();
+		values.put("model", model);
+		values.put("manufacturer", manufacturer);
+		values.put("generation", generation);
+		values.put("min_image_version", minImageVersion);
+		for (int i = 0; i < CONFIG_COLUMNS.length; i++) {
+			values.put(CONFIG_COLUMNS[i], config[i]);
+		}
+		return values;
 	}
 
 	public boolean writeXML(ConfigData configDataU03, ConfigData configDataU04) {
@@ -174,21 +186,15 @@ public class DeviceDataManager {
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(mContext.getResources().openRawResource(R.raw.device_table)));
 			try {
-				String line = reader.readLine();
+				reader.readLine(); // the header
+				String line;
 				while ((line = reader.readLine()) != null) {
 					String[] fields = line.trim().split(";");
 					if (fields.length != CONFIG_COLUMNS.length + 4) {
 						continue;
 					}
-					ContentValues values = new ContentValues();
-					values.put("model", fields[0]);
-					values.put("manufacturer", fields[1]);
-					values.put("generation", "U04".equals(fields[2]) ? GENERATION_U04 : GENERATION_U03);
-					values.put("min_image_version", Long.parseLong(fields[3]));
-					for (int i = 0; i < CONFIG_COLUMNS.length; i++) {
-						values.put(CONFIG_COLUMNS[i], fields[4 + i]);
-					}
-					db.insert(TABLE, null, values);
+					int generation = "U04".equals(fields[2]) ? GENERATION_U04 : GENERATION_U03;
+					db.insert(TABLE, null, row(fields[0], fields[1], generation, Long.parseLong(fields[3]), Arrays.copyOfRange(fields, 4, fields.length)));
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "device table not readable: " + e);
