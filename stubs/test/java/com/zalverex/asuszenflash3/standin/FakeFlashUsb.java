@@ -18,12 +18,12 @@ import java.util.Map;
 
 /**
  * The unit behind ShadowFlashUsbConnection. Frames in: A5 CMD LEN PAYLOAD SUM; answers out:
- * 5A CMD STATUS LEN PAYLOAD SUM (see the protocol comment of FlashController).
+ * 5A CMD STATUS LEN PAYLOAD SUM (see the protocol comment of FlashController). The LED flash
+ * time commands, which nothing sends, are refused like unknown ones.
  */
 public class FakeFlashUsb {
 	public static final int VENDOR_ID = 0x14CD;
-	public static final int VENDOR_ID_02A = 0x2B7C;
-	public static final int PRODUCT_ID = 0x121C;
+	private static final int PRODUCT_ID = 0x121C;
 	/**
 	 * ms after a shot until the unit is charged again.
 	 */
@@ -34,10 +34,6 @@ public class FakeFlashUsb {
 	 */
 	public volatile int light = 0;
 	public volatile int icVersion = 0x21;
-	/**
-	 * ms the phone's LED stays lit, as the unit measures it after START_LED_TIME.
-	 */
-	public volatile int phoneLedTime = 0;
 
 	public final Map<Integer, Integer> registers = new HashMap<>();
 	/**
@@ -45,15 +41,9 @@ public class FakeFlashUsb {
 	 */
 	public final List<int[]> shots = new ArrayList<>();
 	public int charger = -1;
-	public int delta;
-	public int threshold;
-	public int led;
-	public int delayAdjust;
-	public boolean fineLight;
 
 	private int failing = -1;
 	private long chargedAt = 0;
-	private int measuredLedTime = 0;
 	private final ArrayDeque<byte[]> answers = new ArrayDeque<>();
 
 	/**
@@ -82,7 +72,7 @@ public class FakeFlashUsb {
 		failing = cmd;
 	}
 
-	public synchronized boolean isCharged() {
+	private boolean isCharged() {
 		return charger != 0xFF && SystemClock.uptimeMillis() >= chargedAt;
 	}
 
@@ -118,17 +108,8 @@ public class FakeFlashUsb {
 		case 0x01:
 			registers.put(u16(p, 0), u16(p, 2));
 			break;
-		case 0x02:
-			fineLight = true;
-			break;
 		case 0x03:
 			charger = p[0] & 0xFF;
-			delta = p[1] & 0xFF;
-			threshold = p[2] & 0xFF;
-			led = p[3] & 0xFF;
-			break;
-		case 0x04:
-			delayAdjust = p[0];
 			break;
 		case 0x05:
 			if (!isCharged()) {
@@ -147,12 +128,6 @@ public class FakeFlashUsb {
 		case 0x08:
 			answer(cmd, 0, icVersion);
 			return;
-		case 0x09:
-			measuredLedTime = phoneLedTime;
-			break;
-		case 0x0A:
-			answer(cmd, 0, measuredLedTime * 2);
-			return;
 		}
 		answer(cmd, 0);
 	}
@@ -167,7 +142,7 @@ public class FakeFlashUsb {
 			return 1;
 		case 0x05:
 			return 5;
-		case 0x02: case 0x06: case 0x07: case 0x08: case 0x09: case 0x0A:
+		case 0x02: case 0x06: case 0x07: case 0x08:
 			return 0;
 		default:
 			return -1;

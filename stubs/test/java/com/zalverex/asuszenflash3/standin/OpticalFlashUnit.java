@@ -11,7 +11,7 @@ import java.util.List;
  * ignored. attach() makes this the unit the camera's light reaches.
  */
 public class OpticalFlashUnit {
-	public static final int UNIT = 5;
+	private static final int UNIT = 5;
 
 	public static final int OP_SETUP = 0x21;
 	public static final int OP_PARAM = 0x22;
@@ -27,10 +27,9 @@ public class OpticalFlashUnit {
 	public final List<Integer> commands = new ArrayList<>();
 	public boolean setUp;
 	public boolean paired;
-	public boolean poweredOff;
+	private boolean poweredOff;
 	public int delay;
 	public int duration;
-	public int adjust;
 	public int testFires;
 	public int shotsFired;
 
@@ -104,9 +103,6 @@ public class OpticalFlashUnit {
 			break;
 		case OP_DURATION:
 			duration = u16(1);
-			break;
-		case OP_ADJUST:
-			adjust = (short) u16(1);
 			break;
 		case OP_BEGIN_SHUTTER:
 			if (bytes.get(1) == 1) {
