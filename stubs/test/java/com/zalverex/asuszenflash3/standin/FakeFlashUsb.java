@@ -18,8 +18,7 @@ import java.util.Map;
 
 /**
  * The unit behind ShadowFlashUsbConnection. Frames in: A5 CMD LEN PAYLOAD SUM; answers out:
- * 5A CMD STATUS LEN PAYLOAD SUM (see the protocol comment of FlashController). The LED flash
- * time commands, which nothing sends, are refused like unknown ones.
+ * 5A CMD STATUS LEN PAYLOAD SUM (see the protocol comment of FlashController).
  */
 public class FakeFlashUsb {
 	public static final int VENDOR_ID = 0x14CD;
@@ -34,6 +33,10 @@ public class FakeFlashUsb {
 	 */
 	public volatile int light = 0;
 	public volatile int icVersion = 0x21;
+	/**
+	 * ms the phone's LED stays lit, as the unit measures it after START_LED_TIME.
+	 */
+	public volatile int phoneLedTime = 0;
 
 	public final Map<Integer, Integer> registers = new HashMap<>();
 	/**
@@ -44,6 +47,7 @@ public class FakeFlashUsb {
 
 	private int failing = -1;
 	private long chargedAt = 0;
+	private int measuredLedTime = 0;
 	private final ArrayDeque<byte[]> answers = new ArrayDeque<>();
 
 	/**
@@ -128,6 +132,12 @@ public class FakeFlashUsb {
 		case 0x08:
 			answer(cmd, 0, icVersion);
 			return;
+		case 0x09:
+			measuredLedTime = phoneLedTime;
+			break;
+		case 0x0A:
+			answer(cmd, 0, measuredLedTime * 2);
+			return;
 		}
 		answer(cmd, 0);
 	}
@@ -142,7 +152,7 @@ public class FakeFlashUsb {
 			return 1;
 		case 0x05:
 			return 5;
-		case 0x02: case 0x06: case 0x07: case 0x08:
+		case 0x02: case 0x06: case 0x07: case 0x08: case 0x09: case 0x0A:
 			return 0;
 		default:
 			return -1;
