@@ -86,7 +86,10 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	 * Longer side of the "ThumbnailBitmap" of message 7.
 	 */
 	private static final int THUMBNAIL_SIZE = 200;
-	private static final Pattern SIZE_PATTERN = Pattern.compile("(\\d+)\\s*[xX*\u00d7]\\s*(\\d+)");
+	/**
+	 * The "WxH" at the start of an ImageTools.getPictureSize label.
+	 */
+	private static final Pattern SIZE_PATTERN = Pattern.compile("^(\\d+)x(\\d+)");
 
 	private static final int FOCUS_NONE = 0;
 	private static final int FOCUS_RUNNING = 1;
@@ -651,18 +654,15 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Takes the picture size stored for the camera (a label that starts with "W x H"); nothing
+	 * Takes the picture size stored for the camera (a label that starts with "WxH"); nothing
 	 * stored keeps the size chosen before.
 	 */
 	public void setPhotoResolutionSize(int id) {
-		String label;
-		if (id == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			label = CameraPreference.getStringValue("CAMERA_PREFRENCES_ADV",
-					CameraPreference.getResolutionPreferenceFrontKey(id), CameraPreference.IMAGE_SCALE_DEFAULT);
-		} else {
-			label = CameraPreference.getStringValue("CAMERA_PREFRENCES_ADV",
-					CameraPreference.getResolutionPreferenceBackKey(id), CameraPreference.IMAGE_SCALE_DEFAULT);
-		}
+		String key = id == Camera.CameraInfo.CAMERA_FACING_FRONT
+				? CameraPreference.getResolutionPreferenceFrontKey(id)
+				: CameraPreference.getResolutionPreferenceBackKey(id);
+		String label = CameraPreference.getStringValue("CAMERA_PREFRENCES_ADV", key,
+				CameraPreference.IMAGE_SCALE_DEFAULT);
 		if (label == null) {
 			return;
 		}
