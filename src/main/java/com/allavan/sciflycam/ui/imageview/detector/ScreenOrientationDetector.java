@@ -4,6 +4,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 
+import com.allavan.sciflycam.utils.Util;
+
 /**
  * Accelerometer listener that works out which edge of the phone points up and reports the angle
  * the screen content must turn by, as the activity's orientation compensation does: phone turned
@@ -11,12 +13,6 @@ import android.hardware.SensorEventListener;
  * starting from 0 (upright).
  */
 public class ScreenOrientationDetector implements SensorEventListener {
-
-	/**
-	 * A new quarter is taken only this far past the 45 degree border, so a phone held near a
-	 * diagonal does not flip back and forth.
-	 */
-	private static final int ORIENTATION_HYSTERESIS = 5;
 
 	private OnScreenOrientationChangeListener mListener;
 
@@ -40,12 +36,8 @@ public class ScreenOrientationDetector implements SensorEventListener {
 		int angle = 90 - (int) Math.round(Math.toDegrees(Math.atan2(-y, x)));
 		angle = (angle % 360 + 360) % 360;
 
-		int dist = Math.abs(angle - mDeviceOrientation);
-		dist = Math.min(dist, 360 - dist);
-		if (dist < 45 + ORIENTATION_HYSTERESIS) {
-			return;
-		}
-		int orientation = ((angle + 45) / 90 * 90) % 360;
+		// A phone held near a diagonal keeps its quarter (Util's hysteresis).
+		int orientation = Util.roundOrientation(angle, mDeviceOrientation);
 		if (orientation == mDeviceOrientation) {
 			return;
 		}
