@@ -26,8 +26,6 @@ public class ThumbnailFlinger extends View {
 	/** Size of the picture, as a share of the fitted size, when the fling starts. */
 	private static final float FLING_START_SCALE = 0.3f;
 
-	private Handler mHandler;
-
 	private Bitmap mBitmap;
 
 	private Paint mPaint;
@@ -50,9 +48,11 @@ public class ThumbnailFlinger extends View {
 		}
 	};
 
+	/**
+	 * The fling is posted to the view's own queue, so the handler is not needed.
+	 */
 	public ThumbnailFlinger(Context context, Handler handler) {
 		super(context);
-		mHandler = handler;
 		initView();
 	}
 
@@ -91,20 +91,13 @@ public class ThumbnailFlinger extends View {
 	public void doAnimationStart() {
 		doAnimationEnd();
 		mProgress = 0.0f;
-		if (mHandler != null) {
-			mHandler.post(mFlingRun);
-		} else {
-			post(mFlingRun);
-		}
+		post(mFlingRun);
 	}
 
 	/**
 	 * Stops the fling and leaves the picture at full size.
 	 */
 	public void doAnimationEnd() {
-		if (mHandler != null) {
-			mHandler.removeCallbacks(mFlingRun);
-		}
 		removeCallbacks(mFlingRun);
 		mFlingAnimator.cancel();
 		mProgress = 1.0f;
