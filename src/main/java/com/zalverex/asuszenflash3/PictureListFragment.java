@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.GestureDetector;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.allavan.sciflycam.ui.ExpertDialog;
+import com.allavan.sciflycam.utils.ExifUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -246,8 +248,8 @@ public class PictureListFragment extends Fragment {
 	}
 
 	/**
-	 * Decodes the picture scaled down by a power of two to about the screen's size. Returns null
-	 * when the file is gone or unreadable.
+	 * Decodes the picture scaled down by a power of two to about the screen's size and turned
+	 * upright by its EXIF rotation. Returns null when the file is gone or unreadable.
 	 */
 	private Bitmap decodePicture(String path) {
 		int maxSide = Math.max(Math.max(mWindowWidth, mWindowHeight),
@@ -261,7 +263,14 @@ public class PictureListFragment extends Fragment {
 		}
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sample;
-		return BitmapFactory.decodeFile(path, options);
+		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+		int rotation = ExifUtil.getExifOrientation(path);
+		if (bitmap != null && rotation != 0) {
+			Matrix m = new Matrix();
+			m.setRotate(rotation);
+			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+		}
+		return bitmap;
 	}
 
 	/**
