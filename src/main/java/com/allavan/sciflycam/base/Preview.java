@@ -152,6 +152,10 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	// focus
 	private int focusSeq = 0;
 	private boolean focusing = false;
+	/**
+	 * A continuous focus move was reported as started and not yet as ended.
+	 */
+	private boolean focusMoving = false;
 	private boolean focusForCapture = false;
 	private boolean focusCallReturned = false;
 	private boolean focusCallbackFired = false;
@@ -348,15 +352,18 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Stops a running timer, burst and focus, then releases the camera. A focus cut short is
-	 * reported as cancelled, so the focus listener's start (the light-sensor capture) is ended.
+	 * Stops a running timer, burst and focus, then releases the camera. A focus or focus move cut
+	 * short is reported as cancelled, so the focus listener's start (the light-sensor capture) is
+	 * ended.
 	 */
 	private void closeCamera() {
 		handler.removeCallbacks(openRunnable);
 		handler.removeCallbacks(timerTick);
 		handler.removeCallbacks(focusTimeout);
 		boolean wasCapturing = takingPhoto || onTimer;
-		boolean wasFocusing = focusing;
+		boolean wasFocusing = focusing || focusMoving;
+		boolean wasMoving = !focusing && focusMoving;
+		focusMoving = false;
 		onTimer = false;
 		takingPhoto = false;
 		remainingBurst = 0;
@@ -376,7 +383,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			sendUiMessage(12, 1);
 		}
 		if (wasFocusing && hudFocusListener != null) {
-			hudFocusListener.onFocusReturns(false, false, true, 0, 0, false);
+			hudFocusListener.onFocusReturns(wasMoving, false, true, 0, 0, false);
 		}
 		invalidate();
 	}
@@ -591,6 +598,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			if (hudFocusListener == null || focusing) {
 				return;
 			}
+			focusMoving = start;
 			if (start) {
 				hudFocusListener.onFocusStart(true);
 			} else {
