@@ -28,9 +28,6 @@ public class LockScreenBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		if (mListener == null || action == null) {
-			return;
-		}
 		if (Intent.ACTION_SCREEN_ON.equals(action)) {
 			mListener.onScreenOn();
 		} else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
@@ -49,12 +46,6 @@ public class LockScreenBroadcastReceiver extends BroadcastReceiver {
 	}
 
 	public void unRegisterScreenActionReceiver(Context context) {
-		// A receiver that is not registered makes unregisterReceiver throw; then there is nothing
-		// to undo.
-		try {
-			context.unregisterReceiver(this);
-		} catch (IllegalArgumentException e) {
-			;
-		}
+		context.unregisterReceiver(this);
 	}
 }
