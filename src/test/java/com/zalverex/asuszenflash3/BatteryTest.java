@@ -9,7 +9,6 @@ import com.allavan.sciflycam.base.CameraPreference;
 import com.zalverex.asuszenflash3.standin.OpticalFlashUnit;
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,16 +23,10 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
-public class BatteryTest {
+public class BatteryTest extends CameraScreen {
 	@Before
 	public void setUp() {
-		CameraScreen.prepare();
 		CameraScreen.knownPhone();
-	}
-
-	@After
-	public void tearDown() {
-		CameraScreen.release();
 	}
 
 	@Test

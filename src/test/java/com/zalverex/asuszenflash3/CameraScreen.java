@@ -17,9 +17,12 @@ import com.allavan.sciflycam.database.DeviceDataManager;
 import com.allavan.sciflycam.utils.ImageTools;
 import com.allavan.sciflycam.utils.PhoneModel;
 import com.talvevio.FlashManager;
+import com.zalverex.asuszenflash3.standin.ShadowFlashUsbConnection;
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 import com.zalverex.asuszenflash3.standin.StandInMediaStore;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,9 +36,20 @@ import java.time.Duration;
 
 /**
  * The phone the activity tests run on: the stand-in camera, mounted storage, camera and storage
- * permission granted. Tests run with @Config(shadows = ShadowStandInCamera.class).
+ * permission granted. Test classes extend it, which prepares the phone before each test and
+ * releases what outlives it after; they run with @Config(shadows = ShadowStandInCamera.class).
  */
 public class CameraScreen {
+	@Before
+	public final void preparePhone() {
+		prepare();
+	}
+
+	@After
+	public final void releasePhone() {
+		release();
+	}
+
 	public static void prepare() {
 		ShadowStandInCamera.addBackCamera();
 		StandInMediaStore.install();
@@ -68,12 +82,17 @@ public class CameraScreen {
 	}
 
 	/**
-	 * Ends what outlives a test in the sandbox: the flash manager singleton.
+	 * Ends what outlives a test in the sandbox, which later test classes share: the flash manager
+	 * singleton and the stand-ins' static state.
 	 */
 	public static void release() {
 		if (FlashManager.isInstance()) {
 			FlashManager.getInstance(RuntimeEnvironment.getApplication()).release();
 		}
+		ShadowStandInCamera.flashModeListener = null;
+		ShadowStandInCamera.isoOfLastPicture = null;
+		ShadowStandInCamera.rotationOfLastPicture = null;
+		ShadowFlashUsbConnection.unit = null;
 	}
 
 	public static ActivityController<CameraActivity> launch(Intent intent) {

@@ -33,32 +33,38 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CaptureForOtherAppTest {
+public class CaptureForOtherAppTest extends CameraScreen {
+	private final File output = new File(RuntimeEnvironment.getApplication().getCacheDir(), "for_caller.jpg");
+	private TakePhotoActivity entry;
+	private Intent forward;
+
+	/** Another app asks for a picture at output: TakePhotoActivity hands on to the camera. */
+	private CameraActivity capture() {
+		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+		entry = Robolectric.buildActivity(TakePhotoActivity.class, capture).setup().get();
+		forward = shadowOf(entry).getNextStartedActivityForResult().intent;
+		assertEquals(Constants.TAKE_PHOTO_ACTION, forward.getAction());
+		assertEquals(Uri.fromFile(output), forward.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		return CameraScreen.launch(forward).get();
+	}
+
+	/** The camera's result reaches TakePhotoActivity, which answers the caller. */
+	private void answer(CameraActivity camera) {
+		ShadowActivity cameraShadow = shadowOf(camera);
+		shadowOf(entry).receiveResult(forward, cameraShadow.getResultCode(), cameraShadow.getResultIntent());
+		assertTrue(entry.isFinishing());
+	}
 
 	@Test
 	public void captureIsWrittenToExtraOutputAndAnsweredOk() throws Exception {
-		CameraScreen.prepare();
-		File output = new File(RuntimeEnvironment.getApplication().getCacheDir(), "for_caller.jpg");
-		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-				.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
-
-		TakePhotoActivity entry = Robolectric.buildActivity(TakePhotoActivity.class, capture).setup().get();
-		Intent forward = shadowOf(entry).getNextStartedActivityForResult().intent;
-		assertEquals(Constants.TAKE_PHOTO_ACTION, forward.getAction());
-		assertEquals(Uri.fromFile(output), forward.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-
-		CameraActivity camera = CameraScreen.launch(forward).get();
+		CameraActivity camera = capture();
 		camera.findViewById(R.id.btn_shutter).performClick();
 		for (int i = 0; i < 500 && !camera.isFinishing(); i++) {
 			CameraScreen.idle(camera, 20);
 		}
 		assertTrue(camera.isFinishing());
-		CameraScreen.release();
-
-		ShadowActivity cameraShadow = shadowOf(camera);
-		shadowOf(entry).receiveResult(forward, cameraShadow.getResultCode(), cameraShadow.getResultIntent());
+		answer(camera);
 		assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
-		assertTrue(entry.isFinishing());
 
 		Bitmap scene = BitmapFactory.decodeStream(getClass().getResourceAsStream("/standin/scene.jpg"));
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -69,13 +75,7 @@ public class CaptureForOtherAppTest {
 
 	@Test
 	public void backTwiceAnswersCanceledWithNothingWritten() throws Exception {
-		CameraScreen.prepare();
-		File output = new File(RuntimeEnvironment.getApplication().getCacheDir(), "not_taken.jpg");
-		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-				.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
-		TakePhotoActivity entry = Robolectric.buildActivity(TakePhotoActivity.class, capture).setup().get();
-		Intent forward = shadowOf(entry).getNextStartedActivityForResult().intent;
-		CameraActivity camera = CameraScreen.launch(forward).get();
+		CameraActivity camera = capture();
 		CameraScreen.idle(camera, 100);
 
 		for (int i = 0; i < 2; i++) {
@@ -83,13 +83,9 @@ public class CaptureForOtherAppTest {
 			camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			assertEquals(i == 1, camera.isFinishing());
 		}
-		CameraScreen.release();
-
-		ShadowActivity cameraShadow = shadowOf(camera);
-		shadowOf(entry).receiveResult(forward, cameraShadow.getResultCode(), cameraShadow.getResultIntent());
-		assertEquals(Constants.THIRD_APP_RESULT_CODE, cameraShadow.getResultCode());
+		assertEquals(Constants.THIRD_APP_RESULT_CODE, shadowOf(camera).getResultCode());
+		answer(camera);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(entry).getResultCode());
-		assertTrue(entry.isFinishing());
 		assertFalse(output.exists());
 	}
 }

@@ -18,7 +18,6 @@ import com.allavan.sciflycam.ui.FlashNotSupportTip;
 import com.zalverex.asuszenflash3.standin.OpticalFlashUnit;
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,13 +37,12 @@ import java.util.function.BiConsumer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
-public class FlashShotTest {
+public class FlashShotTest extends CameraScreen {
 	private OpticalFlashUnit unit;
 	private CameraActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		CameraScreen.prepare();
 		CameraScreen.knownPhone();
 		CameraPreference.initPreferences(RuntimeEnvironment.getApplication());
 		CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference.getSuccessfulPairingPreferenceKey(), true);
@@ -60,11 +58,6 @@ public class FlashShotTest {
 		// the charge the flash mode starts with
 		CameraScreen.idle(activity, 100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-	}
-
-	@After
-	public void tearDown() {
-		CameraScreen.release();
 	}
 
 	/**

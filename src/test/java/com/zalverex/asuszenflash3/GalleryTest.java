@@ -21,8 +21,6 @@ import android.widget.TextView;
 
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +38,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GalleryTest {
-	@Before
-	public void setUp() {
-		CameraScreen.prepare();
-	}
-
-	@After
-	public void tearDown() {
-		CameraScreen.release();
-	}
-
+public class GalleryTest extends CameraScreen {
 	private static File shoot(CameraActivity activity) throws InterruptedException {
 		int before = CameraScreen.pictures().length;
 		activity.findViewById(R.id.btn_shutter).performClick();

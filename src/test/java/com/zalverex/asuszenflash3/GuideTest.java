@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.allavan.sciflycam.base.CameraPreference;
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +26,9 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
-public class GuideTest {
+public class GuideTest extends CameraScreen {
 	@Before
 	public void setUp() {
-		CameraScreen.prepare();
 		CameraScreen.knownPhone();
 		// the phone's camera reports the maker's exposure readings, as its camera image is new
 		Camera camera = Camera.open(0);
@@ -39,11 +37,6 @@ public class GuideTest {
 		parameters.set("Xe_exposure_time", "66666");
 		camera.setParameters(parameters);
 		camera.release();
-	}
-
-	@After
-	public void tearDown() {
-		CameraScreen.release();
 	}
 
 	private static void tap(View view) {

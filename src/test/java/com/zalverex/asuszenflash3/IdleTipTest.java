@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.allavan.sciflycam.ui.FlashNotSupportTip;
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,16 +27,10 @@ import java.util.TimerTask;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
-public class IdleTipTest {
+public class IdleTipTest extends CameraScreen {
 	@Before
 	public void setUp() {
-		CameraScreen.prepare();
 		CameraScreen.knownPhone();
-	}
-
-	@After
-	public void tearDown() {
-		CameraScreen.release();
 	}
 
 	private static String text(Dialog tip) {

@@ -28,7 +28,6 @@ import com.zalverex.asuszenflash3.standin.FakeFlashUsb;
 import com.zalverex.asuszenflash3.standin.ShadowFlashUsbConnection;
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +49,12 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowStandInCamera.class, ShadowFlashUsbConnection.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ImageEditTest {
+public class ImageEditTest extends CameraScreen {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private CameraActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		CameraScreen.prepare();
 		CameraScreen.knownPhone();
 		CameraPreference.initPreferences(context);
 		CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference.getSuccessfulPairingPreferenceKey(), true);
@@ -80,12 +78,6 @@ public class ImageEditTest {
 		parameters.set("Xe_Iso", "1600");
 		parameters.set("Xe_exposure_time", "66666");
 		camera.setParameters(parameters);
-	}
-
-	@After
-	public void tearDown() {
-		CameraScreen.release();
-		ShadowFlashUsbConnection.unit = null;
 	}
 
 	private File shoot() throws InterruptedException {

@@ -18,8 +18,6 @@ import android.view.View;
 
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +31,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
-public class LeavingTest {
-	@Before
-	public void setUp() {
-		CameraScreen.prepare();
-	}
-
-	@After
-	public void tearDown() {
-		CameraScreen.release();
-	}
-
+public class LeavingTest extends CameraScreen {
 	private static void back(CameraActivity activity) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

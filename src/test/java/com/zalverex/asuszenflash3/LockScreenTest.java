@@ -25,8 +25,6 @@ import com.zalverex.asuszenflash3.standin.FakeFlashUsb;
 import com.zalverex.asuszenflash3.standin.ShadowFlashUsbConnection;
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,19 +40,8 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowStandInCamera.class, ShadowFlashUsbConnection.class })
-public class LockScreenTest {
+public class LockScreenTest extends CameraScreen {
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() {
-		CameraScreen.prepare();
-	}
-
-	@After
-	public void tearDown() {
-		CameraScreen.release();
-		ShadowFlashUsbConnection.unit = null;
-	}
 
 	@Test
 	public void secureSessionShowsOverTheLockScreenAndEndsWhenTheScreenGoesOff() throws Exception {

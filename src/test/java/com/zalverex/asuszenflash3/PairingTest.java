@@ -15,7 +15,6 @@ import com.allavan.sciflycam.ui.FlashExceptionDialog;
 import com.zalverex.asuszenflash3.standin.OpticalFlashUnit;
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,22 +29,16 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
-public class PairingTest {
+public class PairingTest extends CameraScreen {
 	private OpticalFlashUnit unit;
 	private CameraActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		CameraScreen.prepare();
 		CameraScreen.knownPhone();
 		unit = new OpticalFlashUnit().attach();
 		activity = CameraScreen.start();
 		CameraScreen.idle(activity, 200);
-	}
-
-	@After
-	public void tearDown() {
-		CameraScreen.release();
 	}
 
 	private int visibility(int id) {

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import com.allavan.sciflycam.utils.ImageTools;
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +30,12 @@ import java.util.TreeSet;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
-public class ScreenPartsActivityTest {
+public class ScreenPartsActivityTest extends CameraScreen {
 	private CameraActivity activity;
 
 	@Before
 	public void setUp() {
-		CameraScreen.prepare();
 		activity = CameraScreen.start();
-	}
-
-	@After
-	public void tearDown() {
-		CameraScreen.release();
 	}
 
 	private static List<String> entries(ListView list) {

@@ -9,8 +9,6 @@ import android.widget.ExpandableListView;
 
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,21 +19,11 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
-public class SettingsTest {
+public class SettingsTest extends CameraScreen {
 	// group positions in CameraSettingView's list
 	private static final int IMG_QUA = 4;
 	private static final int IMG_POP = 5;
 	private static final int IMG_RESET = 12;
-
-	@Before
-	public void setUp() {
-		CameraScreen.prepare();
-	}
-
-	@After
-	public void tearDown() {
-		CameraScreen.release();
-	}
 
 	/** Taps a group's row, then (child >= 0) one of its entries, letting the list lay out between. */
 	private static void pick(CameraActivity activity, int group, int child) throws InterruptedException {

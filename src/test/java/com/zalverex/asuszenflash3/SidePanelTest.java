@@ -13,8 +13,6 @@ import com.allavan.sciflycam.base.CameraPreference;
 import com.zalverex.asuszenflash3.standin.OpticalFlashUnit;
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +24,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
-public class SidePanelTest {
-	@Before
-	public void setUp() {
-		CameraScreen.prepare();
-	}
-
-	@After
-	public void tearDown() {
-		CameraScreen.release();
-	}
-
+public class SidePanelTest extends CameraScreen {
 	private static ImageView isoButton(CameraActivity activity, String iso) {
 		ViewGroup gallery = activity.findViewById(R.id.iso_gallery);
 		for (int i = 0; i < gallery.getChildCount(); i++) {

@@ -18,8 +18,6 @@ import com.allavan.sciflycam.ui.FlashNotSupportTip;
 import com.allavan.sciflycam.ui.RequestPermissionDialog;
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +35,7 @@ import java.util.HashSet;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
-public class StartTest {
-	@Before
-	public void setUp() {
-		CameraScreen.prepare();
-	}
-
-	@After
-	public void tearDown() {
-		CameraScreen.release();
-	}
-
+public class StartTest extends CameraScreen {
 	@Test
 	public void theCameraWaitsForPermissionThenOpensWithTheModelTip() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

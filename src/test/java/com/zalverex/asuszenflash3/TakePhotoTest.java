@@ -16,8 +16,6 @@ import android.widget.ImageButton;
 import com.asus.utility.exif.ExifUtility;
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +34,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TakePhotoTest {
-	@Before
-	public void setUp() {
-		CameraScreen.prepare();
-	}
-
-	@After
-	public void tearDown() {
-		CameraScreen.release();
-	}
-
+public class TakePhotoTest extends CameraScreen {
 	private static Bitmap decode(File file) throws IOException {
 		byte[] data = Files.readAllBytes(file.toPath());
 		return BitmapFactory.decodeByteArray(data, 0, data.length);

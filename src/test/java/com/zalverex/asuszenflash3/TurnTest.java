@@ -12,7 +12,6 @@ import android.hardware.SensorManager;
 
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,20 +26,14 @@ import org.robolectric.shadows.ShadowSensor;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
-public class TurnTest {
+public class TurnTest extends CameraScreen {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private SensorManager sensors;
 
 	@Before
 	public void setUp() {
-		CameraScreen.prepare();
 		sensors = context.getSystemService(SensorManager.class);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-	}
-
-	@After
-	public void tearDown() {
-		CameraScreen.release();
 	}
 
 	/** Gravity along the screen's x and y axes, as the accelerometer reports it; then the turn animations run. */
