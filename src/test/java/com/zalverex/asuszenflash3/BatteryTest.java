@@ -33,6 +33,8 @@ public class BatteryTest extends CameraScreen {
 	public void lowBatteryWarnsAndTheShotGoesWithoutTheFlash() throws Exception {
 		CameraPreference.initPreferences(RuntimeEnvironment.getApplication());
 		CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference.getSuccessfulPairingPreferenceKey(), true);
+		// so that the flash would fire in the stand-in's bright scene
+		CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference.getBrightFlashingPreferenceKey(), true);
 		OpticalFlashUnit unit = new OpticalFlashUnit().attach();
 		CameraActivity activity = CameraScreen.start();
 		// the system's battery state, sticky; a phone delivers it to a new receiver after
