@@ -40,7 +40,7 @@ public class TakePhotoTest extends CameraScreen {
 		return BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
-	private static void assertScenePicture(File file) throws Exception {
+	private static void assertScenePicture(CameraActivity activity, File file) throws Exception {
 		assertTrue(file.getName().endsWith(".jpg"));
 		Bitmap scene = BitmapFactory.decodeStream(TakePhotoTest.class.getResourceAsStream("/standin/scene.jpg"));
 		Bitmap picture = decode(file);
@@ -48,7 +48,8 @@ public class TakePhotoTest extends CameraScreen {
 		assertEquals(scene.getHeight(), picture.getHeight());
 		ExifUtility exif = new ExifUtility();
 		exif.readExif(file.getPath());
-		assertTrue(exif.getZenCircleTags().toString(), exif.getZenCircleTags().contains("FlashCamera"));
+		// the app's name leads the labels
+		assertEquals(activity.getString(R.string.app_name).replace(" ", ""), exif.getZenCircleTags().get(0));
 	}
 
 	@Test
@@ -61,7 +62,7 @@ public class TakePhotoTest extends CameraScreen {
 		int before = CameraScreen.pictures().length;
 		activity.findViewById(R.id.btn_shutter).performClick();
 		File first = CameraScreen.waitForPicture(activity, before);
-		assertScenePicture(first);
+		assertScenePicture(activity, first);
 		// the gallery button shows the picture, cut round
 		Bitmap shown = ((BitmapDrawable) ((ImageButton) activity.findViewById(R.id.photo_button)).getDrawable()).getBitmap();
 		Bitmap picture = decode(first);
@@ -76,7 +77,7 @@ public class TakePhotoTest extends CameraScreen {
 		activity.dispatchKeyEvent(down);
 		activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, t + 600, 1, KeyEvent.FLAG_LONG_PRESS));
 		activity.dispatchKeyEvent(new KeyEvent(t, t + 900, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0));
-		assertScenePicture(CameraScreen.waitForPicture(activity, before + 1));
+		assertScenePicture(activity, CameraScreen.waitForPicture(activity, before + 1));
 	}
 
 	@Test
