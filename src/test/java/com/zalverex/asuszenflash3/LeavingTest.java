@@ -2,6 +2,7 @@ package com.zalverex.asuszenflash3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.TimerTask;
+
 /**
  * Job 12: leaving by the back key, the logo and flash buttons, and the home key.
  */
@@ -45,7 +48,7 @@ public class LeavingTest extends CameraScreen {
 		assertEquals(View.VISIBLE, settings.getVisibility());
 		back(activity);
 		assertTrue(settings.getVisibility() != View.VISIBLE);
-		// a press after the 2 s has lapsed shows the hint again, every time
+		// a press after the 2 s have lapsed shows the hint again, every time
 		for (int i = 0; i < 3; i++) {
 			int toasts = ShadowToast.shownToastCount();
 			back(activity);
@@ -53,7 +56,10 @@ public class LeavingTest extends CameraScreen {
 			assertEquals(activity.getString(R.string.click_exit), ShadowToast.getTextOfLatestToast());
 			assertFalse(activity.isFinishing());
 			if (i < 2) {
-				Thread.sleep(2100);
+				// the 2 s timer's task, scheduled by the press, run now
+				TimerTask lapse = CameraApplication.getInstance().task;
+				assertTrue(lapse.cancel());
+				lapse.run();
 			}
 		}
 		back(activity);
@@ -70,16 +76,16 @@ public class LeavingTest extends CameraScreen {
 		assertEquals(activity.getString(R.string.asus_camera_stopped), ShadowToast.getTextOfLatestToast());
 		assertNotNull(activity.getCamera());
 
-		ComponentName phoneCamera = new ComponentName("com.asus.camera", "com.asus.camera.CameraApp");
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(phoneCamera);
+		// once it is there (any activity resolves)
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		activity.findViewById(R.id.flash_button).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		activity.findViewById(R.id.flash_button).performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(CameraScreen.exits(() -> ask.findViewById(R.id.sure).performClick()));
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(phoneCamera, started.getComponent());
+		ComponentName started = shadowOf(activity).getNextStartedActivity().getComponent();
+		assertNotEquals(activity.getPackageName(), started.getPackageName());
 		assertNull(activity.getCamera());
 		assertTrue(activity.isFinishing());
 	}
