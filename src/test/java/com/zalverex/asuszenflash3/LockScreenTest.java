@@ -86,10 +86,14 @@ public class LockScreenTest extends CameraScreen {
 	}
 
 	@Test
-	public void screenOnBringsTheCameraBack() throws Exception {
+	public void screenOffTakesThePreviewDownAndScreenOnBringsTheCameraBack() throws Exception {
 		ActivityController<CameraActivity> controller = CameraScreen.launch(null);
 		CameraActivity activity = controller.get();
+		ViewGroup previewHolder = (ViewGroup) activity.findViewById(R.id.gl_renderer_container);
+		assertEquals(1, previewHolder.getChildCount());
 		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, previewHolder.getChildCount());
 		controller.pause().stop();
 		CameraScreen.idle(activity, 100);
 		assertNull(activity.getCamera());
@@ -98,7 +102,6 @@ public class LockScreenTest extends CameraScreen {
 		controller.restart().resume();
 		CameraScreen.idle(activity, 100);
 		assertNotNull(activity.getCamera());
-		ViewGroup previewHolder = (ViewGroup) activity.findViewById(R.id.gl_renderer_container);
 		assertEquals(1, previewHolder.getChildCount());
 		assertFalse(activity.isFinishing());
 	}
