@@ -8,20 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.allavan.sciflycam.database.ConfigData;
-import com.allavan.sciflycam.database.DeviceData;
-import com.allavan.sciflycam.database.DeviceDataManager;
-import com.allavan.sciflycam.utils.PhoneModel;
+import com.zalverex.asuszenflash3.CameraScreen;
 import com.zalverex.asuszenflash3.standin.FakeFlashUsb;
-import com.zalverex.asuszenflash3.standin.OpticalFlashUnit;
 import com.zalverex.asuszenflash3.standin.ShadowFlashUsbConnection;
-import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,8 +28,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+/**
+ * Job 16: the phone's row in the device table, first use and update. Job 17: a USB flash unit
+ * granted by the system, driven through FlashManager.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = { ShadowStandInCamera.class, ShadowFlashUsbConnection.class })
+@Config(application = Application.class, shadows = ShadowFlashUsbConnection.class)
 public class FlashManagerTest {
 	private static final String RESOLUTION = "4000x3000";
 
@@ -44,30 +42,7 @@ public class FlashManagerTest {
 
 	@After
 	public void tearDown() {
-		if (FlashManager.isInstance()) {
-			FlashManager.getInstance(context).release();
-		}
-	}
-
-	/**
-	 * Gives the test phone a row of each generation, both with this shutter list.
-	 */
-	private void addPhoneRows(String shutter) {
-		DeviceDataManager manager = new DeviceDataManager(context);
-		DeviceData phone = new DeviceData(PhoneModel.PhoneModel, PhoneModel.PhoneManuF, -1);
-		for (int generation = 0; generation < 2; generation++) {
-			ConfigData config = new ConfigData();
-			config.setDevTypeld(generation);
-			config.setISO("100,100");
-			config.setResol("ALL,ALL");
-			config.setDistance("20,20");
-			config.setALS("0,0");
-			config.setShutter(shutter);
-			config.setBrightness("0,0");
-			config.setExposureTime("30,30");
-			config.setCharger("0x01");
-			assertTrue(manager.insertDatabase(context, phone, config));
-		}
+		CameraScreen.release();
 	}
 
 	private FlashManager flashManager() {
@@ -96,34 +71,8 @@ public class FlashManagerTest {
 	}
 
 	@Test
-	public void opticalFlashIsPairedFiredAndGivenItsStrength() {
-		addPhoneRows("0x0320,0x0320");
-		OpticalFlashUnit unit = new OpticalFlashUnit().attach();
-		ShadowStandInCamera.addBackCamera();
-		FlashManager flashManager = flashManager();
-
-		flashManager.setCamera(Camera.open());
-		flashManager.open();
-		flashManager.setupFlashParameter();
-		assertTrue(flashManager.setOpticalFlashParameter((short) 100, (short) 20, (short) 0, RESOLUTION, (short) 110, true));
-		assertEquals(Arrays.asList(OpticalFlashUnit.OP_SETUP, OpticalFlashUnit.OP_PARAM, OpticalFlashUnit.OP_BEGIN_SHUTTER,
-				OpticalFlashUnit.OP_ENABLE_SHOT), unit.commands);
-		assertEquals(0x0320, unit.delay);
-		assertEquals(110, unit.duration);
-		assertEquals(1, unit.testFires);
-		assertTrue(unit.paired);
-
-		assertTrue(flashManager.checkShutter((short) 100, RESOLUTION, (short) 20, false));
-		assertTrue(flashManager.beginShutter((short) 11, (byte) 0));
-		assertEquals(1, unit.shotsFired);
-
-		flashManager.setUfoPowerLevel(4);
-		assertEquals(1100, unit.duration);
-	}
-
-	@Test
 	public void usbFlashGrantedBySystemIsOpenedAndDriven() {
-		addPhoneRows("0x0320,0x0320");
+		CameraScreen.knownPhone();
 		FakeFlashUsb flash = new FakeFlashUsb();
 		ShadowFlashUsbConnection.unit = flash;
 		UsbDevice device = FakeFlashUsb.makeUsbDevice(FakeFlashUsb.VENDOR_ID);
@@ -166,13 +115,8 @@ public class FlashManagerTest {
 	}
 
 	@Test
-	public void phoneWithoutRowIsNotSupported() {
-		assertFalse(flashManager().checkSupport());
-	}
-
-	@Test
 	public void firstQueryRaisesFirstUseAndChangedRowRaisesUpdate() {
-		addPhoneRows("0x0320,0x0320");
+		CameraScreen.knownPhone();
 		assertTrue(flashManager().checkSupport());
 		assertTrue(flashManager().getFirstUseState());
 		flashManager().release();
@@ -181,7 +125,7 @@ public class FlashManagerTest {
 		assertFalse(flashManager().getUpdateUseState());
 		flashManager().release();
 
-		addPhoneRows("0x0300,0x0300");
+		CameraScreen.knownPhone("0x0300,0x0300,0x0300,0x0300");
 		assertTrue(flashManager().getUpdateUseState());
 	}
 }

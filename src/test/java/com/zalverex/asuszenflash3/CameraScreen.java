@@ -63,6 +63,13 @@ public class CameraScreen {
 	 * so that the external flash is supported.
 	 */
 	public static void knownPhone() {
+		knownPhone("0x0352,0x0320,0x02EE,0x02BC");
+	}
+
+	/**
+	 * The same, with these shutter delays for the ISOs 50, 100, 200, 400.
+	 */
+	public static void knownPhone(String shutter) {
 		Context context = RuntimeEnvironment.getApplication();
 		DeviceDataManager manager = new DeviceDataManager(context);
 		DeviceData phone = new DeviceData(PhoneModel.PhoneModel, PhoneModel.PhoneManuF, -1);
@@ -73,7 +80,7 @@ public class CameraScreen {
 			config.setResol("ALL,ALL,ALL,ALL");
 			config.setDistance("20,20,20,20");
 			config.setALS("0,0,0,0");
-			config.setShutter("0x0352,0x0320,0x02EE,0x02BC");
+			config.setShutter(shutter);
 			config.setBrightness("0,0,0,0");
 			config.setExposureTime("30,30,30,30");
 			config.setCharger("0x01");
