@@ -70,6 +70,8 @@ public class PairingTest extends CameraScreen {
 		// the LED sent setup, parameters, a test fire and the enable
 		assertEquals(Arrays.asList(OpticalFlashUnit.OP_SETUP, OpticalFlashUnit.OP_PARAM, OpticalFlashUnit.OP_BEGIN_SHUTTER,
 				OpticalFlashUnit.OP_ENABLE_SHOT), unit.commands);
+		// the shutter delay of the phone's row at ISO 100 (CameraScreen.knownPhone)
+		assertEquals(0x0320, unit.delay);
 		assertEquals(1, unit.testFires);
 		assertTrue(unit.paired);
 		assertEquals(View.INVISIBLE, visibility(R.id.ufo_ui_setup_dialog));
