@@ -38,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -92,6 +93,18 @@ public class ImageEditTest extends CameraScreen {
 	}
 
 	/**
+	 * Whether the file has other bytes now. The worker that rewrites it deletes it and renames the
+	 * new one in its place, so it may be missing a moment.
+	 */
+	private static boolean rewritten(File file, byte[] before) {
+		try {
+			return !Arrays.equals(before, Files.readAllBytes(file.toPath()));
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/**
 	 * Mean difference per colour channel.
 	 */
 	private static double difference(Bitmap a, Bitmap b) {
@@ -125,7 +138,7 @@ public class ImageEditTest extends CameraScreen {
 		int pick = Constants.u.length - 1;
 		strip.performItemClick(strip.getAdapter().getView(pick, null, strip), pick, pick);
 		edit.getView().findViewById(R.id.sure).performClick();
-		for (int i = 0; i < 250 && Arrays.equals(taken, Files.readAllBytes(picture.toPath())); i++) {
+		for (int i = 0; i < 500 && !rewritten(picture, taken); i++) {
 			CameraScreen.idle(activity, 20);
 		}
 		CameraScreen.idle(activity, 100);
