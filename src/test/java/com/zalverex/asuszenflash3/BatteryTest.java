@@ -31,7 +31,6 @@ public class BatteryTest extends CameraScreen {
 
 	@Test
 	public void lowBatteryWarnsAndTheShotGoesWithoutTheFlash() throws Exception {
-		CameraPreference.initPreferences(RuntimeEnvironment.getApplication());
 		CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference.getSuccessfulPairingPreferenceKey(), true);
 		// so that the flash would fire in the stand-in's bright scene
 		CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference.getBrightFlashingPreferenceKey(), true);

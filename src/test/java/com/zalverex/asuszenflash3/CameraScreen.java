@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.allavan.sciflycam.base.CameraPreference;
 import com.allavan.sciflycam.database.ConfigData;
 import com.allavan.sciflycam.database.DeviceData;
 import com.allavan.sciflycam.database.DeviceDataManager;
@@ -51,6 +52,8 @@ public class CameraScreen {
 	}
 
 	public static void prepare() {
+		// the preferences are kept in a static, which would still hold an earlier test's application
+		CameraPreference.initPreferences(RuntimeEnvironment.getApplication());
 		ShadowStandInCamera.addBackCamera();
 		StandInMediaStore.install();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

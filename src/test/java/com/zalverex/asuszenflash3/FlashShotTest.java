@@ -44,7 +44,6 @@ public class FlashShotTest extends CameraScreen {
 	@Before
 	public void setUp() throws Exception {
 		CameraScreen.knownPhone();
-		CameraPreference.initPreferences(RuntimeEnvironment.getApplication());
 		CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference.getSuccessfulPairingPreferenceKey(), true);
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));

@@ -57,7 +57,6 @@ public class ImageEditTest extends CameraScreen {
 	@Before
 	public void setUp() throws Exception {
 		CameraScreen.knownPhone();
-		CameraPreference.initPreferences(context);
 		CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference.getSuccessfulPairingPreferenceKey(), true);
 		CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference.getImageEditPreferenceKey(), true);
 		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)

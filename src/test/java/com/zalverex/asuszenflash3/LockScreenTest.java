@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.allavan.sciflycam.base.CameraPreference;
 import com.allavan.sciflycam.utils.ImageTools;
 import com.talvevio.FlashManager;
 import com.zalverex.asuszenflash3.standin.FakeFlashUsb;
@@ -47,7 +46,6 @@ public class LockScreenTest extends CameraScreen {
 	public void secureSessionShowsOverTheLockScreenAndEndsWhenTheScreenGoesOff() throws Exception {
 		CameraScreen.knownPhone();
 		// a picture from before, in the media store
-		CameraPreference.initPreferences(context);
 		File old = new File(ImageTools.getImageFolder(), "IMG_20200101_120000.jpg");
 		old.getParentFile().mkdirs();
 		Files.write(old.toPath(), ShadowStandInCamera.sceneJpeg());

@@ -41,7 +41,6 @@ public class SidePanelTest extends CameraScreen {
 		CameraScreen.knownPhone();
 		OpticalFlashUnit unit = new OpticalFlashUnit().attach();
 		// a paired flash that fires in the stand-in's bright scene, on a charged phone
-		CameraPreference.initPreferences(context);
 		CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference.getSuccessfulPairingPreferenceKey(), true);
 		CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference.getBrightFlashingPreferenceKey(), true);
 		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80));
