@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
 
+import com.allavan.sciflycam.base.SoundManager;
 import com.asus.utility.exif.ExifUtility;
 import com.zalverex.asuszenflash3.standin.ShadowStandInCamera;
 
@@ -22,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,10 +64,14 @@ public class TakePhotoTest extends CameraScreen {
 		assertNotNull(activity.getCamera());
 		assertFalse(activity.getPictureAllSize().isEmpty());
 
+		// the sounds are loaded once per process
+		ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(SoundManager.getSingleton(), "mSoundPool"));
+		sounds.clearPlayed();
 		int before = CameraScreen.pictures().length;
 		activity.findViewById(R.id.btn_shutter).performClick();
 		File first = CameraScreen.waitForPicture(activity, before);
 		assertScenePicture(activity, first);
+		assertTrue(sounds.wasResourcePlayed(R.raw.snd_capture));
 		// the gallery button shows the picture, cut round
 		Bitmap shown = ((BitmapDrawable) ((ImageButton) activity.findViewById(R.id.photo_button)).getDrawable()).getBitmap();
 		Bitmap picture = decode(first);
