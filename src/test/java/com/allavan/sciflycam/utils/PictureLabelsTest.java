@@ -51,7 +51,7 @@ public class PictureLabelsTest {
 		ExifUtil.writeASUSTags(Files.readAllBytes(first.toPath()), second.getPath());
 
 		ExifUtil.readASUSTags(context, second.getPath());
-		assertEquals("Edit  FlashCamera  NightBacklightMode  ", ShadowToast.getTextOfLatestToast());
+		assertEquals("Edit  FlashCamera  " + Constants.FLASH_MODE_NIGHT_BACKLIGHT + "  ", ShadowToast.getTextOfLatestToast());
 		byte[] written = Files.readAllBytes(second.toPath());
 		Bitmap picture = BitmapFactory.decodeByteArray(written, 0, written.length);
 		assertNotNull(picture);
