@@ -16,7 +16,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.view.View;
 import android.widget.GridView;
 
 import com.allavan.sciflycam.base.CameraPreference;
