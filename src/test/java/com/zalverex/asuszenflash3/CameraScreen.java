@@ -43,15 +43,6 @@ import java.time.Duration;
 public class CameraScreen {
 	@Before
 	public final void preparePhone() {
-		prepare();
-	}
-
-	@After
-	public final void releasePhone() {
-		release();
-	}
-
-	public static void prepare() {
 		// the preferences are kept in a static, which would still hold an earlier test's application
 		CameraPreference.initPreferences(RuntimeEnvironment.getApplication());
 		ShadowStandInCamera.addBackCamera();
@@ -59,6 +50,11 @@ public class CameraScreen {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	@After
+	public final void releasePhone() {
+		release();
 	}
 
 	/**
