@@ -106,6 +106,9 @@ public class FlashManagerTest {
 
 		flash.icVersion = 0x23;
 		assertEquals(0x23, flashManager.getICVersion());
+		flash.phoneLedTime = 90;
+		assertTrue(flashManager.startLEDFlashTimeDetect());
+		assertEquals(90, flashManager.getLEDFlashTime());
 		flashManager.stopCharge();
 		assertEquals(0xFF, flash.charger);
 
