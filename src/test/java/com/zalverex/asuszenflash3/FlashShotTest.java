@@ -60,12 +60,13 @@ public class FlashShotTest extends CameraScreen {
 	}
 
 	/**
-	 * The exposure the camera reports: a dim room.
+	 * The exposure the camera reports: a dim room. The driver gives the exposure time with
+	 * decimals.
 	 */
 	private Camera.Parameters dimScene() {
 		Camera.Parameters parameters = activity.getCamera().getParameters();
 		parameters.set("Xe_Iso", "1600");
-		parameters.set("Xe_exposure_time", "66666");
+		parameters.set("Xe_exposure_time", "66666.7");
 		return parameters;
 	}
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +89,24 @@ public class TakePhotoTest extends CameraScreen {
 		activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, t + 600, 1, KeyEvent.FLAG_LONG_PRESS));
 		activity.dispatchKeyEvent(new KeyEvent(t, t + 900, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0));
 		assertScenePicture(activity, CameraScreen.waitForPicture(activity, before + 1));
+	}
+
+	@Test
+	public void failedFocusStillShootsWithoutTheFocusSound() throws Exception {
+		CameraActivity activity = CameraScreen.start();
+		ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(SoundManager.getSingleton(), "mSoundPool"));
+		sounds.clearPlayed();
+		int before = CameraScreen.pictures().length;
+		activity.findViewById(R.id.btn_shutter).performClick();
+		Camera camera = activity.getCamera();
+		ShadowCamera shadow = Shadow.extract(camera);
+		for (int i = 0; i < 500 && !shadow.hasRequestedAutoFocus(); i++) {
+			Thread.sleep(10);
+		}
+		// the camera could not focus; taking without focus is on by default
+		shadow.invokeAutoFocusCallback(false, camera);
+		assertScenePicture(activity, CameraScreen.waitForPicture(activity, before));
+		assertFalse(sounds.wasResourcePlayed(R.raw.camera_focus));
 	}
 
 	@Test

@@ -1471,7 +1471,7 @@ public class CameraController{
                 	level = mPreviewCallbackListener.getLuminanceLevel();
             	}
                 if( cb != null ) {
-                    cb.onAutoFocus(true, distance, level,isDistanceClose());
+                    cb.onAutoFocus(success, distance, level,isDistanceClose());
                 }
             }
         };
@@ -2092,7 +2092,7 @@ public class CameraController{
     	}
 	}
 	/**
-	 * Integer reading of the same key the float getter above parses; returns 0 when the key is
+	 * Integer part of the same key the float getter above parses; returns 0 when the key is
 	 * absent.
 	 */
 	public int getExposureTime(){
@@ -2101,7 +2101,7 @@ public class CameraController{
 			String exposureTime = (String) mAsusParameters.get("Xe_exposure_time");
         	Log.d(TAG, "Xe_exposure_time : " + exposureTime);
 			if (exposureTime != null){
-				return Integer.valueOf(exposureTime);
+				return Float.valueOf(exposureTime).intValue();
     		}
     	}
 		return 0;
