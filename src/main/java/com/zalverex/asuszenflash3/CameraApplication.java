@@ -130,6 +130,8 @@ public class CameraApplication extends Application {
     public void onCreate() {
         // super.onCreate must run before any other setup.
         super.onCreate();
+        // getInstance hands out the application the framework made, with its context.
+        instance = this;
 
         // Runs on every process start, so the photo activity component is re-enabled if it was
         // ever disabled.
@@ -181,8 +183,9 @@ public class CameraApplication extends Application {
      * @return camera application instance
      */
     public static synchronized CameraApplication getInstance() {
-        // Returns the cached instance and creates one on the first call. It is synchronized so
-        // that concurrent first calls share one object.
+        // Returns the running application once its onCreate has run; before that, or in a process
+        // without it, one is created on the first call. It is synchronized so that concurrent
+        // first calls share one object.
         if (instance == null) {
             instance = new CameraApplication();
         }

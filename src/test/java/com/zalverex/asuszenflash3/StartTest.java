@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ public class StartTest extends CameraScreen {
 	@Test
 	public void theCameraWaitsForPermissionThenOpensWithTheModelTip() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		assertSame(app, CameraApplication.getInstance());
 		// CameraApplication.onCreate enables the capture entry for other apps
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
 				.getComponentEnabledSetting(new ComponentName(app, TakePhotoActivity.class)));
