@@ -13,6 +13,10 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.allavan.sciflycam.database.ConfigData;
+import com.allavan.sciflycam.database.DeviceData;
+import com.allavan.sciflycam.database.DeviceDataManager;
+import com.allavan.sciflycam.database.XMLAdapter;
 import com.zalverex.asuszenflash3.CameraScreen;
 import com.zalverex.asuszenflash3.standin.FakeFlashUsb;
 import com.zalverex.asuszenflash3.standin.ShadowFlashUsbConnection;
@@ -123,6 +127,32 @@ public class FlashManagerTest {
 		assertTrue(flashManager().checkSupport());
 		assertTrue(flashManager().getFirstUseState());
 		flashManager().release();
+		// the configs seen are kept whole, the first field of the first record too
+		ConfigData[] kept = new ConfigData[1];
+		new XMLAdapter(context).ReadXML(new DeviceDataManager.OnDatabaseListener() {
+			public boolean onReadXMLFinish(ConfigData u03, ConfigData u04) {
+				kept[0] = u03;
+				return false;
+			}
+
+			public boolean onUploadFinish(int state) {
+				return false;
+			}
+
+			public boolean onWriteXMLFinish() {
+				return false;
+			}
+
+			public void onQueryDatabaseFinish(DeviceData deviceData, ConfigData configData) {
+			}
+
+			public void onRequestServerFinish(DeviceData deviceData, ConfigData configData) {
+			}
+
+			public void onQueryALLDatabaseFinish(ConfigData u03, ConfigData u04) {
+			}
+		});
+		assertEquals("0,0,0,0", kept[0].getALS());
 
 		assertFalse(flashManager().getFirstUseState());
 		assertFalse(flashManager().getUpdateUseState());

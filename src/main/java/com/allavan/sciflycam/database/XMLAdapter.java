@@ -163,7 +163,7 @@ public class XMLAdapter {
 			result = writer.toString();
 
 		} catch (Exception e) {
-
+			Log.e(TAG, "writeXml", e);
 		}
 		return result;
 	}
@@ -179,14 +179,15 @@ public class XMLAdapter {
 		try {
 
 			Config_xml = new File(FILE_PATH);
-			if (Config_xml.exists() || Config_xml.createNewFile()) {
+			String xml = writeXml(tempConfigData_U03, tempConfigData_U04);
+			if (xml != null && (Config_xml.exists() || Config_xml.createNewFile())) {
 				Log.d(TAG, Config_xml.toString());
 				// Opened with append false, so the file is truncated and always holds a single
 				// document rather than several concatenated ones.
 				outStream = new FileOutputStream(Config_xml, false);
 				// getBytes() uses the default charset, which on Android is UTF-8, matching the
 				// declared encoding.
-				outStream.write(writeXml(tempConfigData_U03, tempConfigData_U04).getBytes());
+				outStream.write(xml.getBytes());
 				outStream.close();
 				outStream.close();
 				result = true;
@@ -196,6 +197,13 @@ public class XMLAdapter {
 
 		} catch (IOException e) {
 
+		} finally {
+			if (outStream != null) {
+				try {
+					outStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return result;
 
@@ -217,7 +225,7 @@ public class XMLAdapter {
 			Log.d(TAG, FILE_PATH + "is not exit!");
 			listener.onReadXMLFinish(null,null);
 		} else {
-			FileInputStream inputStream;
+			FileInputStream inputStream = null;
 
 			try {
 				inputStream = new FileInputStream(Config_xml);
@@ -241,6 +249,8 @@ public class XMLAdapter {
 						if (parser.getName().equals("ConfigData_U03") || parser.getName().equals("ConfigData_U04")) {
 							eventType = parser.next();
 							tempConfigdata = new ConfigData();
+							// the event after the section tag is handled as it is, not skipped
+							continue;
 						} else if (parser.getName().equals("ALS")) {
 							eventType = parser.next();
 							tempConfigdata.setALS(parser.getText());
@@ -300,14 +310,15 @@ public class XMLAdapter {
 					case XmlPullParser.END_TAG:
 						if (parser.getName().equals("ConfigData_U03")) {
 							eventType = parser.next();
-							// Copied because the same working object can go on to receive later
-							// field values. Without the copy, U03 would be changed by U04's
-							// fields.
+							// Copied, so that the record stays apart from the working object,
+							// which field tags outside a section would still fill.
 							tempConfigData_U03 = new ConfigData(tempConfigdata);
+							continue;
 						}
 						else if (parser.getName().equals("ConfigData_U04")) {
 							eventType = parser.next();
 							tempConfigData_U04 = new ConfigData(tempConfigdata);
+							continue;
 						}
 						break;
 					}
@@ -319,6 +330,13 @@ public class XMLAdapter {
 				listener.onReadXMLFinish(null,null);
 				e.printStackTrace();
 				return;
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			listener.onReadXMLFinish(tempConfigData_U03, tempConfigData_U04);
 		}
