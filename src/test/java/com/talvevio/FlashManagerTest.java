@@ -89,6 +89,8 @@ public class FlashManagerTest {
 		assertEquals(0, flashManager.getDevType());
 		assertEquals(5, (int) flash.registers.get(0x044A));
 		assertEquals(0x01, flash.charger);
+		// the delta of the phone's row (CameraScreen.knownPhone)
+		assertEquals(0x20, flash.delta);
 		assertEquals(11, (int) flash.registers.get(0x044C));
 
 		flash.light = 120;

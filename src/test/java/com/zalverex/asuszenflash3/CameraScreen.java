@@ -83,6 +83,7 @@ public class CameraScreen {
 			config.setBrightness("0,0,0,0");
 			config.setExposureTime("30,30,30,30");
 			config.setCharger("0x01");
+			config.setDelta("0x20");
 			assertTrue(manager.insertDatabase(context, phone, config));
 		}
 	}

@@ -392,8 +392,7 @@ public class ConfigData implements Parcelable {
 	}
 
 	public byte getDeltaByte() {
-		// Fixed value, independent of the configured Delta
-		return getConfigByte("16");
+		return getConfigByte(Delta);
 	}
 	
 	public void setBrightness(String value) {

@@ -44,6 +44,7 @@ public class FakeFlashUsb {
 	 */
 	public final List<int[]> shots = new ArrayList<>();
 	public int charger = -1;
+	public int delta = -1;
 
 	private int failing = -1;
 	private long chargedAt = 0;
@@ -114,6 +115,7 @@ public class FakeFlashUsb {
 			break;
 		case 0x03:
 			charger = p[0] & 0xFF;
+			delta = p[1] & 0xFF;
 			break;
 		case 0x05:
 			if (!isCharged()) {
