@@ -99,6 +99,7 @@ public class CameraScreen {
 		ShadowStandInCamera.flashModeListener = null;
 		ShadowStandInCamera.isoOfLastPicture = null;
 		ShadowStandInCamera.rotationOfLastPicture = null;
+		ShadowStandInCamera.isoValues = null;
 		ShadowFlashUsbConnection.unit = null;
 	}
 

@@ -44,12 +44,16 @@ public class SidePanelTest extends CameraScreen {
 		CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference.getSuccessfulPairingPreferenceKey(), true);
 		CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference.getBrightFlashingPreferenceKey(), true);
 		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80));
+		ShadowStandInCamera.isoValues = "auto,50,100,200,400,800,1600,3200,6400";
 		CameraActivity activity = CameraScreen.start();
 
-		// hard movement opens the strength and ISO panels, built from the camera's ISOs
+		// hard movement opens the strength and ISO panels, built from the camera's ISOs: one
+		// button each for 50 to 400, none for the values that merely contain them
 		activity.findViewById(R.id.tv_hardmovement).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.main_ufo_side_iso).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.main_ufo_side_flash_strength).getVisibility());
+		ViewGroup gallery = activity.findViewById(R.id.iso_gallery);
+		assertEquals(4, gallery.getChildCount());
 		isoButton(activity, "400").performClick();
 		activity.findViewById(R.id.ufo_flash_strong_linearlayout).performClick();
 		// strong reaches the flash unit as its light duration

@@ -36,6 +36,10 @@ public class ShadowStandInCamera extends ShadowCamera {
 	 * The "rotation" parameter the camera had when it took the last picture.
 	 */
 	public static String rotationOfLastPicture;
+	/**
+	 * The ISO values the camera offers ("iso-values"), when set; else it names none.
+	 */
+	public static String isoValues;
 
 	@RealObject
 	private Camera camera;
@@ -74,6 +78,15 @@ public class ShadowStandInCamera extends ShadowCamera {
 			}
 			return out.toByteArray();
 		}
+	}
+
+	@Implementation
+	protected Camera.Parameters getParameters() {
+		Camera.Parameters params = super.getParameters();
+		if (isoValues != null) {
+			params.set("iso-values", isoValues);
+		}
+		return params;
 	}
 
 	@Implementation

@@ -163,9 +163,10 @@ public class UfoSideISO extends LinearLayout implements View.OnClickListener {
         String tag = null;
         for (String curr : mOptions) {
             if (iso.contains(curr)) {
-                // A value containing "3200" also contains "200"; breaking here keeps it from
-                // showing as the ISO 200 button and leaves it with no button at all.
-                if (iso.contains(ISO_3200)) {
+                // A value containing "3200" also contains "200", and one containing "6400" also
+                // contains "400"; breaking here keeps them from showing as the ISO 200 or 400
+                // button and leaves them with no button at all.
+                if (iso.contains(ISO_3200) || iso.contains(ISO_6400)) {
                     break;
                 }
                 tag = curr;
@@ -182,6 +183,7 @@ public class UfoSideISO extends LinearLayout implements View.OnClickListener {
         if (null != mGallery) {
             mGallery.removeAllViews();
         }
+        mWidgetComponents.clear();
     }
 
     /**
