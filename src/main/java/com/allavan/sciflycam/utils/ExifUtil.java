@@ -86,9 +86,9 @@ public class ExifUtil {
 				TiffOutputDirectory directory = getOrCreateExifDirectory(outputExif, outDir);
 				if (directory != null) {
 
-					// Only directories of type 1 or 2 get their embedded thumbnail copied or
-					// rebuilt.
-					if (1 == outDir.type || 2 == outDir.type) {
+					// Only directories of type 1 or 2 that hold an embedded thumbnail get it
+					// copied or rebuilt.
+					if ((1 == outDir.type || 2 == outDir.type) && null != outDir.getRawJpegImageData()) {
 						// On this model and above API level M, the thumbnail is rebuilt from the
 						// full source image scaled to the embedded thumbnail's size. The embedded
 						// bytes themselves are not reused.
@@ -133,6 +133,8 @@ public class ExifUtil {
 								opts.inMutable = false;
 								opts.inPurgeable = true;
 								Bitmap thumbBitmap = BitmapFactory.decodeByteArray(outDir.getRawJpegImageData().data, 0, outDir.getRawJpegImageData().data.length,opts);
+								// An undecodable thumbnail is not carried over.
+								if (null != thumbBitmap) {
 								mExposureCorrect.whitebalance_correct(thumbBitmap, thumbBitmap.getWidth(), thumbBitmap.getHeight(), Constants.u[positon], Constants.v[positon], positon < Constants.index?2:0);
 								// 构造新的输出流的JPEG
 								ByteArrayOutputStream mByteArrayOutputStream = new ByteArrayOutputStream();
@@ -141,6 +143,7 @@ public class ExifUtil {
 								JpegImageData data = new JpegImageData(outDir.getRawJpegImageData().offset,
 										mByteArrayOutputStream.size(), jpegBytes);
 								directory.setJpegImageData(data);
+								}
 								} else {
 									directory.setJpegImageData(outDir.getRawJpegImageData());
 								}
@@ -192,10 +195,11 @@ public class ExifUtil {
             os.close();
             os = null;
 
-            // If the sink cannot be deleted, it keeps its old metadata and the temporary file is
-            // removed in finally.
-            if (sink.delete()) {
-                headerFile.renameTo(sink);
+            // If the sink cannot be deleted, it keeps its old metadata, the temporary file is
+            // removed in finally and false is returned. If the rename fails after the delete, the
+            // temporary file is kept, as it is then the only copy of the picture.
+            if (!sink.delete() || !headerFile.renameTo(sink)) {
+                success = false;
             }
 
         } catch (ImageReadException e) {
@@ -216,8 +220,8 @@ public class ExifUtil {
                 }
             }
             // After a successful rename the temporary file no longer exists, so this only cleans
-            // up after a failure or a failed delete.
-            if (headerFile != null && headerFile.exists()) {
+            // up after a failure or a failed delete, while the sink still stands.
+            if (headerFile != null && headerFile.exists() && sink.exists()) {
                 // Try to remove to avoid filling up storage.
                 headerFile.delete();
             }
