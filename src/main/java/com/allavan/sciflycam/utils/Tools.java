@@ -140,8 +140,9 @@ public class Tools {
 		}
 		return false;
 	}
-	 // Null input, a non-numeric part, or running out of parts before a decision all give false.
-	 // For example, "1.2.3" against "1.2.4" gives true, and "1.2" against "1.2.1" gives false.
+	 // Null input, a non-numeric part, a newer installed part, or running out of parts before a
+	 // decision all give false. For example, "1.2.3" against "1.2.4" gives true, and "1.2"
+	 // against "1.2.1" or "2.0.0" against "1.5.0" gives false.
 	 public static boolean isNeedUpdate(String tvVer,String ver){
 		 if(tvVer == null || ver == null){
 			 return false;
@@ -157,6 +158,9 @@ public class Tools {
 				  if(major < majorNum){
 					  return true;
 				  }
+				  if(major > majorNum){
+					  return false;
+				  }
 			  }else{
 				  return false;
 			  }
@@ -165,6 +169,9 @@ public class Tools {
 				  int minorNum = Integer.valueOf(num[1]);
 				  if(minor < minorNum){
 					  return true;
+				  }
+				  if(minor > minorNum){
+					  return false;
 				  }
 			  }else{
 				  return false;
@@ -304,8 +311,8 @@ public static long residueSpace(){
 			try {
 				FileOutputStream writerStream = new FileOutputStream(file,true);
 				BufferedWriter oWriter = new BufferedWriter(new OutputStreamWriter(writerStream,"UTF-8"));
-				// Writes only the first two characters of the decimal value, so 150 becomes "15".
-				oWriter.write(String.valueOf(value),0,2);
+				// Writes at most the first two characters of the decimal value, so 150 becomes "15".
+				oWriter.write(String.valueOf(value),0,Math.min(2, String.valueOf(value).length()));
 				oWriter.close();
 				
 				return  true;
