@@ -27,11 +27,11 @@ public class UfoSetupButtoCover extends SurfaceView implements
 
     private int mCircleradius;
 
-    private boolean bSurfaceRun = true;
+    private volatile boolean bSurfaceRun = true;
 
     private Canvas mCanvas;
 
-    private Thread mThread;
+    private volatile Thread mThread;
     private SurfaceHolder mSurfaceHolder;
     private Paint mPaint;
     private int innerCircle;
@@ -96,7 +96,7 @@ public class UfoSetupButtoCover extends SurfaceView implements
             mPaint.setAntiAlias(false);
             mPaint.setStrokeWidth(2);
 
-            // Drawn at the origin, which run() has moved 216 px right and down.
+            // Drawn at the origin, which run() has moved to the centre of the view.
             canvas.drawCircle(0, 0, mCircleradius, mPaint);
             Log.d(TAG, "draw");
         }
@@ -127,7 +127,8 @@ public class UfoSetupButtoCover extends SurfaceView implements
     }
 
     public void run() {
-        while (bSurfaceRun) {
+        // A loop left over from an earlier surface ends once a newer one has started.
+        while (bSurfaceRun && mThread == Thread.currentThread()) {
 
             synchronized (mSurfaceHolder) {
 
@@ -135,7 +136,7 @@ public class UfoSetupButtoCover extends SurfaceView implements
                 // then skipped.
                 mCanvas = mSurfaceHolder.lockCanvas();
                 if (mCanvas != null) {
-                    mCanvas.translate(216, 216);
+                    mCanvas.translate(getWidth() / 2, getHeight() / 2);
 
                     draw(mCanvas);
                     logic();
