@@ -158,6 +158,10 @@ public class ExpandableSettingAdapter extends BaseExpandableListAdapter {
                 String localPath = CameraPreference.getStringValue(
                         "CAMERA_PREFRENCES_ADV",
                         CameraPreference.getSaveLocationPreferenceKey(), "FlashCamera");
+                // A value group shows its label above its value, whichever group the recycled
+                // view showed before.
+                holder.FathertextView.setGravity(Gravity.BOTTOM);
+                holder.ChildChangeFathertextView.setGravity(Gravity.TOP);
 
                 if (mFathercategory[groupPosition] == R.string.img_load) {
                     // The stored path falls back to "FlashCamera" when unset, and both that value
@@ -168,8 +172,6 @@ public class ExpandableSettingAdapter extends BaseExpandableListAdapter {
                         holder.ChildChangeFathertextView.setText(localPath);
                     }
                 } else {
-                    holder.FathertextView.setGravity(Gravity.BOTTOM);
-                    holder.ChildChangeFathertextView.setGravity(Gravity.TOP);
                     holder.ChildChangeFathertextView.setText(mChildChangeFather[groupPosition]);
                 }
             }
