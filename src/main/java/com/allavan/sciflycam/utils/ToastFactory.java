@@ -45,7 +45,7 @@ public class ToastFactory {
 			if( oldString != null && toast != null){
 				 toast.cancel();
 			} else {
-				toastString = string;
+				oldString = string;
 			}
 							
 			toast = Toast.makeText(context, string, Toast.LENGTH_SHORT);
