@@ -5192,7 +5192,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
     public void setOpticalCommunication(boolean value) {
         CameraPreference.setBooleanValue("CAMERA_PREFRENCES_MAIN", CameraPreference.getOpticalCommunicationKey(),
                 value);
-        mNeedOPFlashSetup = true;
+        mNeedOPFlashSetup = value;
         if (mNeedOPFlashSetup) {
             if (mFlashManager != null) {
                 mFlashManager.open();

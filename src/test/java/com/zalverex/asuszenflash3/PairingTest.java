@@ -106,5 +106,9 @@ public class PairingTest extends CameraScreen {
 		assertTrue(dialog instanceof FlashExceptionDialog && dialog.isShowing());
 		assertEquals(activity.getString(R.string.setup_fail), ((TextView) dialog.findViewById(R.id.description)).getText().toString());
 		assertEquals(View.INVISIBLE, visibility(R.id.ufo_ui_setup_dialog));
+		// its answer turns the optical link off
+		assertTrue(activity.getFlashManager().isOpen());
+		dialog.findViewById(R.id.sure).performClick();
+		assertFalse(activity.getFlashManager().isOpen());
 	}
 }
