@@ -52,7 +52,7 @@ public class GetPictureNum {
 	
 	public void setPictureNum() {
 
-		// Nothing is shown until a nonzero percent has been latched.
+		// Nothing is shown until a nonzero percent has been read.
 		if (batteryPercent > 0) {
 			// Calculate the number of pictures can be taken
 			double batterySurplus = (batteryTotal * batteryPercent) / 100;
@@ -110,16 +110,15 @@ public class GetPictureNum {
 				// Integer percent, e.g. level 45 on scale 50 gives 90.
 				int temp = level * 100 / scale;
 				Log.d("xiangy", "batteryPercent:" + temp);
-				// batteryPercent is latched from the first nonzero reading and is never updated
-				// after that. A reading of 0 leaves it unlatched, so the next broadcast tries
-				// again.
-				if(batteryPercent == 0){
+				// batteryPercent follows each reading that changes it, so the picture count and
+				// the low-power warning below see the battery as it drains. A reading of 0 shows
+				// no count.
+				if(batteryPercent != temp){
 					batteryPercent = temp;
 					getBatteryCapacity();
 					setPictureNum();
 				}
-				// Always tracks the latest reading. getBatteryPercent() returns this, not the
-				// latched value.
+				// Always tracks the latest reading. getBatteryPercent() returns this.
 				batteryPercentFlag = temp;
 			
 				// Sent on every broadcast while all conditions hold, so it can repeat.

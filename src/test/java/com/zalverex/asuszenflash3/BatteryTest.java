@@ -2,6 +2,7 @@ package com.zalverex.asuszenflash3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 
@@ -18,8 +19,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 14: GetPictureNum, created with the activity, follows the battery; below the threshold the
- * external flash is refused and the low-flash-power warning (message 29) shows.
+ * Job 14: GetPictureNum, created with the activity, follows the battery; once it drains below the
+ * threshold the external flash is refused and the low-flash-power warning (message 29) shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
@@ -38,6 +39,11 @@ public class BatteryTest extends CameraScreen {
 		CameraActivity activity = CameraScreen.start();
 		// the system's battery state, sticky; a phone delivers it to a new receiver after
 		// registerReceiver returns, Robolectric within it, so it is sent once the activity is up
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra("level", 50).putExtra("scale", 100));
+		CameraScreen.idle(activity, 200);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		// then the battery drains
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra("level", 1).putExtra("scale", 100));
 		CameraScreen.idle(activity, 200);
