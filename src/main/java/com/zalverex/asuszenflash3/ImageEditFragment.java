@@ -104,6 +104,13 @@ public class ImageEditFragment extends Fragment {
         }
     };
 
+    /**
+     * For the system, which re-creates a fragment with the empty constructor when it restores
+     * the activity.
+     */
+    public ImageEditFragment() {
+    }
+
     public ImageEditFragment(int width, int height) {
         mWindowWidth = width;
         mWindowHeight = height;
@@ -205,13 +212,14 @@ public class ImageEditFragment extends Fragment {
             }
 
             for (int i = 0, size = images.length; i < size; i++) {
-                // Each slot gets its own copy of the source.
-                images[i] = Bitmap.createBitmap(mThumbnailBitmap);
+                // Each slot gets its own mutable copy of the source; createBitmap would hand back
+                // an immutable source itself.
+                images[i] = mThumbnailBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
             }
 
             for (int i = 0, size = originalImages.length; i < size; i++) {
-                originalImages[i] = Bitmap.createBitmap(mOriginalBitmap);
+                originalImages[i] = mOriginalBitmap.copy(Bitmap.Config.ARGB_8888, true);
             }
 
             if (mExposureCorrect != null) {

@@ -16,6 +16,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 
 import com.allavan.sciflycam.base.CameraPreference;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -134,7 +136,11 @@ public class ImageEditTest extends CameraScreen {
 		assertEquals(Constants.u.length, strip.getAdapter().getCount());
 		byte[] taken = Files.readAllBytes(picture.toPath());
 		int pick = Constants.u.length - 1;
+		View preview = edit.getView().findViewById(R.id.preview_image);
+		Bitmap shown = ReflectionHelpers.getField(preview, "mBitmap");
 		strip.performItemClick(strip.getAdapter().getView(pick, null, strip), pick, pick);
+		// the large preview shows the variant picked
+		assertTrue(difference(ReflectionHelpers.getField(preview, "mBitmap"), shown) > 6);
 		edit.getView().findViewById(R.id.sure).performClick();
 		for (int i = 0; i < 500 && !rewritten(picture, taken); i++) {
 			CameraScreen.idle(activity, 20);
