@@ -4430,8 +4430,10 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                     outputStream = null;
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    resultCode = RESULT_CANCELED;
                 } catch (SecurityException se) {
                     se.printStackTrace();
+                    resultCode = RESULT_CANCELED;
                 } finally {
                     if (outputStream != null) {
                         try {
