@@ -23,6 +23,7 @@ import com.allavan.sciflycam.utils.PhoneModel;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -1480,7 +1481,7 @@ public class FlashManager {
 			String[] resolArray = mConfigData.getResolArray();
 			double[] shutterArray = mConfigData.getExposureTimeDoubleArray();
 			int endIndex = shutterArray.length;
-			String strResol = String.format("%dx%d", Width, Height);
+			String strResol = String.format(Locale.US, "%dx%d", Width, Height);
 			FindIndex findIndex = new FindIndex();
 
 			findIndex = findStringFromArray(resolArray, strResol, 0, endIndex);

@@ -105,6 +105,7 @@ import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -117,8 +118,9 @@ import java.util.TreeSet;
  * Camera screen that also receives image-edit and gallery callbacks. Camera, flash and tip events
  * arrive as numbered messages on uiHandler.
  *
- * DefaultLocale covers the String.format in getCurrentResolutionForTiming, which formats with the
- * device locale.
+ * DefaultLocale covers the String.format calls of getCurrentResolution and
+ * getCurrentResolutionForTiming; they format with Locale.US, as the flash tables' sizes are
+ * written in ASCII digits.
  */
 @SuppressLint({"DefaultLocale", "NewApi"})
 @SuppressWarnings("deprecation")
@@ -2475,7 +2477,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         if (mPreview != null) {
             CameraController.Size size = mPreview.getPictureSize();
             if (size != null) {
-                text = String.format("%dx%d", size.width, size.height);
+                text = String.format(Locale.US, "%dx%d", size.width, size.height);
             }
         }
         return text;
@@ -5149,7 +5151,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             CameraController.Size picSize = mPreview.getCurrentPicSize();
             if (picSize != null) {
                 // Builds the size as width x height. For example, 4160 by 3120 gives "4160x3120".
-                resolution = String.format("%dx%d", picSize.width, picSize.height);
+                resolution = String.format(Locale.US, "%dx%d", picSize.width, picSize.height);
             }
         }
         return resolution;
