@@ -904,8 +904,12 @@ public class FlashManager {
 	 */
 	public int getALS() {
 		int alsValue = 0;
-		if(isOpen() && mFlashComm.getDeviceType() != 2) {
-			alsValue = (0xFF & mFlashController.getALS());
+		// Read once: the ALS capture thread calls this while close() may null both on the main
+		// thread.
+		FlashComm flashComm = mFlashComm;
+		FlashController flashController = mFlashController;
+		if(flashComm != null && flashController != null && flashComm.getDeviceType() != 2) {
+			alsValue = (0xFF & flashController.getALS());
 		}
 
 		return alsValue;
@@ -1220,8 +1224,8 @@ public class FlashManager {
 	/**
 	 * Narrows the shutter table step by step: exact ISO, then resolution, then nearest distance,
 	 * then nearest ALS. The ISO and shutter arrays must have the same length. Returns 0 when no
-	 * row applies, and a null resol takes the first row. The byte alsValue widens with sign, so a
-	 * raw 0xC8 is compared as -56.
+	 * row applies, and a null resol takes the first row. The byte alsValue is read unsigned, so a
+	 * raw 0xC8 is compared as 200.
 	 */
 	private short getFlashDelayTiming(byte alsValue, short iso, short distance, String resol) {
 		short delayTiming = 0;
@@ -1248,7 +1252,7 @@ public class FlashManager {
 						if (findIndex.mIsFound) {
 							findIndex = findIndexWithMiniDiff(distanceArray, distance, findIndex.mStartIndex, findIndex.mEndIndex);
 							if (findIndex.mIsFound) {
-								findIndex = findIndexWithMiniDiff(ALSArrray, alsValue, findIndex.mStartIndex, findIndex.mEndIndex);
+								findIndex = findIndexWithMiniDiff(ALSArrray, (short) (alsValue & 0xFF), findIndex.mStartIndex, findIndex.mEndIndex);
 							}
 							if (findIndex.mIsFound) {
 								delayTiming = timingArray[findIndex.mStartIndex];
