@@ -204,11 +204,11 @@ public class FlashManager {
 	}
 
 	/**
-	 * Only a link of device type 2 is re-initialised with the new camera.
+	 * Only an optical link (DEVICE_TYPE_LIGHT) is re-initialised with the new camera.
 	 */
 	public void setCamera(Camera camera) {
 		this.mCamera = camera;
-		if (mFlashComm != null && mFlashComm.getDeviceType() == 2 ) {
+		if (mFlashComm != null && mFlashComm.getDeviceType() == FlashComm.DEVICE_TYPE_LIGHT ) {
 			mFlashComm.init(mContext, camera);
 		}
 	}
@@ -358,14 +358,14 @@ public class FlashManager {
 	
 	/**
 	 * Uses mCurrentDelayTiming from an earlier checkShutter call, which is -1 right after open().
-	 * On the type 2 path, flashPower and adjust are ignored. Otherwise the delay adjust goes out
+	 * On the optical path, flashPower and adjust are ignored. Otherwise the delay adjust goes out
 	 * 100 ms before the shutter command. mFlashComm is non-null whenever mFlashController is,
 	 * because they are set and cleared together.
 	 */
 	public boolean beginShutter(short flashPower, byte adjust) {
 		boolean	result = false;
 		if(null != mFlashController) {
-			if (mFlashComm.getDeviceType() == 2) {
+			if (mFlashComm.getDeviceType() == FlashComm.DEVICE_TYPE_LIGHT) {
 				setupOPFlashTimer();
 				result = mFlashController.beginOpticalShutter(false);
 				return result;
@@ -429,7 +429,7 @@ public class FlashManager {
 				// set sync timer
 				mCurrentDelayTiming = delayTiming;
 
-				if (mFlashComm.getDeviceType() == 2) {
+				if (mFlashComm.getDeviceType() == FlashComm.DEVICE_TYPE_LIGHT) {
 					setupOPFlashTimer();
 					result = mFlashController.beginOpticalShutter(false);
 					return result;
@@ -462,7 +462,7 @@ public class FlashManager {
 
 	public void shutDownOPFlash() {
 		if (null != mFlashComm && null != mFlashController) {
-			if (mFlashComm.getDeviceType() == 2) {
+			if (mFlashComm.getDeviceType() == FlashComm.DEVICE_TYPE_LIGHT) {
 				mFlashController.setOpticalParameter(true, false);
 			}
 		}
@@ -625,7 +625,7 @@ public class FlashManager {
 		if (!isOpen()) {
 			chargeStatus = -1;
 		} else {
-			if (mFlashComm.getDeviceType() == 2) {
+			if (mFlashComm.getDeviceType() == FlashComm.DEVICE_TYPE_LIGHT) {
 				return chargeStatus;
 			}
 
@@ -654,7 +654,7 @@ public class FlashManager {
 
 	public void stopCharge() {
 		if (isOpen()) {
-			if (mFlashComm.getDeviceType() == 2) {
+			if (mFlashComm.getDeviceType() == FlashComm.DEVICE_TYPE_LIGHT) {
 				return;
 			}
 
@@ -740,7 +740,7 @@ public class FlashManager {
 	public boolean setOpFlashInit(short iso, String resol, short duration) {
 		boolean isSuccess = true;
 			
-		if (isOpen() && mFlashComm.getDeviceType() == 2 && mConfigData != null) {
+		if (isOpen() && mFlashComm.getDeviceType() == FlashComm.DEVICE_TYPE_LIGHT && mConfigData != null) {
 			short delayTiming = getFlashDelayTiming(iso, resol, true);
 
 			if (delayTiming == 0) {
@@ -760,7 +760,7 @@ public class FlashManager {
 	 */
 	public boolean setOpFlashAdjust(short adjustTiming, boolean preTrigger) {
 		boolean isSuccess = true;
-		if (isOpen() && mFlashComm.getDeviceType() == 2) {
+		if (isOpen() && mFlashComm.getDeviceType() == FlashComm.DEVICE_TYPE_LIGHT) {
 			setupOPFlashTimer();
 			
 			if (adjustTiming != 0) {
@@ -794,7 +794,7 @@ public class FlashManager {
 	public boolean setOpticalFlashParameter(short iso, short distance, short adjustTiming, String resol, short duration, boolean preTrigger) {
 		boolean isSuccess = true;
 		
-		if (isOpen() && mFlashComm.getDeviceType() == 2 && mConfigData != null) {
+		if (isOpen() && mFlashComm.getDeviceType() == FlashComm.DEVICE_TYPE_LIGHT && mConfigData != null) {
 			short delayTiming = getFlashDelayTiming(iso, resol, true);
 			
 			Log.d(TAG, "delayTiming : " + delayTiming + " " +resol);
@@ -900,7 +900,7 @@ public class FlashManager {
 	}
 	
 	/**
-	 * Returns 0 to 255, or 0 when closed or on a type 2 link.
+	 * Returns 0 to 255, or 0 when closed or on an optical link.
 	 */
 	public int getALS() {
 		int alsValue = 0;
@@ -908,7 +908,7 @@ public class FlashManager {
 		// thread.
 		FlashComm flashComm = mFlashComm;
 		FlashController flashController = mFlashController;
-		if(flashComm != null && flashController != null && flashComm.getDeviceType() != 2) {
+		if(flashComm != null && flashController != null && flashComm.getDeviceType() != FlashComm.DEVICE_TYPE_LIGHT) {
 			alsValue = (0xFF & flashController.getALS());
 		}
 
@@ -935,13 +935,13 @@ public class FlashManager {
 	}
 	
 	/**
-	 * The type 2 path sends optical parameters and reports a failure as OPFLASH_SETUP_FAILED. The
+	 * The optical path sends optical parameters and reports a failure as OPFLASH_SETUP_FAILED. The
 	 * other path sets mHasSetupFlash only when the setup command succeeds.
 	 */
 	public void setupFlashParameter() {
 		Log.d(TAG, "setupFlashParameter() " + isOpen() + " " + isSupportDevice() );
 		if (isOpen() && isSupportDevice()) {
-			if (mFlashComm != null && mFlashComm.getDeviceType() == 2) {
+			if (mFlashComm != null && mFlashComm.getDeviceType() == FlashComm.DEVICE_TYPE_LIGHT) {
 				if (!mFlashController.setOpticalParameter((byte)1, mConfigData.getDeltaShort(), mConfigData.getThresholdByte(), mConfigData.getLEDByte())) {
 					if (null != mFlashManagerListener) {
 						mFlashManagerListener.onFlashMsg(FlashManagerListener.OPFLASH_SETUP_FAILED);
@@ -1467,7 +1467,7 @@ public class FlashManager {
 
 	public byte getICVersion() {
 		byte icVersion = 0;
-		if (null != mFlashController && null != mFlashComm && mFlashComm.getDeviceType() == 0) {
+		if (null != mFlashController && null != mFlashComm && mFlashComm.getDeviceType() == FlashComm.DEVICE_TYPE_OTG) {
 			icVersion = mFlashController.getICVersion();
 		}
 
@@ -1505,7 +1505,7 @@ public class FlashManager {
 	public boolean startLEDFlashTimeDetect() {
 		boolean isSuccess = false;
 
-		if (null != mFlashController && null != mFlashComm && mFlashComm.getDeviceType() == 0) {
+		if (null != mFlashController && null != mFlashComm && mFlashComm.getDeviceType() == FlashComm.DEVICE_TYPE_OTG) {
 			isSuccess = mFlashController.sendStartDetectFlashTimeCmd();
 		}
 		
@@ -1517,7 +1517,7 @@ public class FlashManager {
 	 */
 	public int getLEDFlashTime() {
 		int ledFlashTime = 0;
-		if (null != mFlashController && null != mFlashComm && mFlashComm.getDeviceType() == 0) {
+		if (null != mFlashController && null != mFlashComm && mFlashComm.getDeviceType() == FlashComm.DEVICE_TYPE_OTG) {
 			ledFlashTime = 0xFF & mFlashController.getLEDFlashTime();
 			ledFlashTime /= 2;
 		}

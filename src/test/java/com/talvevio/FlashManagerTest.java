@@ -86,7 +86,7 @@ public class FlashManagerTest {
 		context.sendBroadcast(new Intent(FlashManager.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, device)
 				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, flashManager.getDevType());
+		assertEquals(FlashComm.DEVICE_TYPE_OTG, flashManager.getDevType());
 		assertEquals(5, (int) flash.registers.get(0x044A));
 		assertEquals(0x01, flash.charger);
 		// the delta of the phone's row (CameraScreen.knownPhone)
