@@ -33,8 +33,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 16: the phone's row in the device table, first use and update. Job 17: a USB flash unit
- * granted by the system, driven through FlashManager.
+ * The phone's row in the device table, first use and update; a USB flash unit granted by the
+ * system, driven through FlashManager.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowFlashUsbConnection.class)
