@@ -238,7 +238,7 @@ public class FlashManager {
 	public int getOpChargeDuration(short gn) {
 		int duration = 5000;
 		
-		int powerResult = (int)getLightFlashPower(gn);
+		int powerResult = getLightFlashPower(gn);
 		
 		if (powerResult <= 50){
 			duration = 2000;
@@ -1007,7 +1007,7 @@ public class FlashManager {
 		mDeviceDataManager.setOnDatabaseListener(new MyOnDatabaseListener());
 
 		String modelName = PhoneModel.PhoneModel;
-		String MF = PhoneModel.PhoneManuF.toString();
+		String MF = PhoneModel.PhoneManuF;
 		Log.d(TAG, "device name: " + modelName + "  MF = " + MF);
 		mDeviceDataManager.queryDatabase(modelName,MF,PhoneModel.PhoneImageVersion);
 
@@ -1135,7 +1135,7 @@ public class FlashManager {
 			if (resolutionSet != null && resolutionSet.size() != 0) {
 				try {
 					resolutionStringArrayTemp = new String[resolutionSet.size()];
-					resolutionStringArrayTemp = (String[]) resolutionSet.toArray(resolutionStringArrayTemp);
+					resolutionStringArrayTemp = resolutionSet.toArray(resolutionStringArrayTemp);
 
 					return resolutionStringArrayTemp;
 				} catch (Exception e) {
@@ -1305,7 +1305,7 @@ public class FlashManager {
 
 			if (intent.getAction().equals(ACTION_USB_PERMISSION)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if (device != null) {
 							debugMessage("ACTION_USB_DEVICE_ATTACHED " + device.toString(), 2000, false);
@@ -1704,7 +1704,7 @@ public class FlashManager {
 			if (ISOSet != null && ISOSet.size() != 0) {
 				try {
 					resolutionStringArrayTemp = new String[ISOSet.size()];
-					resolutionStringArrayTemp = (String[]) ISOSet.toArray(resolutionStringArrayTemp);
+					resolutionStringArrayTemp = ISOSet.toArray(resolutionStringArrayTemp);
 
 					return resolutionStringArrayTemp;
 				} catch (Throwable e) {
