@@ -1194,7 +1194,7 @@ public class FlashManager {
 					Log.e(TAG, "DB Shutter List Error");
 				} else {
 					int startIndex = 0, endIndex = timingArray.length;
-					double k = 0;
+					double brightness = 0;
 					FindIndex findIndex = new FindIndex();
 
 					findIndex = findIndexFromArray(ISOArray, iso, startIndex, endIndex);
@@ -1202,7 +1202,7 @@ public class FlashManager {
 						findIndex = findStringFromArray(resolArray, resol, findIndex.mStartIndex, findIndex.mEndIndex);
 						if (findIndex.mIsFound) {
 							delayTiming = timingArray[findIndex.mStartIndex];
-							k = brightArray[findIndex.mStartIndex];
+							brightness = brightArray[findIndex.mStartIndex];
 							Log.d(TAG, " iso = " + (iso & 0xFFFF) + ", resolution = " + resol + "........shutter Timer = " + (delayTiming & 0xFFFF));
 						} else {
 							if (null != mFlashManagerListener) {
@@ -1691,20 +1691,20 @@ public class FlashManager {
 	 */
 	public String[] getResolutionFromDB() {
 		if (mConfigData != null) {
-			Set<String> ISOSet = new TreeSet<String>();
+			Set<String> resolutionSet = new TreeSet<String>();
 			String[] resolutionStringArrayTemp = mConfigData.getResolArray();
 			String[] mTempString = {"ALL"};
 			for (int ii = 0; ii < resolutionStringArrayTemp.length; ++ii) {
 				if(mTempString[0].equalsIgnoreCase(resolutionStringArrayTemp[ii]) ) {
 					return mTempString;
 				}
-				ISOSet.add(resolutionStringArrayTemp[ii]);
+				resolutionSet.add(resolutionStringArrayTemp[ii]);
 			}
 
-			if (ISOSet != null && ISOSet.size() != 0) {
+			if (resolutionSet != null && resolutionSet.size() != 0) {
 				try {
-					resolutionStringArrayTemp = new String[ISOSet.size()];
-					resolutionStringArrayTemp = ISOSet.toArray(resolutionStringArrayTemp);
+					resolutionStringArrayTemp = new String[resolutionSet.size()];
+					resolutionStringArrayTemp = resolutionSet.toArray(resolutionStringArrayTemp);
 
 					return resolutionStringArrayTemp;
 				} catch (Throwable e) {
