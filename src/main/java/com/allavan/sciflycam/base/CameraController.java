@@ -20,7 +20,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 @SuppressLint("NewApi")
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 
 public class CameraController{
     /**
@@ -111,8 +111,7 @@ public class CameraController{
 			Method method = clazz.getMethod("openLegacy", int.class,  int.class);
 			camera = (Camera) method.invoke(null, cameraId, CAMERA_HAL_API_VERSION_1_0);
 		} catch (InvocationTargetException e) {
-			Throwable tt = e.getTargetException();
-			tt.printStackTrace();
+			e.getTargetException().printStackTrace();
 			Log.e(TAG, "open camera fail: " + e.toString());
 			camera = Camera.open(cameraId);
 		} catch (Exception e) {
@@ -1038,8 +1037,7 @@ public class CameraController{
      */
     List<int[]> getSupportedPreviewFpsRange() {
         Camera.Parameters parameters = this.getParameters();
-        List<int[]> fps_ranges = parameters != null ? parameters.getSupportedPreviewFpsRange() : new ArrayList<int[]>();
-        return fps_ranges;
+        return parameters != null ? parameters.getSupportedPreviewFpsRange() : new ArrayList<int[]>();
     }
     
     /**
@@ -1671,12 +1669,12 @@ public class CameraController{
     	if (mASUSParameters != null){
     		String iso_string = mASUSParameters.get(KEY_ISO);
     		if (iso_string != null){
-    			env_iso = (int)Integer.valueOf(iso_string);
+    			env_iso = Integer.valueOf(iso_string);
     		}
     		String exposure_time_string = mASUSParameters.get(KEY_EXPOSURE);
     		if (exposure_time_string != null){
     			try{
-    				env_shutter = (int)Integer.valueOf(exposure_time_string);
+    				env_shutter = Integer.valueOf(exposure_time_string);
     			}catch (NumberFormatException e){
     				e.printStackTrace();
     			}
@@ -1874,8 +1872,7 @@ public class CameraController{
 			}
         }
 		if (asus_timing != null && !asus_timing.equals(KEY_TIMING)){
-			short a = Short.valueOf(asus_timing);
-			return a;
+			return Short.valueOf(asus_timing);
 		}else{
 			return -1;
 		}
@@ -1889,8 +1886,8 @@ public class CameraController{
 		if (asus_zenfone_image == null){
 			Camera.Parameters mAsusParameters = this.getParameters();
 	    	if (mAsusParameters != null){
-	    		String asus_barcode_reader_models_id = (String) mAsusParameters.get(KEY_ISO);
-	    		String asus_barcode_reader_models_id2 = (String) mAsusParameters.get(KEY_EXPOSURE);
+	    		String asus_barcode_reader_models_id = mAsusParameters.get(KEY_ISO);
+	    		String asus_barcode_reader_models_id2 = mAsusParameters.get(KEY_EXPOSURE);
 	    		if ((asus_barcode_reader_models_id != null) && (asus_barcode_reader_models_id2 != null)){
 	    			asus_zenfone_image = "new";
 	    		}else{
@@ -1931,7 +1928,7 @@ public class CameraController{
     	Camera.Parameters mAsusParameters = this.getParameters();
     	if (mAsusParameters != null)
     	{
-    		String string_temp = (String) mAsusParameters.get("asus_get_color_temp");
+    		String string_temp = mAsusParameters.get("asus_get_color_temp");
     		Log.d(TAG, "temperature : " + string_temp);
 			if(string_temp != null){
 				return Integer.valueOf(string_temp);
@@ -1970,7 +1967,7 @@ public class CameraController{
 	public float getRGain() {
 		Camera.Parameters mAsusParameters = this.getParameters();
 		if (mAsusParameters != null) {
-			String r_gain = (String) mAsusParameters.get("Xe_r_gain_str");
+			String r_gain = mAsusParameters.get("Xe_r_gain_str");
 			if (r_gain != null) {
 				try {
 					return Float.valueOf(r_gain);
@@ -1988,7 +1985,7 @@ public class CameraController{
 	public float getBGain() {
 		Camera.Parameters mAsusParameters = this.getParameters();
 		if (mAsusParameters != null) {
-			String b_gain = (String) mAsusParameters.get("Xe_b_gain_str");
+			String b_gain = mAsusParameters.get("Xe_b_gain_str");
 			if (b_gain != null) {
 				try {
 					return Float.valueOf(b_gain);
@@ -2006,10 +2003,10 @@ public class CameraController{
     public float getASUSLuma(){
     	Camera.Parameters mAsusParameters = this.getParameters();
     	if (mAsusParameters != null){
-    		String luma = (String) mAsusParameters.get("Xe_luma");
+    		String luma = mAsusParameters.get("Xe_luma");
     		if (luma != null){
     			try{
-    				mASUSLuma = (float)Float.valueOf(luma);
+    				mASUSLuma = Float.valueOf(luma);
     			}catch (NumberFormatException e){
     				e.printStackTrace();
     			}
@@ -2024,10 +2021,10 @@ public class CameraController{
     public float getASUSISO(){
     	Camera.Parameters mAsusParameters = this.getParameters();
     	if (mAsusParameters != null){
-    		String iso = (String) mAsusParameters.get("Xe_Iso");
+    		String iso = mAsusParameters.get("Xe_Iso");
     		if (iso != null){
     			try{
-    				mASUSISO = (float)Float.valueOf(iso);
+    				mASUSISO = Float.valueOf(iso);
     			}catch (NumberFormatException e){
     				e.printStackTrace();
     			}
@@ -2039,7 +2036,7 @@ public class CameraController{
     public String getASUSISOStr(){
     	Camera.Parameters mAsusParameters = this.getParameters();
     	if (mAsusParameters != null){
-    		String iso = (String) mAsusParameters.get("Xe_Iso");
+    		String iso = mAsusParameters.get("Xe_Iso");
     		if (iso != null){
     			return iso;
     		}
@@ -2053,10 +2050,10 @@ public class CameraController{
     public float getASUSExposureTime(){
     	Camera.Parameters mAsusParameters = this.getParameters();
     	if (mAsusParameters != null){
-    		String iso = (String) mAsusParameters.get("Xe_exposure_time");
+    		String iso = mAsusParameters.get("Xe_exposure_time");
     		if (iso != null){
     			try{
-    				mASUSExposureTime = (float)Float.valueOf(iso);
+    				mASUSExposureTime = Float.valueOf(iso);
     			}catch (NumberFormatException e){
     				e.printStackTrace();
     			}
@@ -2098,7 +2095,7 @@ public class CameraController{
 	public int getExposureTime(){
     	Camera.Parameters mAsusParameters = this.getParameters();
 		if (mAsusParameters != null){
-			String exposureTime = (String) mAsusParameters.get("Xe_exposure_time");
+			String exposureTime = mAsusParameters.get("Xe_exposure_time");
         	Log.d(TAG, "Xe_exposure_time : " + exposureTime);
 			if (exposureTime != null){
 				return Float.valueOf(exposureTime).intValue();
