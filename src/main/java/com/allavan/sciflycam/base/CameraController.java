@@ -1822,9 +1822,9 @@ public class CameraController{
     }
     
     /**
-     * face is the camera id; only ids 0 and 1 get a facing line.
+     * Only camera ids 0 and 1 get a facing line.
      */
-    private static void dumpParameter(Camera.Parameters parameters, int face){
+    private static void dumpParameter(Camera.Parameters parameters, int cameraId){
     	if (parameters == null){
     		return;
     	}
@@ -1833,10 +1833,10 @@ public class CameraController{
         StringTokenizer tokenizer = new StringTokenizer(parameter, ";");
         Log.d(TAG, "Dump all camera parameters start!");
         Log.d(TAG, "device name:"+android.os.Build.MODEL+"  system:"+SysVersion);
-        if (face == 0){
+        if (cameraId == 0){
     		Log.d(TAG,"camer face is back");
     	}
-    	if (face == 1){
+    	if (cameraId == 1){
     		Log.d(TAG,"camer face is front");
     	}
     	while(tokenizer.hasMoreElements()){
@@ -1886,9 +1886,9 @@ public class CameraController{
 		if (asus_zenfone_image == null){
 			Camera.Parameters mAsusParameters = this.getParameters();
 	    	if (mAsusParameters != null){
-	    		String asus_barcode_reader_models_id = mAsusParameters.get(KEY_ISO);
-	    		String asus_barcode_reader_models_id2 = mAsusParameters.get(KEY_EXPOSURE);
-	    		if ((asus_barcode_reader_models_id != null) && (asus_barcode_reader_models_id2 != null)){
+	    		String iso_string = mAsusParameters.get(KEY_ISO);
+	    		String exposure_time_string = mAsusParameters.get(KEY_EXPOSURE);
+	    		if ((iso_string != null) && (exposure_time_string != null)){
 	    			asus_zenfone_image = "new";
 	    		}else{
 	    			asus_zenfone_image = KEY_EXPOSURE;
@@ -2050,10 +2050,10 @@ public class CameraController{
     public float getASUSExposureTime(){
     	Camera.Parameters mAsusParameters = this.getParameters();
     	if (mAsusParameters != null){
-    		String iso = mAsusParameters.get("Xe_exposure_time");
-    		if (iso != null){
+    		String exposureTime = mAsusParameters.get("Xe_exposure_time");
+    		if (exposureTime != null){
     			try{
-    				mASUSExposureTime = Float.valueOf(iso);
+    				mASUSExposureTime = Float.valueOf(exposureTime);
     			}catch (NumberFormatException e){
     				e.printStackTrace();
     			}
