@@ -93,9 +93,9 @@ public class ConfigData implements Parcelable {
 		return DevTypeld;
 	}
 	
-	public void setALS( String id)
+	public void setALS( String value)
 	{
-		ALS = id;
+		ALS = value;
 	}
 	
 	public String getALS()
@@ -114,9 +114,9 @@ public class ConfigData implements Parcelable {
 		return array;
 	}
 	
-	public void setResol( String id)
+	public void setResol( String value)
 	{
-		Resol = id;
+		Resol = value;
 	}
 	
 	public String getResol()
@@ -149,9 +149,9 @@ public class ConfigData implements Parcelable {
 	}
 	
 	
-	public void setDistance( String id)
+	public void setDistance( String value)
 	{
-		Distance = id;
+		Distance = value;
 	}
 	
 	public String getDistance()
@@ -179,9 +179,9 @@ public class ConfigData implements Parcelable {
 		return DistanceShort;
 	}
 	
-	public void setLED( String id)
+	public void setLED( String value)
 	{
-		LED = id;
+		LED = value;
 	}
 	
 	public String getLED()
@@ -190,12 +190,12 @@ public class ConfigData implements Parcelable {
 	}
 	
 	public byte getLEDByte(){
-		return(byte) getConfigByte(LED);
+		return getConfigByte(LED);
 	}
 
-	public void setCharger( String id)
+	public void setCharger( String value)
 	{
-		Charger = id;
+		Charger = value;
 	}
 	
 	public String getCharger()
@@ -207,9 +207,9 @@ public class ConfigData implements Parcelable {
 		return getConfigShort(Charger);
 	}
 
-	public void setThreshold( String id)
+	public void setThreshold( String value)
 	{
-		Threshold = id;
+		Threshold = value;
 	}
 	
 	public String getThreshold()
@@ -221,9 +221,9 @@ public class ConfigData implements Parcelable {
 		return getConfigShort(Threshold);
 	}
 	
-	public void setDelta( String id)
+	public void setDelta( String value)
 	{
-		Delta = id;
+		Delta = value;
 	}
 	
 	public String getDelta()
@@ -236,9 +236,9 @@ public class ConfigData implements Parcelable {
 		return getConfigShort(Delta);
 	}
 
-	public void setReserved1( String id)
+	public void setReserved1( String value)
 	{
-		Reserved1 = id;
+		Reserved1 = value;
 	}
 	
 	public String getReserved1()
@@ -250,9 +250,9 @@ public class ConfigData implements Parcelable {
 		return getConfigShort(Reserved1);
 	}
 	
-	public void setReserved2( String id)
+	public void setReserved2( String value)
 	{
-		Reserved2 = id;
+		Reserved2 = value;
 	}
 	
 	public String getReserved2()
@@ -264,9 +264,9 @@ public class ConfigData implements Parcelable {
 		return getConfigShort(Reserved2);
 	}
 	
-	public void setReserved3( String id)
+	public void setReserved3( String value)
 	{
-		Reserved3 = id;
+		Reserved3 = value;
 	}
 	
 	public String getReserved3()
@@ -278,9 +278,9 @@ public class ConfigData implements Parcelable {
 		return getConfigShort(Reserved3);
 	}
 
-	public void setReserved4( String id)
+	public void setReserved4( String value)
 	{
-		Reserved4 = id;
+		Reserved4 = value;
 	}
 	
 	public String getReserved4()
@@ -292,9 +292,9 @@ public class ConfigData implements Parcelable {
 		return getConfigShort(Reserved4);
 	}
 
-	public void setHeadOTG(String id)
+	public void setHeadOTG(String value)
 	{
-		HeadsetOTG = id;
+		HeadsetOTG = value;
 	}
 	
 	public String getHeadOTG()
@@ -303,12 +303,12 @@ public class ConfigData implements Parcelable {
 	}
 	
 	public byte getHeadsetOTGByte(){
-		return (byte)getConfigByte(HeadsetOTG);
+		return getConfigByte(HeadsetOTG);
 	}
 
-	public void setISO(String id)
+	public void setISO(String value)
 	{
-		ISO = id;
+		ISO = value;
 	}
 	
     public String[] getISOArray(){
@@ -332,9 +332,9 @@ public class ConfigData implements Parcelable {
 		return ISOShort;
 	}
 
-	public void setShutter(String id)
+	public void setShutter(String value)
 	{
-		Shutter = id;
+		Shutter = value;
 	}
 
 	public String[] getShutterArray(){
@@ -353,16 +353,16 @@ public class ConfigData implements Parcelable {
 	 */
 	public int[] getShutterIntArray() {
 		int nSize = getShutterArray().length;
-		int shutterShort[] = new int[nSize];
+		int shutterInt[] = new int[nSize];
 		for (int i = 0; i < nSize; i++) {
-			shutterShort[i] = StringChangeInt(strSHUTTER[i]);
+			shutterInt[i] = StringChangeInt(strSHUTTER[i]);
 		}
-		return shutterShort;
+		return shutterInt;
 	}
 	
-	public void setTune(String id)
+	public void setTune(String value)
 	{
-		Tune = id;
+		Tune = value;
 	}
 	
 	public String getTune()
@@ -376,11 +376,11 @@ public class ConfigData implements Parcelable {
 	
 	public byte[] getALSByte(){
 		int nSize=getALSArray().length;
-		byte ALSShort[] = new byte[nSize];
+		byte ALSByte[] = new byte[nSize];
 		for(int i=0;i<nSize;i++){
-			ALSShort[i] =  getConfigByte(strALSArray[i]);
+			ALSByte[i] =  getConfigByte(strALSArray[i]);
 		}
-		return ALSShort;
+		return ALSByte;
 	}
 	
 	public byte getChargerByte() {
@@ -536,14 +536,14 @@ public class ConfigData implements Parcelable {
 	}
 	
 	public void Println(){
-		String test = getDevTypeld()+ "  " + getALS() + "  " + getLED()+ "  " + getCharger()
+		String values = getDevTypeld()+ "  " + getALS() + "  " + getLED()+ "  " + getCharger()
 				+ "  " + getThreshold()+ "  " + getDelta()+ "  " + getReserved1()
 				+ "  " + getReserved2()+ "  " + getReserved3()+ "  " + getReserved4() 
 				+ "  " + getHeadOTG()+ "  " + getISO()+ "  " + getShutter()
 				+ "  " + getTune()+ "  " + getDistance()+ "  " + getResol()
 				+ "  " + getExposureTime()+ "  " + getBrightness();
 		
-		Log.d(TAG, "ConfigData:" + test);
+		Log.d(TAG, "ConfigData:" + values);
 		Log.d(TAG, "SUPPORT:" + getSupportDevice());
 		
 	}
