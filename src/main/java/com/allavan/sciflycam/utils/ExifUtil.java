@@ -26,6 +26,7 @@ import java.util.List;
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
 import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.common.BinaryConstants;
 import org.apache.sanselan.common.IImageMetadata;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
@@ -64,9 +65,9 @@ public class ExifUtil {
         try {
             headerFile = new File(translateThumbPath);
 
-            // Copy metadata. 73 is 'I', the Intel byte order.
+            // Copy metadata.
             TiffOutputSet inputExif = getSanselanOutputSet(source,
-                    73);
+                    BinaryConstants.BYTE_ORDER_INTEL);
             // The sink's own byte order wins when it already has EXIF, and the source's order is
             // the fallback. Fields encoded for one byte order cannot be copied into the other,
             // hence the early return.
@@ -80,7 +81,7 @@ public class ExifUtil {
             outputExif.getOrCreateExifDirectory();
 			List<TiffOutputDirectory> dirs = inputExif.getDirectories();
 			for (int i = 0; i < dirs.size(); i++) {
-				TiffOutputDirectory outDir = (TiffOutputDirectory) dirs.get(i);
+				TiffOutputDirectory outDir = dirs.get(i);
 				// Directories are matched by type. A null result means the sink rejected a new
 				// directory of that type, and that whole directory is skipped.
 				TiffOutputDirectory directory = getOrCreateExifDirectory(outputExif, outDir);
@@ -157,7 +158,7 @@ public class ExifUtil {
 					// any sink field with the same tag, so the source value always wins.
 					List<TiffOutputField> fields = outDir.getFields();
 					for (int i2 = 0; i2 < fields.size(); i2++) {
-						TiffOutputField field = (TiffOutputField) fields.get(i2);
+						TiffOutputField field = fields.get(i2);
 						if (exclude != null && exclude.contains(field.tagInfo))
 							directory.removeField(field.tagInfo);
 						else {
