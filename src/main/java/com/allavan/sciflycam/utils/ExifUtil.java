@@ -54,16 +54,16 @@ public class ExifUtil {
      */
     public static boolean copyExifData(File source, File sink,
             List<TagInfo> exclude, String userComment, ExposureCorrect mExposureCorrect, int positon) {
-        File headerFile = null;
+        File tempFile = null;
         boolean success = true;
         
         // The metadata is written to this temporary file first and then renamed over the sink, so
         // the sink is only replaced after a complete rewrite.
-        String translateThumbPath = sink.getAbsolutePath() + ".tmp";
+        String tempPath = sink.getAbsolutePath() + ".tmp";
         OutputStream os = null;
 
         try {
-            headerFile = new File(translateThumbPath);
+            tempFile = new File(tempPath);
 
             // Copy metadata.
             TiffOutputSet inputExif = getSanselanOutputSet(source,
@@ -173,10 +173,10 @@ public class ExifUtil {
             // Any existing user comment is dropped and replaced. The text is encoded as ASCII in
             // the source's byte order.
             if (userComment != null) {
-                TiffOutputDirectory exifDirectory2 = outputExif
+                TiffOutputDirectory exifDirectory = outputExif
                         .getOrCreateExifDirectory();
-                if (exifDirectory2 != null) {
-                    exifDirectory2.removeField(ExifTagConstants.EXIF_TAG_USER_COMMENT.tag);
+                if (exifDirectory != null) {
+                    exifDirectory.removeField(ExifTagConstants.EXIF_TAG_USER_COMMENT.tag);
 
                     byte[] bytes = ExifTagConstants.EXIF_TAG_USER_COMMENT.encodeValue(
                             TiffFieldTypeConstants.FIELD_TYPE_ASCII,
@@ -185,11 +185,11 @@ public class ExifUtil {
                             ExifTagConstants.EXIF_TAG_USER_COMMENT,
                             ExifTagConstants.EXIF_TAG_USER_COMMENT.dataTypes[0], bytes.length,
                             bytes);
-                    exifDirectory2.add(userCommentField);
+                    exifDirectory.add(userCommentField);
                 }
             }
 
-            os = new BufferedOutputStream(new FileOutputStream(headerFile));
+            os = new BufferedOutputStream(new FileOutputStream(tempFile));
             // The sink's image data is rewritten unchanged with the merged metadata, which goes
             // into the temporary file.
             new ExifRewriter().updateExifMetadataLossless(sink, os, outputExif);
@@ -199,7 +199,7 @@ public class ExifUtil {
             // If the sink cannot be deleted, it keeps its old metadata, the temporary file is
             // removed in finally and false is returned. If the rename fails after the delete, the
             // temporary file is kept, as it is then the only copy of the picture.
-            if (!sink.delete() || !headerFile.renameTo(sink)) {
+            if (!sink.delete() || !tempFile.renameTo(sink)) {
                 success = false;
             }
 
@@ -222,9 +222,9 @@ public class ExifUtil {
             }
             // After a successful rename the temporary file no longer exists, so this only cleans
             // up after a failure or a failed delete, while the sink still stands.
-            if (headerFile != null && headerFile.exists() && sink.exists()) {
+            if (tempFile != null && tempFile.exists() && sink.exists()) {
                 // Try to remove to avoid filling up storage.
-                headerFile.delete();
+                tempFile.delete();
             }
         }
         
