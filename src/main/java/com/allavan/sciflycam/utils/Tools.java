@@ -98,8 +98,7 @@ public class Tools {
 		int hour = min / 60;
 		min = min % 60;
 
-		String s = String.format("%02d:%02d:%02d", hour, min, sec);
-		return s;
+		return String.format("%02d:%02d:%02d", hour, min, sec);
 	}
 
 	public static String formatDurationMS(int totalsecondes) {
@@ -108,8 +107,7 @@ public class Tools {
 		// Minutes do not wrap into hours, so 3725 gives "62:05".
 		int sec = totalsecondes % 60;
 		int minute = totalsecondes / 60;
-		String s = String.format("%02d:%02d", minute, sec);
-		return s;
+		return String.format("%02d:%02d", minute, sec);
 	}
 
 	 // time is in seconds since the epoch and is scaled to milliseconds for Date. The output uses

@@ -92,7 +92,7 @@ public class Util {
 
 	public static int getScreenMode(Context context) {
 		return Settings.System.getInt(context.getContentResolver(),
-				Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+				Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 	}
 
 	public static int getScreenBrightness(Context context) {
