@@ -234,7 +234,7 @@ public class CameraPreference {
 		return "preference_run_time";
 	}
 
-	public static String getAPPVersion() {
+	public static String getAppVersionPreferenceKey() {
 		return "preference_app_version";
 	}
 

@@ -259,10 +259,10 @@ public static long residueSpace(){
 		  } catch (PackageManager.NameNotFoundException e) {
 			  e.printStackTrace();
 		  }
-		   int versinCode =CameraPreference.getIntValue("CAMERA_PREFRENCES_ADV",CameraPreference.getAPPVersion(), -1);
+		   int versinCode =CameraPreference.getIntValue("CAMERA_PREFRENCES_ADV",CameraPreference.getAppVersionPreferenceKey(), -1);
 		   // The current code is stored before the comparison, so a crash during deletion is not
 		   // retried on the next launch.
-		   CameraPreference.setIntValue("CAMERA_PREFRENCES_ADV", CameraPreference.getAPPVersion(),currentCode);
+		   CameraPreference.setIntValue("CAMERA_PREFRENCES_ADV", CameraPreference.getAppVersionPreferenceKey(),currentCode);
 		   if(currentCode > versinCode || versinCode == -1){
 			File filePath = context.getFilesDir();
 			if (filePath.isDirectory()) {
