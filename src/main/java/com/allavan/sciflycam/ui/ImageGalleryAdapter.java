@@ -66,7 +66,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
         ImageView iv = null;
         if (inflater != null) {
             iv = (ImageView) inflater.inflate(R.layout.image_edit_item, null);
-            iv.setBackgroundColor(0xFFFFFFFF);
+            iv.setBackgroundColor(Color.WHITE);
             iv.setImageBitmap(ImageTools.centerSquareScaleBitmap(images[position], true));
             iv.setScaleType(ImageView.ScaleType.FIT_XY);
             // Fixed 200x200 pixels regardless of density.

@@ -390,8 +390,7 @@ public class CameraSettingView extends FrameLayout {
      * Resolves against the Context passed to the constructor.
      */
     public String intToString(int resId) {
-        String text = mContext.getString(resId);
-        return text;
+        return mContext.getString(resId);
     }
 
     /**
@@ -870,7 +869,7 @@ public class CameraSettingView extends FrameLayout {
         ArrayList<String> mInitSupportPictureSize = mSupportPictureSize;
         if (mInitSupportPictureSize != null && mInitSupportPictureSize.size() > 0) {
             for (int i = 0; i < mInitSupportPictureSize.size(); i++) {
-                if (mInitSupportPictureSize.get(i).toString().indexOf("16:9") != -1) {
+                if (mInitSupportPictureSize.get(i).indexOf("16:9") != -1) {
                     if (getCameraId() == 1) {// front
                         CameraPreference
                                 .setStringValue(

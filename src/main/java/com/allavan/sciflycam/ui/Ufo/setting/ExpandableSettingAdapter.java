@@ -113,7 +113,7 @@ public class ExpandableSettingAdapter extends BaseExpandableListAdapter {
             ViewGroup parent) {
         final FatherViewHolder holder;
         if (convertView == null) {
-            convertView = (View)LayoutInflater.from(context).inflate(
+            convertView = LayoutInflater.from(context).inflate(
                     R.layout.main_ufo_new_setting_expandablelist_father, null);
             holder = new FatherViewHolder();
             holder.FatherTitleLayout = (LinearLayout)convertView.findViewById(R.id.father_title_layout);
@@ -193,7 +193,7 @@ public class ExpandableSettingAdapter extends BaseExpandableListAdapter {
             View convertView, ViewGroup parent) {
         final ChildViewHolder holder;
         if (convertView == null) {
-            convertView = (View)LayoutInflater.from(context).inflate(
+            convertView = LayoutInflater.from(context).inflate(
                     R.layout.main_ufo_new_setting_expandablelist_child, null);
             holder = new ChildViewHolder();
             holder.ChildtextView = (TextView)convertView.findViewById(R.id.child_textView);
@@ -314,8 +314,7 @@ public class ExpandableSettingAdapter extends BaseExpandableListAdapter {
         this.mChildLogs = mChildLogs2;
     }
 
-    public String intToString(int b) {
-        String text = context.getString(b);
-        return text;
+    public String intToString(int resId) {
+        return context.getString(resId);
     }
 }

@@ -98,7 +98,7 @@ public class GetFilesDirPath extends FrameLayout {
         boolean mBFileLoad = false; //TODO 参数配置
         
         if(mBFileLoad){
-            rootPath = (String) ImageTools.getExtSDCardPaths().get(1); 
+            rootPath = ImageTools.getExtSDCardPaths().get(1); 
         }
         else{
             rootPath = ImageTools.getBaseFolder().getAbsolutePath();
@@ -111,8 +111,7 @@ public class GetFilesDirPath extends FrameLayout {
 
         // new Handler() binds to the calling thread's Looper, so this must be called on the UI
         // thread; the listing is refreshed on a later turn of that loop.
-        Handler handler = new Handler();
-        handler.post(ChangeLoad);
+        new Handler().post(ChangeLoad);
     }
     
     /**
@@ -261,8 +260,7 @@ public class GetFilesDirPath extends FrameLayout {
             mPath.setText(path);
             // Keeps curPath in step so Confirm reports the folder now shown.
             curPath = path;
-            Handler handler = new Handler();
-            handler.post(ChangeLoad);
+            new Handler().post(ChangeLoad);
         }
     };
 
@@ -271,9 +269,7 @@ public class GetFilesDirPath extends FrameLayout {
         public void run() {
             // Rebuilds the adapter from path each time; LoadAdapter gets CActivity as it stands
             // when this runs.
-            List<String> temp = getDirs(path);
-
-            mPathListView.setAdapter(new LoadAdapter(CActivity, temp));
+            mPathListView.setAdapter(new LoadAdapter(CActivity, getDirs(path)));
         }
     };
     
@@ -316,7 +312,6 @@ public class GetFilesDirPath extends FrameLayout {
         curPath = rootPath;
         path = getRootDir();
         mPath.setText(path);  
-        Handler handler = new Handler();
-        handler.post(ChangeLoad);
+        new Handler().post(ChangeLoad);
     }
 }

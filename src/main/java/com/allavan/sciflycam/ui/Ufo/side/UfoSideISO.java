@@ -365,7 +365,6 @@ public class UfoSideISO extends LinearLayout implements View.OnClickListener {
     public void setUIRotation(int mOrientationCompensation) {
         // The angle is absolute: each call animates the buttons to this rotation, not by it.
         for (View component : mWidgetComponents) {
-            String tag = (String) component.getTag();
             setViewRotation(component, mOrientationCompensation);
         }
     }
