@@ -62,8 +62,8 @@ public class FlashNotSupportTip extends Dialog {
 		display.getSize(point);
 		// Square window at 7/8 of the shorter screen side. For example, 1080x1920 gives 1080*7/8 =
 		// 945, so the window is 945x945.
-		int w1 = Math.min(point.x, point.y);
-		w.setLayout(w1 * 7 / 8, w1 * 7 / 8);
+		int shortSide = Math.min(point.x, point.y);
+		w.setLayout(shortSide * 7 / 8, shortSide * 7 / 8);
 		w.setBackgroundDrawableResource(android.R.color.transparent);
 		// Views must be found first, because the listeners attach only to views that are not null.
 		findViews();

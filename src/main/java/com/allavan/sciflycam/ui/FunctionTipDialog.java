@@ -45,8 +45,8 @@ public class FunctionTipDialog extends Dialog {
 		display.getSize(point);
 		// Square window at 7/8 of the shorter screen side, for example 1080x1920 giving 945x945.
 		// The framework requires the title feature before setContentView.
-		int w1 = Math.min(point.x, point.y);
-		w.setLayout(w1 * 7 / 8, w1 * 7 / 8);
+		int shortSide = Math.min(point.x, point.y);
+		w.setLayout(shortSide * 7 / 8, shortSide * 7 / 8);
 		w.setBackgroundDrawableResource(android.R.color.transparent);
 		// Views must be found before listeners, which attach only to views that are not null.
 		findViews();

@@ -20,7 +20,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
     /**
      * Index of the highlighted item; the first item is highlighted by default.
      */
-    private int clickTemp = 0;
+    private int selectedPosition = 0;
 
     public ImageGalleryAdapter(Context context, Bitmap[] bitmaps) {
         this.context = context;
@@ -33,12 +33,12 @@ public class ImageGalleryAdapter extends BaseAdapter {
     /**
      * Only stores the index. Call notifyDataSetChanged to redraw the highlight.
      */
-    public void setSelection(int clickTemp) {
-        this.clickTemp = clickTemp;
+    public void setSelection(int selectedPosition) {
+        this.selectedPosition = selectedPosition;
     }
 
     public int getSelectPosition() {
-        return clickTemp;
+        return selectedPosition;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
             iv.setScaleType(ImageView.ScaleType.FIT_XY);
             // Fixed 200x200 pixels regardless of density.
             iv.setLayoutParams(new ViewGroup.LayoutParams(200, 200));
-            if (clickTemp == position) {
+            if (selectedPosition == position) {
                 iv.setBackgroundResource(R.drawable.image_select_focus);
             } else {
                 iv.setBackgroundColor(Color.TRANSPARENT);

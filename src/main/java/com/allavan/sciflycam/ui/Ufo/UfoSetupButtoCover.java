@@ -63,9 +63,9 @@ public class UfoSetupButtoCover extends SurfaceView implements
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        int ScreenW = getWidth();
-        int ScreenH = getHeight();
-        Log.d("sj", "surfaceCreated " + ScreenW + "  " + ScreenH);
+        int viewWidth = getWidth();
+        int viewHeight = getHeight();
+        Log.d("sj", "surfaceCreated " + viewWidth + "  " + viewHeight);
 
         // A new thread starts each time the surface is created. surfaceDestroyed() clears this
         // flag so the running loop exits.
@@ -86,8 +86,8 @@ public class UfoSetupButtoCover extends SurfaceView implements
             canvas.drawPaint(mPaint);
             mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
-            // innerCircle is set here and read by logic(), so logic() must run after draw() in
-            // each frame.
+            // innerCircle is set here and read by growCircle(), so growCircle() must run after
+            // draw() in each frame.
             int center = getWidth() / 2;
             int ringWidth = 2;
             innerCircle = center - ringWidth;
@@ -107,7 +107,7 @@ public class UfoSetupButtoCover extends SurfaceView implements
      * width 432: innerCircle 214, step 21, radii 0, 21 … 210, then 0. Below an innerCircle of 10
      * the step is 0.
      */
-    private void logic() {
+    private void growCircle() {
         mCircleradius += innerCircle / 10;
 
         if (mCircleradius > innerCircle) {
@@ -139,7 +139,7 @@ public class UfoSetupButtoCover extends SurfaceView implements
                     mCanvas.translate(getWidth() / 2, getHeight() / 2);
 
                     draw(mCanvas);
-                    logic();
+                    growCircle();
                     mSurfaceHolder.unlockCanvasAndPost(mCanvas);
                 }
             }

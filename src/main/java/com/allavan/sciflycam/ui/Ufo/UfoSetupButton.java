@@ -23,7 +23,7 @@ public class UfoSetupButton extends View {
      */
     private String setupText = getResources().getString(R.string.setup_dialog_text);
     /**
-     * Overwritten by getPairingSize() during init().
+     * Overwritten by loadPairingSize() during init().
      */
     private String setupPairingSize = getResources().getString(R.string.setup_dialog_text);
     private float PairingSize = 0.5f;
@@ -67,7 +67,7 @@ public class UfoSetupButton extends View {
         paint.setAntiAlias(true);
         mBounds = new Rect();
 
-        getPairingSize();
+        loadPairingSize();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class UfoSetupButton extends View {
      * The size resource must hold text Float.parseFloat accepts, otherwise construction throws
      * NumberFormatException.
      */
-    private void getPairingSize()
+    private void loadPairingSize()
     {
         setupPairingSize = getResources().getString(R.string.setup_dialog_pairing_text_size);
         PairingSize = Float.parseFloat(setupPairingSize);

@@ -152,7 +152,7 @@ public class UfoGuideSetupView extends FrameLayout {
         // Skipped when init returned early and the children were never looked up.
         if (mTextFrist != null && mTextSecond != null) {
             setViewRotation(mTextFrist, rotation);
-            setTranslationY(rotation);
+            setSecondTextRotation(rotation);
         }
     }
 
@@ -163,7 +163,7 @@ public class UfoGuideSetupView extends FrameLayout {
         }
     }
 
-    public void setTranslationY(int rotation) {
+    public void setSecondTextRotation(int rotation) {
         int translationX = getResources().getDimensionPixelSize(
                 R.dimen.tv_guide_second_translationX);
         int translationY = getResources().getDimensionPixelSize(

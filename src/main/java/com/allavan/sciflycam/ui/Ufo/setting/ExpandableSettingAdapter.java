@@ -264,11 +264,11 @@ public class ExpandableSettingAdapter extends BaseExpandableListAdapter {
         notifyDataSetInvalidated();
     }
 
-    public void clickCheckBox(Boolean flag, int FatherCategoryString) {
+    public void clickCheckBox(Boolean flag, int fatherCategory) {
         int groupPosition = 0;
         for (int i = 0; i < mFathercategory.length; i++) {
             // If no group has this id, groupPosition stays 0 and the first group is updated.
-            if (mFathercategory[i] == FatherCategoryString) {
+            if (mFathercategory[i] == fatherCategory) {
                 groupPosition = i;
                 break;
             }
@@ -309,9 +309,9 @@ public class ExpandableSettingAdapter extends BaseExpandableListAdapter {
      * The lists are kept by reference and changed in place by childChangeFather.
      */
     public void setChildInfo(Map<Integer, List<String>> mChildText,
-            Map<Integer, List<Integer>> mChildLogs2) {
+            Map<Integer, List<Integer>> mChildLogs) {
         this.mChildText = mChildText;
-        this.mChildLogs = mChildLogs2;
+        this.mChildLogs = mChildLogs;
     }
 
     public String intToString(int resId) {

@@ -150,25 +150,25 @@ public class GetFilesDirPath extends FrameLayout {
      * returned.
      */
     private List<String> getDirs(String ipath) { 
-        List<String> file = new ArrayList<String>();
-        File[] myFile = new File(ipath).listFiles(); 
+        List<String> entries = new ArrayList<String>();
+        File[] files = new File(ipath).listFiles(); 
 
-        if(myFile == null){
-            file.add("..");
-            file.add(".");
+        if(files == null){
+            entries.add("..");
+            entries.add(".");
         }else{  
-            for (File f:myFile)
+            for (File f:files)
             {
                 if (f.isDirectory()) {
-                    if (file.size() == 0) {
-                        file.add("..");
-                        file.add(".");
+                    if (entries.size() == 0) {
+                        entries.add("..");
+                        entries.add(".");
                     }
                     String tempf = f.toString();
                     int pos = tempf.lastIndexOf("/");
                     String subTemp = tempf.substring(pos + 1, tempf.length());
                     if (subTemp.charAt(0) != '.') {
-                        file.add(subTemp);
+                        entries.add(subTemp);
                     }
                 }
                 // Matching files are added relative to path, e.g. path "/a/b" and file
@@ -179,28 +179,28 @@ public class GetFilesDirPath extends FrameLayout {
                         int typeStrLen = fileType[i].length();
                         String fileName = f.getPath().substring(f.getPath().length()-typeStrLen);
                         if(fileName.toLowerCase().equals(fileType[i])){
-                            file.add(f.toString().substring(path.length()+1, f.toString().length()));
+                            entries.add(f.toString().substring(path.length()+1, f.toString().length()));
                         }
                     }
                 }
             }
         }
-        if (file.size() == 0) {
-            file.add("..");
-            file.add(".");
+        if (entries.size() == 0) {
+            entries.add("..");
+            entries.add(".");
         }
-        return file;
+        return entries;
     }
 
     /**
      * Goes one level up, but never above rootPath, judged by slash count. Example: root "/r/s" (2
      * slashes) and "/r/s/t/u" (4) give "/r/s/t"; "/r/s" itself gives the root.
      */
-    private String getSubDir(String path) {
-        int strnum = countStr(path, "/");
-        int Pathnum = countStr(rootPath, "/");
+    private String getParentDir(String path) {
+        int depth = countStr(path, "/");
+        int rootDepth = countStr(rootPath, "/");
         String result ;
-        if (strnum <= Pathnum) {
+        if (depth <= rootDepth) {
             path = getRootDir();
             result = path;
         } else {
@@ -247,7 +247,7 @@ public class GetFilesDirPath extends FrameLayout {
             if (temp.equals("..")) {
                 path = getRootDir();
             } else if (temp.equals(".")) {
-                path = getSubDir(path);
+                path = getParentDir(path);
             } else {
                 // Avoids a doubled slash when the current path is "/".
                 if (path.equals("/")) {

@@ -202,9 +202,9 @@ public class UfoSideEnvironment extends LinearLayout {
     /**
      * The flag controls the enabled state, not visibility.
      */
-    public void setButtonEnabled(boolean show) {
-        mTVIndoor.setEnabled(show);
-        mTVOutdoor.setEnabled(show);
-        mTVHardMovement.setEnabled(show);
+    public void setButtonEnabled(boolean enabled) {
+        mTVIndoor.setEnabled(enabled);
+        mTVOutdoor.setEnabled(enabled);
+        mTVHardMovement.setEnabled(enabled);
     }
 }

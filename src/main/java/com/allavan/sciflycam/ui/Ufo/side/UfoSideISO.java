@@ -212,9 +212,9 @@ public class UfoSideISO extends LinearLayout implements View.OnClickListener {
     /**
      * change current state of the ISO widget when a new ISO is set
      *
-     * @param currentWhiteBalance : new ISO value
+     * @param isoValue : new ISO value
      */
-    public void setCurrentISOSelected(String currentWhiteBalance) {
+    public void setCurrentISOSelected(String isoValue) {
         if (null == mWidgetComponents) {
             Log.e(TAG, "can't setCurrentISOSelected when not initialize before");
             return;
@@ -228,15 +228,15 @@ public class UfoSideISO extends LinearLayout implements View.OnClickListener {
         for (View component : mWidgetComponents) {
             String componentTag = (String) component.getTag();
             // Tags are matched exactly, so only "50", "100", "200" or "400" highlight a button.
-            if (null != componentTag && componentTag.equals(currentWhiteBalance)) {
-                if (currentWhiteBalance.equals(ISO_AUTO)) {
+            if (null != componentTag && componentTag.equals(isoValue)) {
+                if (isoValue.equals(ISO_AUTO)) {
                     // can not be selected by click
                     continue;
                 }
 
                 // this component is the current ISO, set its state to
                 // clicked.
-                clickImageButton(currentWhiteBalance, component);
+                clickImageButton(isoValue, component);
             }
         }
     }
