@@ -124,7 +124,7 @@ public class CameraHolder {
                     .findViewById(R.id.new_setting_view);
             // The preview must already exist when the holder is built, because its camera id is
             // read here together with the supported picture sizes.
-            mCameraSettingView.setCameraActivity(
+            mCameraSettingView.setPictureSizeAndCameraId(
                     mContext.getSupportPictureSize(), mContext.getPreview()
                             .getCameraId());
 

@@ -205,7 +205,7 @@ public class CameraSettingView extends FrameLayout {
      * list. initData must build mChildChangeFatherText before init hands it to the adapter. init
      * must create the adapter before initListView fills it.
      */
-    public void setCameraActivity(ArrayList<String> PictureSize, int CameraId) {
+    public void setPictureSizeAndCameraId(ArrayList<String> PictureSize, int CameraId) {
         setSupportPictureSize(PictureSize);
         mCameraId = CameraId;
         initData();

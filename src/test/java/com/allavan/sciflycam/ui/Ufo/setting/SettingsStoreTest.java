@@ -35,7 +35,7 @@ public class SettingsStoreTest {
 	/** The settings panel as the activity opens it. */
 	private CameraSettingView open() {
 		CameraSettingView view = new CameraSettingView(context);
-		view.setCameraActivity(sizes, 0);
+		view.setPictureSizeAndCameraId(sizes, 0);
 		view.setSettingPictureSize();
 		return view;
 	}
