@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.allavan.sciflycam.ui.imageview.detector.OnScreenOrientationChangeListener;
 import com.allavan.sciflycam.ui.imageview.detector.ScreenOrientationDetector;
+import com.allavan.sciflycam.utils.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +44,8 @@ public class ScreenPartsTest {
 		// frames only as the clock is moved on, not all at once
 		ShadowChoreographer.setPaused(true);
 		CustomClipLoading loading = new CustomClipLoading(context);
-		// strong (4): 7 s, weak (0): 3 s
-		loading.setSpeed(4);
+		// strong: 7 s, weak: 3 s
+		loading.setSpeed(Constants.UFO_POWER_LEVEL_STONG);
 		loading.start();
 		idle(6500);
 		int level = loading.getImageView().getDrawable().getLevel();
@@ -52,7 +53,7 @@ public class ScreenPartsTest {
 		idle(600);
 		assertEquals(10000, loading.getImageView().getDrawable().getLevel());
 
-		loading.setSpeed(0);
+		loading.setSpeed(Constants.UFO_POWER_LEVEL_WEAK);
 		loading.start();
 		idle(1500);
 		level = loading.getImageView().getDrawable().getLevel();
