@@ -314,7 +314,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             // Flash manager events are relayed to uiHandler rather than handled here: 26 for no
             // flash needed, 33 for warnings and 28 for errors. The reason travels in arg1.
             Message msg = uiHandler.obtainMessage();
-            msg.what = 26;
+            msg.what = Constants.FLASH_NEED_NOT_WORK;
             msg.arg1 = notFlashReason;
             uiHandler.sendMessage(msg);
         }
@@ -338,7 +338,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             // Forwards the warning reason to the UI thread as message 33, with arg1 carrying the
             // reason.
             Message msg = uiHandler.obtainMessage();
-            msg.what = 33;
+            msg.what = Constants.FLASH_WORK_WARNING;
             msg.arg1 = warnings;
             uiHandler.sendMessage(msg);
         }
@@ -351,7 +351,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         public void onFlashError(int errno) {
             // Only message 28 is sent, so the errno value never reaches the handler.
             // The error code is not forwarded. Only message 28 is posted.
-            uiHandler.sendEmptyMessage(28);
+            uiHandler.sendEmptyMessage(Constants.FLASH_ERROR);
         }
 
     }
@@ -392,7 +392,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         public void run() {
             // periodic UFO button check
             if (uiHandler != null) {
-                uiHandler.sendEmptyMessage(38);
+                uiHandler.sendEmptyMessage(Constants.LONG_TIME_NO_USE);
             }
         }
     }
@@ -514,15 +514,15 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             super.handleMessage(msg);
             Bundle mBundle = msg.getData();
             switch (msg.what) {
-            case 0:
+            case Constants.HIDE_CONTROL:
                 hideMainControl(View.INVISIBLE);
                 break;
-            case 3:
+            case Constants.BROADCAST_FILE:
                 if (mBundle != null) {
                     File file = (File) mBundle.getSerializable("File");
                 }
                 break;
-            case 4:
+            case Constants.BROADCAST_STRING:
                 if (mBundle != null) {
                     String video_name = mBundle.getString("video_name");
                     if (video_name != null) {
@@ -536,7 +536,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                     }
                 }
                 break;
-            case 7: {
+            case Constants.UPDATE_GALLERY_ICON: {
                 // picture taken: rotate, show thumbnail, then save or edit
                 Bitmap originalBitmap = (Bitmap) mBundle
                         .getParcelable("Bitmap");
@@ -618,7 +618,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 }
                 break;
             }
-            case 10: {
+            case Constants.TAKE_PICTURE_WITHOUT_FOCUS: {
                 // Capture ended without focus. The shutter icon is reset to match flash
                 // availability, both burst kinds are stopped, and the shutter sound plays unless
                 // muted.
@@ -641,7 +641,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 }
                 break;
             }
-            case 11:
+            case Constants.OPEN_CAMERA_DONE:
                 // camera opened: collect picture sizes and reset capture settings
                 if (mPreview != null) {
                     // The flash manager is bound to the newly opened camera before anything else
@@ -721,7 +721,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                         }
                     }
                     // Message 37 runs checkSupport, but only while isCreated is still set.
-                    uiHandler.sendEmptyMessage(37);
+                    uiHandler.sendEmptyMessage(Constants.CHECK_SUPPORT);
                     mPreview.setFocusValue(
                             "focus_mode_continuous_picture",
                             true);
@@ -733,8 +733,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                     }
                 }
                 // Removing before sending leaves at most one pending message 51.
-                uiHandler.removeMessages(51);
-                uiHandler.sendEmptyMessage(51);
+                uiHandler.removeMessages(Constants.INIT_ORIENTATION);
+                uiHandler.sendEmptyMessage(Constants.INIT_ORIENTATION);
                 if (mHolder != null && mPreview.supportsISOs()) {
                     mHolder.getMainUIUfoISO().initISO(
                             mPreview.getSupportedISOs());
@@ -749,7 +749,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 // only after an open has finished.
                 mBCameraOpenDone = true;
                 break;
-            case 12: {
+            case Constants.CHANGE_SHUTTER_BUTTON: {
                 // arg1: 0 = pressed icon, 1 = normal icon
                 if (mFlashManager == null
                         || (mFlashManager != null && mFlashManager
@@ -772,35 +772,35 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                         ShutterButtonImageResourceID);
                 break;
             }
-            case 14:
+            case Constants.OPEN_CAMERA:
                 Log.d("CameraActivity", "mHandler OPEN_CAMERA");
                 mBCameraOpenDone = false;
                 if (mPreview != null) {
                     mPreview.onResume();
                 }
                 break;
-            case 15:
+            case Constants.ClOSE_CAMERA:
                 pausePreView();
                 break;
-            case 16:
+            case Constants.SWITCH_CAMERA_START:
                 if (mHolder != null) {
                     Log.i("CameraActivity", "SWITCH_CAMERA_START");
                     mHolder.getBlackCloth().closeSutterBlackCloth();
                 }
                 break;
-            case 17:
+            case Constants.SWITCH_CAMERA_END:
                 if (mHolder != null) {
                     Log.i("CameraActivity", "SWITCH_CAMERA_END");
                     mHolder.getBlackCloth().setVisibility(View.INVISIBLE);
                 }
                 break;
-            case 24:
+            case Constants.NO_SPACE_TIP:
                 checkSpaceLeft();
                 break;
-            case 25:
+            case Constants.CAMERA_ERROR:
                 showErrorTip();
                 break;
-            case 26:
+            case Constants.FLASH_NEED_NOT_WORK:
                 // arg1 codes: 1 means too bright, 0 means too close, 4 means low battery. The
                 // first two tips are suppressed in FLASH_AUTO, and the battery toast is not.
                 if (msg.arg1 == 1) {
@@ -823,14 +823,14 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                             17).show();
                 }
                 break;
-            case 28:
+            case Constants.FLASH_ERROR:
                 Toast.makeText(
                         CameraActivity.this,
                         getResources().getString(
                                 R.string.external_flash_nonsupport),
                         Toast.LENGTH_SHORT).show();
                 break;
-            case 29:
+            case Constants.LOW_FLASH_POWER:
                 // Only a percentage below 3 warns. Exactly 2 asks to check the battery, and below
                 // that says it is too low. Battery power is marked off whenever either toast
                 // shows.
@@ -852,17 +852,17 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                     getPictureNum.setBatteryPower(false);
                 }
                 break;
-            case 31:
+            case Constants.FLASH_PROMPT_BOX_VISIBLE:
                 // Each message 31 pushes the 5 second deadline for message 32 back. This happens
                 // only while the selected flash resource is 2.
                 if (mHolder != null
                         && mSelectedFlashRes == 2) {
-                    uiHandler.removeMessages(32);
+                    uiHandler.removeMessages(Constants.FLASH_PROMPT_BOX_INVISIBLE);
                     uiHandler.sendEmptyMessageDelayed(
-                            32, 5000);
+                            Constants.FLASH_PROMPT_BOX_INVISIBLE, 5000);
                 }
                 break;
-            case 33:
+            case Constants.FLASH_WORK_WARNING:
                 if (msg.arg1 == 0) {
                     if (getExternalFlashMode() != FlashMode.FLASH_AUTO) {
                         diatanceTooCloseTip();
@@ -885,7 +885,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                     checkSupport();
                 }
                 break;
-            case 37:
+            case Constants.CHECK_SUPPORT:
                 // The flag is cleared first, so checkSupport runs only once per creation through
                 // this path.
                 if (isCreated) {
@@ -893,7 +893,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                     checkSupport();
                 }
                 break;
-            case 38:
+            case Constants.LONG_TIME_NO_USE:
                 Log.i("CameraActivity", "LONG_TIME_NO_USE");
                 if (isNeedLongTimeNoUseTip()) {
                     mLongTimeTip = new FlashNotSupportTip(CameraActivity.this,
@@ -910,7 +910,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                     mLongTimeTip.setRotation(mOrientationCompensation);
                 }
                 break;
-            case 39:
+            case Constants.LONG_TIME_NO_USE_START:
                 Log.i("CameraActivity", "LONG_TIME_NO_USE_START");
                 if (isNeedLongTimeNoUseTip()) {
                     // The old timer is cleaned before a new one starts, so only one long-idle
@@ -919,35 +919,35 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                     initTimer();
                 }
                 break;
-            case 40:
+            case Constants.HIDE_DIATANCE_TIP:
                 // A tip is cancelled only while it is showing and the activity is not finishing.
                 if (mDistanceCloseTip != null && mDistanceCloseTip.isShowing()
                         && !isFinishing()) {
                     mDistanceCloseTip.cancel();
                 }
                 break;
-            case 41:
+            case Constants.PQ_CORRECT_DONE:
                 Log.d("CameraActivity", "Constants.PQ_CORRECT_DONE : " + isPicCorrectDone);
                 isPicCorrectDone = true;
                 break;
-            case 42:
+            case Constants.HIDE_CHARGE_TIP:
                 if (mChargeTip != null && mChargeTip.isShowing()
                         && !isFinishing()) {
                     mChargeTip.cancel();
                 }
                 break;
-            case 43:
+            case Constants.HIDE_BRIGHTNESS_TIP:
                 if (mBrightnessTip != null && mBrightnessTip.isShowing()
                         && !isFinishing()) {
                     mBrightnessTip.cancel();
                 }
                 break;
-            case 44:
+            case Constants.SHOW_PROGRESS:
                 if (mHolder != null && mHolder.getProgressDialog() != null) {
                     mHolder.getProgressDialog().setVisibility(View.VISIBLE);
                 }
                 break;
-            case 45:
+            case Constants.HIDE_CAMERA_BUTTON:
                 if (mHolder != null) {
                     // The button and the flag are disabled together, so both the button and code
                     // that checks the flag refuse a new capture.
@@ -955,10 +955,10 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                     mBAllowTakePicture = false;
                 }
                 break;
-            case 50:
+            case Constants.START_GALLERY:
                 clickedGallery();
                 break;
-            case 51:
+            case Constants.INIT_ORIENTATION:
                 // The listener is created once and only re-enabled on later opens.
                 if (mOrientationListener == null) {
                     mOrientationListener = new CameraOrientationEventListener(
@@ -968,23 +968,23 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                     mOrientationListener.enable();
                 }
                 break;
-            case 53:
+            case Constants.HIDE_REQUEST_PERMISSIONS_DIALOG:
                 if (mRequestPermissionDialog != null
                         && mRequestPermissionDialog.isShowing()) {
                     mRequestPermissionDialog.cancel();
                 }
                 break;
-            case 54:
+            case Constants.SCREEN_BRIGHT:
                 screenBright();
                 break;
-            case 55:
+            case Constants.FOCUS:
                 if (mPreview != null) {
                     mPreview.setFocusValue(
                             "focus_mode_continuous_picture",
                             true);
                 }
                 break;
-            case 52:
+            case Constants.TAKE_PIC:
                 // TAKE_PIC, posted 500 ms after a long press of a volume key
                 takePicFromKey();
                 break;
@@ -1312,7 +1312,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 mBAllowFocus = true;
                 break;
 
-            case 2:
+            case Constants.SHORT_PRESS_FOCUS:
                 if (null != mPreview) {
                     mPreview.focusByPressKey();
                 }
@@ -1374,7 +1374,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             super.handleMessage(msg);
             switch (msg.what) {
             // flash charge start
-            case 46:
+            case Constants.START_FLASH_ELECTRIC:
                 // While charging, the shutter stays disabled and the battery icon shows empty
                 // until message 47 re-enables it.
                 mHolder.getExternalFlashCharge().setSpeed(getUfoPowerLevel());
@@ -1387,14 +1387,14 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 // Charge time is the power level plus three, in seconds; level 2 gives (2 + 3) *
                 // 1000 = 5000 ms before message 47 ends the charge.
                 FLASH_CHARGE_TIME = (getUfoPowerLevel() + 3) * 1000;
-                flashHandler.sendEmptyMessageDelayed(47, FLASH_CHARGE_TIME);
+                flashHandler.sendEmptyMessageDelayed(Constants.STOP_FLASH_ELECTRIC, FLASH_CHARGE_TIME);
                 break;
             // flash charge end
-            case 47:
+            case Constants.STOP_FLASH_ELECTRIC:
                 mHolder.getExternalFlashCharge().stop() ;
                 // Drops any queued start message, so a pending 46 cannot restart the charge and
                 // disable the shutter again once charging has ended.
-                flashHandler.removeMessages(46);
+                flashHandler.removeMessages(Constants.START_FLASH_ELECTRIC);
                 mHolder.getExternalFlashCharge().getImageView().setBackgroundResource(R.drawable.flash_battery_full);
                 mHolder.getShutterButton().setEnabled(true);
                 break;
@@ -1543,14 +1543,14 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         if (file != null) {
             // Messages 45 and 44 go out before the worker starts, and only for third-app captures.
             if (isFromThirdApp() && uiHandler != null) {
-                uiHandler.sendEmptyMessage(45);
-                uiHandler.sendEmptyMessage(44);
+                uiHandler.sendEmptyMessage(Constants.HIDE_CAMERA_BUTTON);
+                uiHandler.sendEmptyMessage(Constants.SHOW_PROGRESS);
             }
             // The flag marks the correction as pending. Message 41 is posted 5 s later whether or
             // not the worker thread has finished by then.
             isPicCorrectDone = false;
             Log.d("CameraActivity", "updateLocalFile");
-            uiHandler.sendEmptyMessageDelayed(41, 5000);
+            uiHandler.sendEmptyMessageDelayed(Constants.PQ_CORRECT_DONE, 5000);
 
             Runnable runnable = new Runnable() {
                 public void run() {
@@ -1715,7 +1715,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         // A stored run count of 0 means first launch, which posts message 36. The count is then
         // stored incremented, so this happens once per install of the preferences.
         if (runcount == 0) {
-            uiHandler.sendEmptyMessage(36);
+            uiHandler.sendEmptyMessage(Constants.PERMISSION_STATEMENT);
         }
         CameraPreference.setIntValue(
                 "CAMERA_PREFRENCES_ADV",
@@ -1899,7 +1899,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
 
             // Message 40 is posted 5 s after the tip is shown, and the dismiss listener cancels
             // it.
-            uiHandler.sendEmptyMessageDelayed(40, 5000);
+            uiHandler.sendEmptyMessageDelayed(Constants.HIDE_DIATANCE_TIP, 5000);
         }
     }
 
@@ -1932,7 +1932,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             mBrightnessTip.setRotation(mOrientationCompensation);
 
             // Message 43 is posted 5 s after the brightness tip is shown.
-            uiHandler.sendEmptyMessageDelayed(43, 5000);
+            uiHandler.sendEmptyMessageDelayed(Constants.HIDE_BRIGHTNESS_TIP, 5000);
         }
     }
 
@@ -2026,7 +2026,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 // is told through message 26 with arg1 4.
                 if ((getPictureNum != null) && (getPictureNum.getBatteryPercent() < 2)) {
                     Message msg = uiHandler.obtainMessage();
-                    msg.what = 26;
+                    msg.what = Constants.FLASH_NEED_NOT_WORK;
                     msg.arg1 = 4;
                     uiHandler.sendMessage(msg);
                     bFlashWork = false;
@@ -2138,7 +2138,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         // after 500 ms.
         if (mBSecureCamera) {
             mSecurePicList.clear();
-            uiHandler.sendEmptyMessageDelayed(54, 500);
+            uiHandler.sendEmptyMessageDelayed(Constants.SCREEN_BRIGHT, 500);
         }
 
         // Before Android M, permissions are granted at install, so this branch only runs on M and
@@ -2171,7 +2171,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             Log.i("CameraActivity", "mPreview : " + mPreview);
             addPreview();
             if (uiHandler != null) {
-                uiHandler.sendEmptyMessage(20);
+                uiHandler.sendEmptyMessage(Constants.HIDE_FOCUS_RING);
             }
 
             mSensorManager.registerListener(this.accelerometerListener, mSensorAccelerometer,
@@ -2199,20 +2199,20 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
 
             initPreviewVar();
             if (uiHandler != null) {
-                uiHandler.sendEmptyMessage(39);
+                uiHandler.sendEmptyMessage(Constants.LONG_TIME_NO_USE_START);
             }
             if (getCurrentRingerMode() == AudioManager.RINGER_MODE_NORMAL && mAudioManager != null) {
                 mAudioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, CameraPreference.getBooleanValue(
                         "CAMERA_PREFRENCES_ADV", CameraPreference.getMuteSoundPreferenceKey(), false));
             }
-            uiHandler.sendEmptyMessageDelayed(51, 5000);
+            uiHandler.sendEmptyMessageDelayed(Constants.INIT_ORIENTATION, 5000);
             cleanTimerAndBurst();
 
             // One-shot flag: message 9 is sent on the first resume after it is set, then it is
             // cleared.
             if (mBNeedFlashAttached) {
                 mBNeedFlashAttached = false;
-                uiHandler.sendEmptyMessage(9);
+                uiHandler.sendEmptyMessage(Constants.INIT_FLASH_IMAGE_BY_CAMERA);
             }
             // Each listener is re-attached only when both the holder and that listener exist.
             if (null != mHolder && null != mUfoSideEnvironmentListener) {
@@ -2242,8 +2242,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             mPreview.setFocusValue("focus_mode_continuous_picture", true);
             // Any pending 55 is dropped before re-posting, so at most one is queued. onPause
             // removes it again so it never fires while paused.
-            uiHandler.removeMessages(55);
-            uiHandler.sendEmptyMessageDelayed(55, 2000);
+            uiHandler.removeMessages(Constants.FOCUS);
+            uiHandler.sendEmptyMessageDelayed(Constants.FOCUS, 2000);
         }
     }
 
@@ -2274,8 +2274,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         super.onPause();
         // Delayed messages 52 and 55 are dropped so they cannot fire while the activity is paused.
         if (uiHandler != null) {
-            uiHandler.removeMessages(52);
-            uiHandler.removeMessages(55);
+            uiHandler.removeMessages(Constants.TAKE_PIC);
+            uiHandler.removeMessages(Constants.FOCUS);
         }
         mSensorManager.unregisterListener(this.accelerometerListener);
         mSensorManager.unregisterListener(this.magneticListener);
@@ -2608,7 +2608,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                                             // pending message 55 is cancelled first so it cannot
                                             // change the focus again.
                                             if (mDistance > 10) {
-                                                uiHandler.removeMessages(55);
+                                                uiHandler.removeMessages(Constants.FOCUS);
                                                 mPreview.setFocusValue("focus_mode_infinity", false);
                                             }
                                             
@@ -2675,7 +2675,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    uiHandler.removeMessages(42);
+                    uiHandler.removeMessages(Constants.HIDE_CHARGE_TIP);
                 }
             });
             mChargeTip.show();
@@ -2683,7 +2683,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
 
             // Message 42 is posted 5000 ms after showing; an earlier dismissal removes it in
             // onDismiss so it never arrives late.
-            uiHandler.sendEmptyMessageDelayed(42, 5000L);
+            uiHandler.sendEmptyMessageDelayed(Constants.HIDE_CHARGE_TIP, 5000L);
         }
     }
     // Keeps a sliding window of the last 10 flash timestamps. The tip fires when the oldest and
@@ -2877,7 +2877,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
 
     public void clickedTakePhoto() {
         // Message 49 is sent on every press, even when the checks below block the capture.
-        uiHandler.sendEmptyMessage(49);
+        uiHandler.sendEmptyMessage(Constants.INIT_ZOOM_UI_INVISIBLE);
         Log.d("CameraActivity", "clickedTakePhoto");
         
         if (withTakePicture()) {
@@ -3170,9 +3170,9 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
 							// Removing the pending message first means several scans finishing
 							// within 500 ms trigger message 41 only once, 500 ms after the last
 							// one.
-							uiHandler.removeMessages(41);
+							uiHandler.removeMessages(Constants.PQ_CORRECT_DONE);
 							uiHandler.sendEmptyMessageDelayed(
-									41, 500);
+									Constants.PQ_CORRECT_DONE, 500);
 						}
 					});
 			// Fall back to inserting the media store entry directly if the scan did not complete synchronously
@@ -3657,7 +3657,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
 			mPreview.setKeyUpFlag(false);
 			// Message 2 is delayed by 200 ms so that a camera-key press arriving first can cancel
 			// it below.
-			keyHandler.sendEmptyMessageDelayed(2, 200);
+			keyHandler.sendEmptyMessageDelayed(Constants.SHORT_PRESS_FOCUS, 200);
 		}
 
 		if (keyCode == KeyEvent.KEYCODE_CAMERA
@@ -3665,7 +3665,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
 			mBFirstTakePicture = false;
 			// A camera-key press drops any pending focus message and turns off further focus
 			// handling.
-			keyHandler.removeMessages(2);
+			keyHandler.removeMessages(Constants.SHORT_PRESS_FOCUS);
 
 			mBAllowFocus = false;
 
@@ -3698,7 +3698,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 // A long press defers the capture by posting message 52 after 500 ms; a short
                 // press shoots at once. The long-press flag is cleared on every release.
                 if (mBLongPressCameraKey) {
-                    uiHandler.sendEmptyMessageDelayed(52, 500);
+                    uiHandler.sendEmptyMessageDelayed(Constants.TAKE_PIC, 500);
                 } else {
                     takePicFromKey();
                 }
@@ -3812,8 +3812,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 if (uiHandler != null) {
                     // Pending message 50 is removed first, so quick repeated taps post a single
                     // capture 200 ms later.
-                    uiHandler.removeMessages(50);
-                    uiHandler.sendEmptyMessageDelayed(50, 200);
+                    uiHandler.removeMessages(Constants.START_GALLERY);
+                    uiHandler.sendEmptyMessageDelayed(Constants.START_GALLERY, 200);
                 }
             } else {
                 ToastFactory.hideToast();
@@ -3968,14 +3968,14 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             mHolder.getExternalFlashCharge().getImageView().setBackgroundResource(
                             R.drawable.flash_battery_null);
             mHolder.getExternalFlashCharge().setVisibility(View.VISIBLE);
-            flashHandler.removeMessages(46);
-            flashHandler.sendEmptyMessage(46);
+            flashHandler.removeMessages(Constants.START_FLASH_ELECTRIC);
+            flashHandler.sendEmptyMessage(Constants.START_FLASH_ELECTRIC);
         } else {
             this.ShutterButtonImageResourceID = R.drawable.btn_ring_camera_normal;
             mHolder.getShutterButton().setImageResource(
                     ShutterButtonImageResourceID);
             mHolder.getExternalFlashCharge().setVisibility(View.INVISIBLE);
-            flashHandler.removeMessages(46);
+            flashHandler.removeMessages(Constants.START_FLASH_ELECTRIC);
             mHolder.getShutterButton().setEnabled(true);
             mBAllowTakePicture = true;
             stopSpecialBurst();
@@ -4372,7 +4372,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
     private void afterTakePictureFromThirdApp(int resultCode) {
         mBAfterTakePictureFromThirdApp = true;
     	if (uiHandler != null) {
-            uiHandler.sendEmptyMessage(45);
+            uiHandler.sendEmptyMessage(Constants.HIDE_CAMERA_BUTTON);
     	}
         // The flash manager is stopped, released and detached before the result is written. The
         // field is nulled, so later code sees no manager.
@@ -4384,7 +4384,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         }
 
         if (resultCode == RESULT_OK) {
-            uiHandler.sendEmptyMessage(44);
+            uiHandler.sendEmptyMessage(Constants.SHOW_PROGRESS);
 
             if (mPreview != null && mPreview.getImageCaptureIntentUri() == null
                     && mImageCaptureIntenUri != null) {
@@ -4606,7 +4606,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         Log.i("CameraActivity", "mBHasCameraPermission: " + mBHasCameraPermission + " " + mBHasStoragePermission);
         // Message 53 is sent only when both camera and storage are granted.
         if (mBHasCameraPermission && mBHasStoragePermission) {
-            uiHandler.sendEmptyMessage(53);
+            uiHandler.sendEmptyMessage(Constants.HIDE_REQUEST_PERMISSIONS_DIALOG);
         }
     }
 
@@ -5739,7 +5739,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             b.putBoolean("success", success);
             b.putBoolean("smallAdjust", small_adjustment);
             msg.setData(b);
-            msg.what = 23;
+            msg.what = Constants.HIDE_FOCUS_AFTER_FOCUS;
             uiHandler.sendMessageDelayed(msg, 50);
         }
     }
@@ -5810,7 +5810,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             if (!isFrontCamera()) {
                 if (mFlashManager != null && mFlashManager.isAvailable()) {
                     if (bFlashWork) {
-                        flashHandler.sendEmptyMessage(46);
+                        flashHandler.sendEmptyMessage(Constants.START_FLASH_ELECTRIC);
                         if (isSpecialBurst()) {
                             SPECIAL_BURST_TIMES--;
                             if (SPECIAL_BURST_TIMES <= 0) {
@@ -5823,7 +5823,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 // With the flash off, message 17 is sent at once and shutter speed and ISO are
                 // left unchanged.
                 if (flashMode == FlashMode.FLASH_OFF) {
-                    uiHandler.sendEmptyMessage(17);
+                    uiHandler.sendEmptyMessage(Constants.SWITCH_CAMERA_END);
                 } else {
                     if (mFlashManager != null && mFlashManager.isAvailable()) {
                         if (!bFlashWork) {
@@ -5836,7 +5836,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                             recordUseTime();
                             mPreview.setFocusValue("focus_mode_continuous_picture", true);
                             if (uiHandler != null) {
-                                uiHandler.sendEmptyMessage(39);
+                                uiHandler.sendEmptyMessage(Constants.LONG_TIME_NO_USE_START);
                             }
                         }
                         showPictureNum(0);
@@ -5852,7 +5852,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                     if (bFlashWork && SPECIAL_BURST_TIMES <= 0
                             && CameraPreference.getBooleanValue("CAMERA_PREFRENCES_ADV",
                             CameraPreference.getImageEditPreferenceKey(), false)) {
-                        uiHandler.sendEmptyMessageDelayed(17, 1000);
+                        uiHandler.sendEmptyMessageDelayed(Constants.SWITCH_CAMERA_END, 1000);
                     } else {
                         mHolder.getBlackCloth().setVisibility(View.INVISIBLE);
                     }

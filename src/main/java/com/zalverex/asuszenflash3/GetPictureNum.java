@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.util.Log;
 
+import com.allavan.sciflycam.utils.Constants;
+
 /**
  * Estimates how many pictures the remaining battery allows and reports the count to the activity.
  */
@@ -126,7 +128,7 @@ public class GetPictureNum {
 				if(mHandler != null)
 				if(null != mActivity.getFlashManager())
 				if(batteryPercent < 3 && mActivity.getFlashManager().isAvailable()&&GetPictureNum.this.mBFalshLowPower){
-					mHandler.sendEmptyMessage(29);
+					mHandler.sendEmptyMessage(Constants.LOW_FLASH_POWER);
 			  }
 				
 			}

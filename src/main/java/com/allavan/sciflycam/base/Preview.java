@@ -320,7 +320,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		} catch (RuntimeException e) {
 			Log.e(TAG, "failed to open camera " + cameraId, e);
 			controller = null;
-			sendUiMessage(25, 0);
+			sendUiMessage(Constants.CAMERA_ERROR, 0);
 			return;
 		}
 		controller.setOnErrorListener(new CameraController.OnErrorListener() {
@@ -328,7 +328,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			public void onErrorListener(int error) {
 				Log.e(TAG, "camera error " + error);
 				closeCamera();
-				sendUiMessage(25, 0);
+				sendUiMessage(Constants.CAMERA_ERROR, 0);
 			}
 		});
 		features = controller.getCameraFeatures();
@@ -347,8 +347,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		if (callback != null) {
 			callback.onCameraParametersSet();
 		}
-		sendUiMessage(11, 0);
-		sendUiMessage(17, 0);
+		sendUiMessage(Constants.OPEN_CAMERA_DONE, 0);
+		sendUiMessage(Constants.SWITCH_CAMERA_END, 0);
 	}
 
 	/**
@@ -380,7 +380,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			features = null;
 		}
 		if (wasCapturing) {
-			sendUiMessage(12, 1);
+			sendUiMessage(Constants.CHANGE_SHUTTER_BUTTON, 1);
 		}
 		if (wasFocusing && hudFocusListener != null) {
 			hudFocusListener.onFocusReturns(wasMoving, false, true, 0, 0, false);
@@ -393,14 +393,14 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			controller.setPreviewDisplay(getHolder());
 		} catch (IOException e) {
 			Log.e(TAG, "setPreviewDisplay failed", e);
-			sendUiMessage(25, 0);
+			sendUiMessage(Constants.CAMERA_ERROR, 0);
 			return;
 		}
 		try {
 			controller.startPreview(null);
 		} catch (RuntimeException e) {
 			Log.e(TAG, "startPreview failed", e);
-			sendUiMessage(25, 0);
+			sendUiMessage(Constants.CAMERA_ERROR, 0);
 			return;
 		}
 		armContinuousFocus();
@@ -828,7 +828,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			callback.checkShutter();
 		}
 		remainingBurst = burstCount - 1;
-		sendUiMessage(12, 0);
+		sendUiMessage(Constants.CHANGE_SHUTTER_BUTTON, 0);
 		if (timerSeconds > 0 && needOnTimer) {
 			onTimer = true;
 			timerRemaining = timerSeconds;
@@ -903,8 +903,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		} catch (RuntimeException e) {
 			Log.e(TAG, "takePicture failed", e);
 			endCapture();
-			sendUiMessage(17, 0);
-			sendUiMessage(25, 0);
+			sendUiMessage(Constants.SWITCH_CAMERA_END, 0);
+			sendUiMessage(Constants.CAMERA_ERROR, 0);
 		}
 	}
 
@@ -955,7 +955,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			return true;
 		} catch (IOException | RuntimeException e) {
 			Log.e(TAG, "cannot write " + intentUri, e);
-			sendUiMessage(25, 0);
+			sendUiMessage(Constants.CAMERA_ERROR, 0);
 			return false;
 		} finally {
 			if (out != null) {
@@ -975,13 +975,13 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private File savePicture(byte[] data) {
 		if (data == null || data.length == 0) {
 			Log.e(TAG, "no picture data");
-			sendUiMessage(25, 0);
+			sendUiMessage(Constants.CAMERA_ERROR, 0);
 			return null;
 		}
 		File folder = ImageTools.getImageFolder();
 		if (!folder.isDirectory() && !folder.mkdirs()) {
 			Log.e(TAG, "cannot create " + folder);
-			sendUiMessage(24, 0);
+			sendUiMessage(Constants.NO_SPACE_TIP, 0);
 			return null;
 		}
 		String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
@@ -992,7 +992,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		ExifUtil.writeASUSTags(data, file.getPath());
 		if (!file.isFile() || file.length() == 0) {
 			Log.e(TAG, "cannot write " + file);
-			sendUiMessage(24, 0);
+			sendUiMessage(Constants.NO_SPACE_TIP, 0);
 			return null;
 		}
 		Log.d(TAG, "saved " + file);
@@ -1030,7 +1030,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			m.postRotate(rotation);
 			thumbnail = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 		}
-		Message msg = uiHandler.obtainMessage(7, pictureStaticTime, rotation);
+		Message msg = uiHandler.obtainMessage(Constants.UPDATE_GALLERY_ICON, pictureStaticTime, rotation);
 		Bundle b = new Bundle();
 		b.putParcelable("Bitmap", bitmap);
 		b.putParcelable("ThumbnailBitmap", thumbnail);
@@ -1046,8 +1046,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private void finishCapture() {
 		takingPhoto = false;
 		remainingBurst = 0;
-		sendUiMessage(12, 1);
-		sendUiMessage(17, 0);
+		sendUiMessage(Constants.CHANGE_SHUTTER_BUTTON, 1);
+		sendUiMessage(Constants.SWITCH_CAMERA_END, 0);
 		if (controller != null && hasSurface) {
 			controller.stopPreview();
 			startCameraPreview();
@@ -1057,7 +1057,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private void endCapture() {
 		takingPhoto = false;
 		remainingBurst = 0;
-		sendUiMessage(12, 1);
+		sendUiMessage(Constants.CHANGE_SHUTTER_BUTTON, 1);
 	}
 
 	/**
@@ -1121,7 +1121,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			onTimer = false;
 			handler.removeCallbacks(timerTick);
 			remainingBurst = 0;
-			sendUiMessage(12, 1);
+			sendUiMessage(Constants.CHANGE_SHUTTER_BUTTON, 1);
 			invalidate();
 		}
 	}
@@ -1321,7 +1321,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			} else {
 				takingPhoto = false;
 				remainingBurst = 0;
-				sendUiMessage(10, 0);
+				sendUiMessage(Constants.TAKE_PICTURE_WITHOUT_FOCUS, 0);
 			}
 		}
 	}
@@ -1376,7 +1376,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		scaleDetector.onTouchEvent(event);
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			sendUiMessage(0, 0);
+			sendUiMessage(Constants.HIDE_CONTROL, 0);
 			touchDownX = event.getX();
 			touchDownY = event.getY();
 			touchMoved = false;
