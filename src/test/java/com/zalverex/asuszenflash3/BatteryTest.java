@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 14: GetPictureNum, created with the activity, follows the battery; once it drains below the
+ * GetPictureNum, created with the activity, follows the battery; once it drains below the
  * threshold the external flash is refused and the low-flash-power warning (message 29) shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 
 /**
- * Job 10: another app's IMAGE_CAPTURE goes through TakePhotoActivity to CameraActivity and back.
+ * Another app's IMAGE_CAPTURE goes through TakePhotoActivity to CameraActivity and back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)

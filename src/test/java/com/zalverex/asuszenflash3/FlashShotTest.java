@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.function.BiConsumer;
 
 /**
- * Job 4: with the external flash paired, the shutter fires it; then it charges. Where it is not
+ * With the external flash paired, the shutter fires it; then it charges. Where it is not
  * fired, a tip says why.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Job 8: the gallery button opens the latest picture in the system's viewer, or in secure mode
+ * The gallery button opens the latest picture in the system's viewer, or in secure mode
  * the browser of this session's pictures.
  */
 @RunWith(RobolectricTestRunner.class)

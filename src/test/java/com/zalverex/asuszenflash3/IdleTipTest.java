@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.TimerTask;
 
 /**
- * Job 13: a tip's "don't show again", and the long-time tip after 15 minutes without use.
+ * A tip's "don't show again", and the long-time tip after 15 minutes without use.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)

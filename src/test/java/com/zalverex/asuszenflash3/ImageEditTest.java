@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Job 9: with image edit mode on, a flash shot is shown with its colour variants; the one picked
+ * With image edit mode on, a flash shot is shown with its colour variants; the one picked
  * is written to the file, or cancel drops the picture.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.TimerTask;
 
 /**
- * Job 12: leaving by the back key, the logo and flash buttons, and the home key.
+ * Leaving by the back key, the logo and flash buttons, and the home key.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)

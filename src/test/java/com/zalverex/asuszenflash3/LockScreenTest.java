@@ -35,7 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 11: the camera started from the lock screen, and the screen going off and on.
+ * The camera started from the lock screen, and the screen going off and on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowStandInCamera.class, ShadowFlashUsbConnection.class })

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 /**
- * Job 7: picks in the settings panel reach the camera; a folder picked becomes the save location.
+ * Picks in the settings panel reach the camera; a folder picked becomes the save location.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 6: the side panels' picks are kept, shown again and applied to the camera and the flash.
+ * The side panels' picks are kept, shown again and applied to the camera and the flash.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)

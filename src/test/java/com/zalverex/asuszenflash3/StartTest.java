@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * Job 1: the start, the permission dialog, and the tip for a model the device table lacks.
+ * The start, the permission dialog, and the tip for a model the device table lacks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)

@@ -36,7 +36,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /**
- * Job 2: the shutter button and the volume key take pictures with the stand-in camera.
+ * The shutter button and the volume key take pictures with the stand-in camera.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)

@@ -22,7 +22,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * Job 15: controls, thumbnail, dialogs, the gallery and the picture's rotation follow the phone.
+ * Controls, thumbnail, dialogs, the gallery and the picture's rotation follow the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
