@@ -254,8 +254,7 @@ public class CameraApplication extends Application {
     public Activity currentActivity() {
         // Returns the most recently added activity. An empty list throws
         // IndexOutOfBoundsException.
-        Activity activity = mList.get(mList.size() - 1);
-        return activity;
+        return mList.get(mList.size() - 1);
     }
 
     /**

@@ -85,12 +85,10 @@ public class GetPictureNum {
 			e.printStackTrace();
 		}
 		try {
-			double batteryCapacity = 0;
-			batteryCapacity = (Double) Class
+			batteryTotal = (Double) Class
 					.forName("com.android.internal.os.PowerProfile")
 					.getMethod("getAveragePower", String.class)
 					.invoke(mPowerProfile_, "battery.capacity");
-			batteryTotal = batteryCapacity;
 			Log.d("xiangy", "batteryTotal = " + batteryTotal);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -102,9 +100,7 @@ public class GetPictureNum {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-
-			if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
+			if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
 				// 0-100
 				int level = intent.getIntExtra("level", 0);
 				int scale = intent.getIntExtra("scale", 100);

@@ -63,8 +63,7 @@ public class ImageEditTest extends CameraScreen {
 		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		// a USB flash unit, granted
-		FakeFlashUsb flash = new FakeFlashUsb();
-		ShadowFlashUsbConnection.unit = flash;
+		ShadowFlashUsbConnection.unit = new FakeFlashUsb();
 		UsbDevice device = FakeFlashUsb.makeUsbDevice(FakeFlashUsb.VENDOR_ID);
 		shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
 		activity = CameraScreen.start();
