@@ -21,7 +21,7 @@ public class GetPictureNum {
 	private int number;
 	
 	public boolean mBFalshLowPower = true;
-	private int batteryPercentFlag = 0;
+	private int latestBatteryPercent = 0;
 
 	CameraActivity mActivity;
 	public GetPictureNum(CameraActivity activity) {
@@ -106,18 +106,18 @@ public class GetPictureNum {
 				int scale = intent.getIntExtra("scale", 100);
 
 				// Integer percent, e.g. level 45 on scale 50 gives 90.
-				int temp = level * 100 / scale;
-				Log.d("xiangy", "batteryPercent:" + temp);
+				int percent = level * 100 / scale;
+				Log.d("xiangy", "batteryPercent:" + percent);
 				// batteryPercent follows each reading that changes it, so the picture count and
 				// the low-power warning below see the battery as it drains. A reading of 0 shows
 				// no count.
-				if(batteryPercent != temp){
-					batteryPercent = temp;
+				if(batteryPercent != percent){
+					batteryPercent = percent;
 					getBatteryCapacity();
 					setPictureNum();
 				}
 				// Always tracks the latest reading. getBatteryPercent() returns this.
-				batteryPercentFlag = temp;
+				latestBatteryPercent = percent;
 			
 				// Sent on every broadcast while all conditions hold, so it can repeat.
 				// setBatteryPower(false) suppresses it.
@@ -132,7 +132,7 @@ public class GetPictureNum {
 	};
 
 	public int getBatteryPercent(){
-		return batteryPercentFlag;
+		return latestBatteryPercent;
 		
 	}
 	

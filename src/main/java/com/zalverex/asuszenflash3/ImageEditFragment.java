@@ -74,7 +74,7 @@ public class ImageEditFragment extends Fragment {
     private int mOrientation;
     private int mWindowWidth = 0;
     private int mWindowHeight = 0;
-    private FrameLayout ll_left;
+    private FrameLayout mFragmentLayout;
     private boolean isChoice = false;
 
     private Handler uiHandler = new Handler() {
@@ -152,7 +152,7 @@ public class ImageEditFragment extends Fragment {
         mButtonLayout = (LinearLayout) view.findViewById(R.id.button);
 
         mThumbnailFlinger.setOnTouchListener(mListener);
-        ll_left = (FrameLayout) mView.findViewById(R.id.fragment_horizontal);
+        mFragmentLayout = (FrameLayout) mView.findViewById(R.id.fragment_horizontal);
 
 
     }
@@ -365,22 +365,22 @@ public class ImageEditFragment extends Fragment {
     }
 
     public void setFragment(int orientation){
-        // ll_left is set only in initView, so getView() in rotation() is non-null whenever this
-        // runs.
-        if(ll_left != null) {
-            FrameLayout.LayoutParams ll_params = new FrameLayout.LayoutParams(
+        // mFragmentLayout is set only in initView, so getView() in rotation() is non-null whenever
+        // this runs.
+        if(mFragmentLayout != null) {
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             // Normalises negative angles, e.g. -90 becomes 270. At 90 or 270 the window width and
             // height are swapped.
             if (((orientation + 360) % 360 == 90) || (orientation + 360) % 360 == 270) {
-                ll_params.width = mWindowHeight;
-                ll_params.height = mWindowWidth;
+                params.width = mWindowHeight;
+                params.height = mWindowWidth;
             } else {
-                ll_params.width = mWindowWidth;
-                ll_params.height = mWindowHeight;
+                params.width = mWindowWidth;
+                params.height = mWindowHeight;
             }
-            ll_params.gravity = Gravity.CENTER;
-            ll_left.setLayoutParams(ll_params);
+            params.gravity = Gravity.CENTER;
+            mFragmentLayout.setLayoutParams(params);
             rotation(orientation);
         }
     }
