@@ -44,6 +44,7 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -452,7 +453,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
     /** a lock screen broadcast receiver. */
     LockScreenBroadcastReceiver lockScreenBroadcastReceiver = null;
 
-    private short mDistance = 20;
+    private short mDistance = DEFAULT_DISTANCE;
     private int mDetectedDistance = 0;
     private boolean mBDistanceTooClose = false;
 
@@ -803,24 +804,24 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             case Constants.FLASH_NEED_NOT_WORK:
                 // arg1 codes: 1 means too bright, 0 means too close, 4 means low battery. The
                 // first two tips are suppressed in FLASH_AUTO, and the battery toast is not.
-                if (msg.arg1 == 1) {
+                if (msg.arg1 == FlashManager.FlashManagerListener.NOFLASH_TOO_BRIGHT) {
                     if (getExternalFlashMode() != FlashMode.FLASH_AUTO) {
                         tooBrightnessTip();
                     }
                 }
-                if (msg.arg1 == 0) {
+                if (msg.arg1 == FlashManager.FlashManagerListener.NOFLASH_TOO_CLOSE) {
                     if (getExternalFlashMode() != FlashMode.FLASH_AUTO) {
                         ToastFactory.getToast(
                                 CameraActivity.this,
                                 getString(R.string.external_not_need_work_too_close),
-                                17).show();
+                                Gravity.CENTER).show();
                     }
                 }
-                if (msg.arg1 == 4) {
+                if (msg.arg1 == FlashManager.FlashManagerListener.NOFLASH_TOO_LOW_BATTERY) {
                     ToastFactory.getToast(
                             CameraActivity.this,
                             getString(R.string.external_not_need_work_too_low_battery),
-                            17).show();
+                            Gravity.CENTER).show();
                 }
                 break;
             case Constants.FLASH_ERROR:
@@ -876,7 +877,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                             false);
                     if (!update) {
                         mLongTimeTip = new FlashNotSupportTip(
-                                CameraActivity.this, 0);
+                                CameraActivity.this, FlashNotSupportTip.TIP_TYPE_IMAGE_UPDATE);
                         mLongTimeTip.show();
                         setDialogRotation(mOrientationCompensation);
                     }
@@ -897,7 +898,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 Log.i("CameraActivity", "LONG_TIME_NO_USE");
                 if (isNeedLongTimeNoUseTip()) {
                     mLongTimeTip = new FlashNotSupportTip(CameraActivity.this,
-                            3);
+                            FlashNotSupportTip.TIP_TYPE_NO_USE);
                     mLongTimeTip
                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -1183,7 +1184,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                     }
 
                     if (isFromThirdApp()) {
-                        afterTakePictureFromThirdApp(0);
+                        afterTakePictureFromThirdApp(Activity.RESULT_CANCELED);
                         return;
                     }
                 }
@@ -1246,7 +1247,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 mColorPreviewTip.setOnDismissListener(null);
                 mColorPreviewTip.cancel();
             }
-            mColorPreviewTip = new FunctionTipDialog(CameraActivity.this, 0);
+            mColorPreviewTip = new FunctionTipDialog(CameraActivity.this,
+                    FunctionTipDialog.TIP_TYPE_COLOR_PREVIEW);
             mColorPreviewTip.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -1880,7 +1882,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         if (!isNoTipEnvironmentAhead) {
             // A new tip dialog is created on every call, replacing the reference to any earlier
             // one.
-            mDistanceCloseTip = new FlashNotSupportTip(this, 4);
+            mDistanceCloseTip = new FlashNotSupportTip(this, FlashNotSupportTip.TIP_TYPE_TOO_CLOSE);
 
             mDistanceCloseTip
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1916,7 +1918,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 CameraPreference.getTooBrightnessTipPreferenceKey(), false);
 
         if (!isNoTipEnvironmentAhead) {
-            mBrightnessTip = new FlashNotSupportTip(this, 6);
+            mBrightnessTip = new FlashNotSupportTip(this, FlashNotSupportTip.TIP_TYPE_TOO_BRIGHTNESS);
 
             mBrightnessTip
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1951,7 +1953,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                             CameraPreference
                                     .getModelNotSupportTipPreferenceKey(),
                             false)) {
-                tip = 1;
+                tip = FlashNotSupportTip.TIP_TYPE_NOT_SUPPORT_MODEL;
             }
         } else {
             if (((mPreview != null) && (!mPreview.isASUSNewImage()))
@@ -1961,7 +1963,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                         CameraPreference
                                 .getImageUpdateTipPreferenceKey(),
                         false)) {
-                    tip = 0;
+                    tip = FlashNotSupportTip.TIP_TYPE_IMAGE_UPDATE;
                 }
             } else {
                 if (!CameraPreference
@@ -1970,13 +1972,13 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                                 CameraPreference
                                         .getLongTimeNoUseTipPreferenceKey(),
                                 false)) {
-                    tip = 2;
+                    tip = FlashNotSupportTip.TIP_TYPE_LONG_TIME_NO_USE;
                 }
             }
         }
         // When guideActivateExternalFlash returns true, the long-time tip is dropped so the two do
         // not show together.
-        if ((tip == 2) && (guideActivateExternalFlash())) {
+        if ((tip == FlashNotSupportTip.TIP_TYPE_LONG_TIME_NO_USE) && (guideActivateExternalFlash())) {
             tip = -1;
         }
         // Skipping the dialog while finishing keeps it from being shown on a closing activity.
@@ -2027,7 +2029,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 if ((getPictureNum != null) && (getPictureNum.getBatteryPercent() < 2)) {
                     Message msg = uiHandler.obtainMessage();
                     msg.what = Constants.FLASH_NEED_NOT_WORK;
-                    msg.arg1 = 4;
+                    msg.arg1 = FlashManager.FlashManagerListener.NOFLASH_TOO_LOW_BATTERY;
                     uiHandler.sendMessage(msg);
                     bFlashWork = false;
                     return bFlashWork;
@@ -2262,7 +2264,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         // The stored default is 25, so the field initializer of 50 only holds until the first
         // resume.
         String curPowerNum = CameraPreference.getStringValue("CAMERA_PREFRENCES_ADV",
-                CameraPreference.getExternalFlashPowerKey(), Integer.toString(25));
+                CameraPreference.getExternalFlashPowerKey(),
+                Integer.toString(Constants.FLASH_POWER_INITIAL_VALUE));
         int IntFlashPower = Integer.parseInt(curPowerNum, 10);
         // Narrowed to short, so stored values above 32767 wrap around.
         Flash_power_num = (short) IntFlashPower;
@@ -2574,7 +2577,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                             
                     if (mFlashManagerListener != null && !mBDistanceTooClose) {
                         if(CameraPreference.getBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference.getSuccessfulPairingPreferenceKey(), false)){
-                            mFlashManagerListener.onNeednotFlash(1); 
+                            mFlashManagerListener.onNeednotFlash(
+                                    FlashManager.FlashManagerListener.NOFLASH_TOO_BRIGHT);
                         }
                     }
                     bFlashWork = false;                  
@@ -2670,7 +2674,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 && !CameraPreference.getBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference.getChargeTipPreferenceKey(), false)){
             // Shown only once the activity is not finishing and the preference is off. The
             // rotation is set after show so the tip matches the current orientation.
-            mChargeTip = new FlashNotSupportTip(this, 5);
+            mChargeTip = new FlashNotSupportTip(this, FlashNotSupportTip.TIP_TYPE_CHARGE);
             mChargeTip.setOnDismissListener(new DialogInterface.OnDismissListener() {
             
                 @Override
@@ -3008,8 +3012,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         // Mode 3 only opens the gallery and leaves mCameraMode unchanged. Unknown modes change
         // nothing but still reset the shutter icon.
         switch (newMode) {
-        case 1:
-            mCameraMode = 1;
+        case CAMERA_MODE_PHOTO:
+            mCameraMode = CAMERA_MODE_PHOTO;
             resID = R.drawable.btn_ring_camera_normal;
             break;
         case 3:
@@ -3308,9 +3312,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
 		if (mPreview.getCamera() != null) {
 			mPreview.setMuteSound(value);
 		}
-		// Value 2 is AudioManager.RINGER_MODE_NORMAL. The notification stream is muted or unmuted
-		// only in normal ringer mode.
-		if (mAudioManager != null && getCurrentRingerMode() == 2) {
+		// The notification stream is muted or unmuted only in normal ringer mode.
+		if (mAudioManager != null && getCurrentRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 			mAudioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION,
 					value.booleanValue());
 		}
@@ -3721,7 +3724,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 hideMainControl(0);
             } else if (!isPicCorrectDone) {
                 ToastFactory.getToast(this,
-                        getResources().getString(R.string.correct_picture),17).show();
+                        getResources().getString(R.string.correct_picture),Gravity.CENTER).show();
             } else {
                 if (!CameraApplication.getInstance().isToTime) {
                     ToastFactory.hideToast();
@@ -3834,7 +3837,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             }
         } else {
             ToastFactory.getToast(this,
-                    getResources().getString(R.string.correct_picture),17).show();
+                    getResources().getString(R.string.correct_picture),Gravity.CENTER).show();
         }
     }
     public void clickSettingButton() {
@@ -4020,12 +4023,12 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         if (strFlashMode.equals("NightBacklightMode")) {
             String strFlashPowerNum = CameraPreference.getStringValue("CAMERA_PREFRENCES_ADV", 
                     CameraPreference.getNightBackLightPowerKey(),
-                    Integer.toString(25));
+                    Integer.toString(Constants.FLASH_POWER_INITIAL_VALUE));
             Flash_power_num = (short) Integer.parseInt(strFlashPowerNum, 10);
         } else if (strFlashMode.equals("LowNoiseMode")) {
             String strFlashPowerNum = CameraPreference.getStringValue("CAMERA_PREFRENCES_ADV",
                     CameraPreference.getLowLightPowerKey(),
-                    Integer.toString(25));
+                    Integer.toString(Constants.FLASH_POWER_INITIAL_VALUE));
             Flash_power_num = (short) Integer.parseInt(strFlashPowerNum, 10);
         }
         return Flash_power_num;
@@ -4465,7 +4468,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         mTimerTask = new MyTimerTask();
         // One-shot delay of 900000 ms, i.e. 15 minutes. Calling this again without cleanTimer
         // leaves the earlier task scheduled as well.
-        mTimer.schedule(mTimerTask, 900000L);
+        mTimer.schedule(mTimerTask, NO_USE_TIME);
     }
 
     private void cleanTimer() {
@@ -5165,7 +5168,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 closeCamDialog();
 
                 switch (id) {
-                    case 8:
+                    case DIALOG_OPFLASH_SETUP_TIMEOUT:
                         mCurrentDialog = new FlashExceptionDialog(CameraActivity.this,
                                 R.string.setup_fail);
                         mCurrentDialog.setCallBack(new FlashExceptionDialog.CallBack() {
@@ -5235,7 +5238,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
     // stored only while the mode is 0; the mode is always stored.
     public void saveSreenModeBrightness() {
         int sreenMode = Util.getScreenMode(this);
-        if (sreenMode == 0) {
+        if (sreenMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
             CameraPreference.setIntValue("CAMERA_PREFRENCES_MAIN",
                     CameraPreference.getScreenBrightnessPreferenceKey(),
                     Util.getScreenBrightness(this));
@@ -5246,7 +5249,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
 
     // Forces mode 0 and brightness 255, the top of Android's 0..255 brightness range.
     public void setSreenModeBrightness() {
-        Util.setScreenMode(this, 0);
+        Util.setScreenMode(this, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         Util.setScreenBrightness(this, 255);
     }
 
@@ -5254,9 +5257,10 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
     // default 255, is applied only for mode 0.
     public void restoreSreenModeBrightness() {
         int sreenMode = CameraPreference.getIntValue("CAMERA_PREFRENCES_MAIN",
-                CameraPreference.getScreenModePreferenceKey(), 1);
+                CameraPreference.getScreenModePreferenceKey(),
+                Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         Util.setScreenMode(this, sreenMode);
-        if (sreenMode == 0) {
+        if (sreenMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
             int sreenBrightness = CameraPreference.getIntValue("CAMERA_PREFRENCES_MAIN",
                     CameraPreference.getScreenBrightnessPreferenceKey(), 255);
             Util.setScreenBrightness(this, sreenBrightness);
@@ -5330,12 +5334,12 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
 
     // weak maps to 0, strong to 4, and normal or any other stored value to 2.
     private int getUfoPowerLevel() {
-        int powerLevel = 2;
+        int powerLevel = Constants.UFO_POWER_LEVEL_NORMAL;
         if (CameraPreference.getStringValue("CAMERA_PREFRENCES_MAIN",
                 CameraPreference.getFlashStrengthPreferenceKey(),
                 "preference_flash_normal").equals(
                 "preference_flash_weak")) {
-            powerLevel = 0;
+            powerLevel = Constants.UFO_POWER_LEVEL_WEAK;
         } else if (!CameraPreference.getStringValue("CAMERA_PREFRENCES_MAIN",
                 CameraPreference.getFlashStrengthPreferenceKey(),
                 "preference_flash_normal").equals(
@@ -5344,7 +5348,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                     CameraPreference.getFlashStrengthPreferenceKey(),
                     "preference_flash_normal").equals(
                     "preference_flash_strong")) {
-                powerLevel = 4;
+                powerLevel = Constants.UFO_POWER_LEVEL_STONG;
             }
         }
         return powerLevel;
@@ -5509,9 +5513,9 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             setupEvent("main ui", "button click", "shutter clicik");
             // Only mode 1 captures. Mode 2 is a known mode that does nothing here, and any other
             // value is only logged.
-            if (mCameraMode == 1) {
+            if (mCameraMode == CAMERA_MODE_PHOTO) {
                 clickedTakePhoto();
-            } else if (mCameraMode != 2) {
+            } else if (mCameraMode != CAMERA_MODE_VIDEO) {
                 Log.e("CameraActivity", "Unknown Camera Mode: " + mCameraMode + " ; No capture transformer");
             }
         }
@@ -5530,7 +5534,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             // dialog 8 replaces another setup prompt.
             if (mOPFlashSetupFailedTimes > 4) {
                 mOPFlashSetupFailedTimes = 0;
-                showCamDialog(8);
+                showCamDialog(DIALOG_OPFLASH_SETUP_TIMEOUT);
             } else {
                 enableOpFlashSetup(true);
             }
@@ -5725,7 +5729,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                                 mBDistanceTooClose = true;
                                 // This goes through the listener, so the suppression reaches
                                 // uiHandler as message 26 with reason 0.
-                                mFlashManagerListener.onNeednotFlash(0);
+                                mFlashManagerListener.onNeednotFlash(
+                                        FlashManager.FlashManagerListener.NOFLASH_TOO_CLOSE);
                             }
                         }
                     }
