@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.allavan.sciflycam.database.ConfigData;
 import com.allavan.sciflycam.database.DeviceData;
 import com.allavan.sciflycam.database.DeviceDataManager;
+import com.allavan.sciflycam.utils.Constants;
 import com.allavan.sciflycam.utils.PhoneModel;
 
 import java.util.HashMap;
@@ -1570,7 +1571,7 @@ public class FlashManager {
 		} else {
 			distance = 10;
 		}
-		if (distance == 1024) {
+		if (distance == Constants.FLASH_POWER_NUMBER_INFINITY) {
 			distance = 5;
 		}
 		

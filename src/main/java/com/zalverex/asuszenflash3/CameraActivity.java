@@ -836,8 +836,9 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 // that says it is too low. Battery power is marked off whenever either toast
                 // shows.
                 if (getPictureNum != null
-                        && getPictureNum.getBatteryPercent() < 3) {
-                    if (getPictureNum.getBatteryPercent() >= 2) {
+                        && getPictureNum.getBatteryPercent() < Constants.LowBatteryPower) {
+                    if (getPictureNum.getBatteryPercent()
+                            >= Constants.FLASH_NOT_WORK_LOW_BATTERY_POWER) {
                         Toast.makeText(
                                 CameraActivity.this,
                                 getResources().getString(
@@ -2026,7 +2027,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             if (mFlashManager != null && mFlashManager.isAvailable() && isSupportFlash()) {
                 // With a flash manager available and the battery below 2 percent, the UI handler
                 // is told through message 26 with arg1 4.
-                if ((getPictureNum != null) && (getPictureNum.getBatteryPercent() < 2)) {
+                if ((getPictureNum != null) && (getPictureNum
+                        .getBatteryPercent() < Constants.FLASH_NOT_WORK_LOW_BATTERY_POWER)) {
                     Message msg = uiHandler.obtainMessage();
                     msg.what = Constants.FLASH_NEED_NOT_WORK;
                     msg.arg1 = FlashManager.FlashManagerListener.NOFLASH_TOO_LOW_BATTERY;
@@ -2526,7 +2528,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             float realSHX;
             // Battery below 2 percent disables the flash for this shot and returns false without a
             // message. A null getPictureNum skips the battery check.
-            if (getPictureNum != null && getPictureNum.getBatteryPercent() < 2) {
+            if (getPictureNum != null
+                    && getPictureNum.getBatteryPercent() < Constants.FLASH_NOT_WORK_LOW_BATTERY_POWER) {
                 bFlashWork = false;
             } else if (mFlashManager != null) {
                 mASUSISO = mPreview.getASUSISO();
@@ -2555,7 +2558,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                     max = (short) (mFlashManager.XENON_UFO_POWER_LEVEL[getUfoPowerLevel()] / 10);
                     distance = mDistance;
 
-                    if (distance == 1024) {
+                    if (distance == Constants.FLASH_POWER_NUMBER_INFINITY) {
                         distance = 5;
                     }
                 }
@@ -2616,7 +2619,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                                                 mPreview.setFocusValue("focus_mode_infinity", false);
                                             }
                                             
-                                            setShutterSpeed(20);
+                                            setShutterSpeed(Constants.SHUTTER_SPEED);
                                             setISO(setISO, false);
                                             mWBState = 0;           
                                             mPreview.setASUSColorTemp();
@@ -2652,8 +2655,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
     // null.
     private void setShutterSpeed(int shx) {
         if (mPreview != null) {
-            // 20 means: use the flash shutter speed for the current picture size
-            if(shx==20){
+            // SHUTTER_SPEED means: use the flash shutter speed for the current picture size
+            if(shx==Constants.SHUTTER_SPEED){
                 final CameraController.Size currentSize = mPreview.getPictureSize();
                 if (mFlashManager != null && currentSize != null) {
                     shx = (int) mFlashManager.getShutterSpeed(currentSize.width + "x" + currentSize.height);

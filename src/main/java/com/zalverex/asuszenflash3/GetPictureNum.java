@@ -123,7 +123,7 @@ public class GetPictureNum {
 				// setBatteryPower(false) suppresses it.
 				if(mHandler != null)
 				if(null != mActivity.getFlashManager())
-				if(batteryPercent < 3 && mActivity.getFlashManager().isAvailable()&&GetPictureNum.this.mBFalshLowPower){
+				if(batteryPercent < Constants.LowBatteryPower && mActivity.getFlashManager().isAvailable()&&GetPictureNum.this.mBFalshLowPower){
 					mHandler.sendEmptyMessage(Constants.LOW_FLASH_POWER);
 			  }
 				
