@@ -1120,8 +1120,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         } catch (final PackageManager.NameNotFoundException e) {
             applicationInfo = null;
         }
-        final String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
-        return applicationName;
+        return (String) packageManager.getApplicationLabel(applicationInfo);
     }
 
     @Override
@@ -1701,7 +1700,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             // not from this activity's own intent.
             Bundle myExtras = TakePhotoActivity.getExtras();
             if (myExtras != null) {
-                mImageCaptureIntenUri = (Uri) myExtras
+                mImageCaptureIntenUri = myExtras
                         .getParcelable(MediaStore.EXTRA_OUTPUT);
             }
         }
@@ -2259,9 +2258,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
 
         // A non-numeric stored value makes parseInt throw NumberFormatException and aborts
         // onResume.
-        int IntAdjust = Integer.parseInt(curNum, 10);
-
-        adjust_num = intChangeByte(IntAdjust);
+        adjust_num = intChangeByte(Integer.parseInt(curNum, 10));
 
         // The stored default is 25, so the field initializer of 50 only holds until the first
         // resume.
@@ -3499,17 +3496,15 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
 	public void setExternalFlashCompensation(String value) {
 		// Throws NumberFormatException when value is null or not a base-10 integer, and adjust_num
 		// is then left unchanged.
-		int IntAdjust = Integer.parseInt(value,10);
-		adjust_num = intChangeByte(IntAdjust);
+		adjust_num = intChangeByte(Integer.parseInt(value,10));
 	}
 
 	// True when the file lies directly inside the given folder
 	private boolean isCustomPathFile(String file_name, String custom_name) {
 		boolean bIsSetPath = false;
 		if (file_name != null) {
-			String foldername = file_name;
 			// A name with no "/" makes lastIndexOf return -1, and substring then throws.
-			String path = foldername.substring(0, foldername.lastIndexOf("/"));
+			String path = file_name.substring(0, file_name.lastIndexOf("/"));
 
 			// For "/sdcard/DCIM/a.jpg" and folder "/sdcard/DCIM", the parent is 12 characters, the
 			// same as the folder, so it matches. "/sdcard/DCIM/sub/a.jpg" has a longer parent and
@@ -4184,8 +4179,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                     }else{
                         try{
                             String[] array = new String[supportResolution.size()];
-                            supportResol = supportResolution.toArray(array);
-                            return supportResol;
+                            return supportResolution.toArray(array);
                         }catch(Throwable e){
                             Log.e("CameraActivity","get support resolution Exception"+e);
                         }
@@ -4312,10 +4306,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             String string = str.toString().replaceAll(" ", "").toLowerCase();
             int idx = string.indexOf("x");
             if (idx >= 0) {
-                String width = string.substring(0, idx);
-                int resWidth = Integer.parseInt(width);
-                String height = string.substring(idx + 1, string.length());
-                int resHeight = Integer.parseInt(height);
+                int resWidth = Integer.parseInt(string.substring(0, idx));
+                int resHeight = Integer.parseInt(string.substring(idx + 1, string.length()));
                 if (i == (resolution.length - 1)) {
                     w = resWidth;
                     h = resHeight;
@@ -4350,7 +4342,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             mImageCaptureIntenUri = null;
             Bundle myExtras = TakePhotoActivity.getExtras();
             if (myExtras != null) {
-                mImageCaptureIntenUri = (Uri) myExtras.getParcelable(MediaStore.EXTRA_OUTPUT);
+                mImageCaptureIntenUri = myExtras.getParcelable(MediaStore.EXTRA_OUTPUT);
             }
         }
         mKeyguardManager = (KeyguardManager) getApplicationContext().getSystemService(
@@ -4406,8 +4398,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inMutable = true;
                     options.inPurgeable = true;
-                    String old_file_path = mFile.getAbsolutePath();
-                    bitmap = BitmapFactory.decodeFile(old_file_path, options);
+                    bitmap = BitmapFactory.decodeFile(mFile.getAbsolutePath(), options);
                 }
                 Log.i("CameraActivity", "bitmap : " + (bitmap == null ? "null" : bitmap.isRecycled()));
                 if (bitmap == null || bitmap.isRecycled()) {
