@@ -1284,7 +1284,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         }
     }
 
-    private void setThumbnailFlingerRotation(int mOrientation) {
+    private void setThumbnailFlingerRotation(int rotation) {
 
         // Without a usable original bitmap, the flinger keeps whatever bitmap it had before.
         if (mThumbnailFlinger == null || CameraApplication.getInstance().getOriginalBitmap() == null
@@ -1294,7 +1294,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
 
         Matrix m = new Matrix();
         // A 90 or 270 degree rotation gives a bitmap with width and height swapped.
-        m.setRotate(mOrientation, CameraApplication.getInstance().getOriginalBitmap().getWidth(),
+        m.setRotate(rotation, CameraApplication.getInstance().getOriginalBitmap().getWidth(),
                 CameraApplication.getInstance().getOriginalBitmap().getHeight());
         Bitmap dstBP = Bitmap.createBitmap(CameraApplication.getInstance().getOriginalBitmap(), 0, 0,
                 CameraApplication.getInstance().getOriginalBitmap().getWidth(),
@@ -1484,7 +1484,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 // A setup thread starts only while isThreadRun is unset; the runnable sets the
                 // flag itself once it begins.
                 if (!isThreadRun) {
-                    Thread t = new Thread(sendable);
+                    Thread t = new Thread(setupFlashRunnable);
                     t.start();
                 }
                 break;
@@ -1495,7 +1495,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         }
     };
 
-    Runnable sendable = new Runnable() {
+    Runnable setupFlashRunnable = new Runnable() {
         @Override
         public void run() {
 
@@ -2650,16 +2650,16 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
     // Any value other than 20 is sent unchanged. 20 is replaced by the flash manager's speed for a
     // "widthxheight" key such as "4000x3000". It stays 20 when the manager or picture size is
     // null.
-    private void setShutterSpeed(int shx) {
+    private void setShutterSpeed(int speed) {
         if (mPreview != null) {
             // SHUTTER_SPEED means: use the flash shutter speed for the current picture size
-            if(shx==Constants.SHUTTER_SPEED){
+            if(speed==Constants.SHUTTER_SPEED){
                 final CameraController.Size currentSize = mPreview.getPictureSize();
                 if (mFlashManager != null && currentSize != null) {
-                    shx = (int) mFlashManager.getShutterSpeed(currentSize.width + "x" + currentSize.height);
+                    speed = (int) mFlashManager.getShutterSpeed(currentSize.width + "x" + currentSize.height);
                 }
             }
-            mPreview.setShutterSpeedForASUS(shx);
+            mPreview.setShutterSpeedForASUS(speed);
         }
     }
     
@@ -2800,7 +2800,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
     }
 
     public void setFilesDirPathRotation(int rotation) {
-        FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) mHolder.getFilesDirPathView().getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mHolder.getFilesDirPathView().getLayoutParams();
         int getCamreButtonheight = mHolder.getCamreButton().getHeight();
         int rotationnum = Math.abs(rotation);
         // The sign of the rotation is ignored and it is bucketed by 90. For example, -270 becomes
@@ -2810,21 +2810,21 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             case 0://0°
             case 2://180°
             case 4://360°
-                linearParams.height = FrameLayout.LayoutParams.WRAP_CONTENT;
+                layoutParams.height = FrameLayout.LayoutParams.WRAP_CONTENT;
                 mHolder.getFilesDirPathView().animate().translationY(0).setDuration(200).setInterpolator(new DecelerateInterpolator()).start();
                 break;
             case 1://90°
             case 3://270°
                 // Sideways the path view is 90 percent of mWindowWidth tall, e.g. 1080 gives 972.
                 // It is lifted above the camera button by its height plus three dp.
-                linearParams.height = mWindowWidth*9 / 10;
+                layoutParams.height = mWindowWidth*9 / 10;
                 mHolder.getFilesDirPathView().animate().translationY(-Util.getDpSize(this) * 3 - getCamreButtonheight).setDuration(200)
                     .setInterpolator(new DecelerateInterpolator()).start();
             break;
         default:
             break;
         }
-        mHolder.getFilesDirPathView().setLayoutParams(linearParams);
+        mHolder.getFilesDirPathView().setLayoutParams(layoutParams);
     }
 
     public void clickedGallery() {
@@ -3777,8 +3777,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         df.setRoundingMode(RoundingMode.FLOOR);
         // The progress is read in twentieths and floored to one decimal: 25 gives 1.25, formatted
         // as "1.2", with " M" appended.
-        String iDStancetwo = df.format(nProgress / 20.0f);
-        new StringBuilder(String.valueOf(iDStancetwo)).append(" M").toString();
+        String distanceText = df.format(nProgress / 20.0f);
+        new StringBuilder(String.valueOf(distanceText)).append(" M").toString();
     }
 
     public void LongclickFlashButton() {
@@ -3853,15 +3853,15 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         return targets[0];
     }
 
-    // Keeps only the low 16 bits of a, read as a signed short: 100 stays 100, 70000 (0x11170)
+    // Keeps only the low 16 bits of value, read as a signed short: 100 stays 100, 70000 (0x11170)
     // becomes 4464, and 40000 becomes -25536.
-    private short getShort(int a) {
-        byte[] b = new byte[4];
-        b[0] = (byte) (a & 0xFF);
-        b[1] = (byte) ((a & 0xFF00) >> 8);
-        b[2] = (byte) ((a & 0xFF0000) >> 16);
-        b[3] = (byte) ((a & 0xFF000000) >> 24);
-        return (short)((b[0] & 0x00FF) | ((b[1] << 8) & 0xFF00));
+    private short getShort(int value) {
+        byte[] bytes = new byte[4];
+        bytes[0] = (byte) (value & 0xFF);
+        bytes[1] = (byte) ((value & 0xFF00) >> 8);
+        bytes[2] = (byte) ((value & 0xFF0000) >> 16);
+        bytes[3] = (byte) ((value & 0xFF000000) >> 24);
+        return (short)((bytes[0] & 0x00FF) | ((bytes[1] << 8) & 0xFF00));
     }
 
     private boolean isFrontCamera() {
@@ -3983,7 +3983,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         }
     }
 
-    public void showPictureNum(int a) { }
+    public void showPictureNum(int number) { }
 
     void setupEvent(String category,
             String action, String label) { }
@@ -4162,12 +4162,12 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                                 int width = Integer.parseInt(tmp.substring(0, index));
                                 int height = Integer.parseInt(tmp.substring(index + 1, tmp.length()));
                                 if (checkResol(width, height)) {
-                                    int mflag = filtrateResol(supportResolution, width, height);
-                                    if (mflag == 0) {
+                                    int sameRatioPosition = filtrateResol(supportResolution, width, height);
+                                    if (sameRatioPosition == 0) {
                                         supportResolution.add(str);
-                                    } else if (mflag > 0) {
+                                    } else if (sameRatioPosition > 0) {
                                         // replace the smaller entry of the same ratio by this one
-                                        supportResolution.remove(supportResolution.toArray(new String[0])[mflag - 1]);
+                                        supportResolution.remove(supportResolution.toArray(new String[0])[sameRatioPosition - 1]);
                                         supportResolution.add(str);
                                     }
                                 }
@@ -4252,7 +4252,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
     // "4:3" gives 12000 on both sides. If the ratio has no ":" or a part is not a number, the
     // exception is caught and a part stays 0; with both parts 0, every size matches.
     private boolean isAccord(int width, int height) {
-        boolean bool = false;
+        boolean accord = false;
         String ratio = getCurrentRatio();
         int index = 0;
         int ratioWidth = 0;
@@ -4267,10 +4267,10 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                 Log.d("CameraActivity", e.toString());
             }
             if (width * ratioheight == height * ratioWidth) {
-                bool = true;
+                accord = true;
             }
         }
-        return bool;
+        return accord;
 
     }
 
@@ -4937,8 +4937,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         }
     }
 
-    public void setExpandableListGroup(int flag) {
-        mHolder.getSettingViewView().getExpandableListView().setSelectedGroup(flag);
+    public void setExpandableListGroup(int groupPosition) {
+        mHolder.getSettingViewView().getExpandableListView().setSelectedGroup(groupPosition);
     }
 
     public void clickCamreButton() {
