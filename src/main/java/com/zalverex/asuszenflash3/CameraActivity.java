@@ -4055,7 +4055,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                     for (int i = supportResol.length - 1; i >= 0; i--) {
                         String str = supportResol[i];
                         if (str != null && str.length() > 0) {
-                            String tmp = str.toString().replaceAll(" ","").toLowerCase();
+                            String tmp = str.replaceAll(" ","").toLowerCase();
                             int index = tmp.indexOf("x");
                             if (index >= 0) {
                                 int width = Integer.parseInt(tmp.substring(0,index));
@@ -4156,7 +4156,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
                             // Spaces are stripped and case lowered before splitting, so "1920 X
                             // 1080" parses as 1920 by 1080, but the original string is what gets
                             // stored. A non-numeric part throws NumberFormatException.
-                            String tmp = str.toString().replaceAll(" ","").toLowerCase();
+                            String tmp = str.replaceAll(" ","").toLowerCase();
                             int index = tmp.indexOf("x");
                             if (index >= 0) {
                                 int width = Integer.parseInt(tmp.substring(0, index));
@@ -4205,7 +4205,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             int i = 0;
             for (final String s : supportResolution.toArray(array)) {
                 if (s != null && s.length() > 0) {
-                    String tmp = s.toString().replaceAll(" ","").toLowerCase();
+                    String tmp = s.replaceAll(" ","").toLowerCase();
                     int index = tmp.indexOf("x");
                     if (index >= 0) {
                         int w = Integer.parseInt(tmp.substring(0, index));
@@ -4303,7 +4303,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
             }
             // Spaces are stripped and case is lowered, so "1920 X 1080" parses as width 1920 and
             // height 1080. A non-numeric part makes parseInt throw NumberFormatException.
-            String string = str.toString().replaceAll(" ", "").toLowerCase();
+            String string = str.replaceAll(" ", "").toLowerCase();
             int idx = string.indexOf("x");
             if (idx >= 0) {
                 int resWidth = Integer.parseInt(string.substring(0, idx));

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 public class PhoneModel {
     private static final String ASUS_MANUFACTURER = "asus";
     public static final String PhoneModel = Build.MODEL;
-    public static final String PhoneManuF = android.os.Build.MANUFACTURER.toLowerCase().toString();
+    public static final String PhoneManuF = android.os.Build.MANUFACTURER.toLowerCase();
     public static final String PhoneIncremental = Build.VERSION.INCREMENTAL;
     public static long PhoneImageVersion = -1;
 
