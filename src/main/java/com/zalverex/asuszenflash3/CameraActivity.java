@@ -3778,7 +3778,7 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
         // The progress is read in twentieths and floored to one decimal: 25 gives 1.25, formatted
         // as "1.2", with " M" appended.
         String distanceText = df.format(nProgress / 20.0f);
-        new StringBuilder(String.valueOf(distanceText)).append(" M").toString();
+        new StringBuilder(distanceText).append(" M").toString();
     }
 
     public void LongclickFlashButton() {

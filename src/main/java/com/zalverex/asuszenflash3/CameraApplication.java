@@ -154,13 +154,13 @@ public class CameraApplication extends Application {
 
         /** get file path. */
         File sd = Environment.getExternalStorageDirectory();
-        mLocalPath = new StringBuilder(String.valueOf(sd.getPath()))
+        mLocalPath = new StringBuilder(sd.getPath())
                 .append("/data/com.allavan.flashcamera").toString();
 
         // The parent "/data" folder is created first because mkdir creates only one level.
         // Creating mLocalPath alone would fail if the parent did not exist. Both mkdir results are
         // ignored.
-        File f = new File(new StringBuilder(String.valueOf(sd.getPath()))
+        File f = new File(new StringBuilder(sd.getPath())
                 .append("/data").toString());
         if (!f.exists()) {
             f.mkdir();

@@ -117,7 +117,7 @@ public class CameraScreen {
 	public static void idle(CameraActivity activity, long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 20) {
 			Camera camera = activity.getCamera();
-			ShadowCamera shadow = camera != null ? (ShadowCamera) Shadow.extract(camera) : null;
+			ShadowCamera shadow = camera != null ? Shadow.extract(camera) : null;
 			if (shadow != null && shadow.hasRequestedAutoFocus()) {
 				shadow.invokeAutoFocusCallback(true, camera);
 			}
