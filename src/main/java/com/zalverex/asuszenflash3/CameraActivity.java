@@ -3961,8 +3961,8 @@ public class CameraActivity extends Activity implements ImageEditFragment.BtnCli
     // true shows the charge indicator with an empty battery and restarts message 46; removing it
     // first keeps only one pending. false hides the indicator, re-enables the shutter and ends any
     // special burst.
-    private void changeUFOFlashMode(boolean flag) {
-        if (flag) {
+    private void changeUFOFlashMode(boolean available) {
+        if (available) {
             this.ShutterButtonImageResourceID = R.drawable.btn_ring_camera_flashmode_normal;
             mHolder.getShutterButton().setImageResource(
                     ShutterButtonImageResourceID);

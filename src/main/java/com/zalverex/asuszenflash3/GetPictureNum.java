@@ -136,8 +136,8 @@ public class GetPictureNum {
 		
 	}
 	
-	public void setBatteryPower(boolean b){
-		mBFalshLowPower = b;
+	public void setBatteryPower(boolean lowPower){
+		mBFalshLowPower = lowPower;
 		
 	}
 	
