@@ -80,6 +80,6 @@ public class ExpertDialog extends Dialog {
     }
 
     public interface CallBack {
-        public void onResult(boolean bool);
+        public void onResult(boolean result);
     }
 }
